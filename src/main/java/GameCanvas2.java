@@ -1,0 +1,936 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas2 extends FullCanvas implements Runnable {
+    public int step;
+    public String errorText = "";
+    public static DirectGraphics directGraphics;
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+    public static Random random = new Random();
+    public Image logo,
+            icons[];
+    public XConnection connection;
+    public GameCanvas view;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
+    private int subScreen;
+    public static boolean keyHeld;
+    public static int lastKey;
+    public byte menuIndex = 5,
+            level = 30,
+            cooldown = 0;
+    public boolean quit = false,
+            musicOn = false,
+            musicPlaying = false;
+    public int screenState,
+            frame = 0,
+            returnFlag = 0;
+    public SoundPlayer audio;
+    private byte stepIndex;
+    public boolean extraScreen = false;
+    public byte[] settings = new byte[]{-1, 0, 0, 0};
+    public int sleepMs;
+    public static Graphics currentGraphics;
+    public String message = "";
+    private byte scrollOffset = 0,
+            scrollMax = 0;
+    public byte savedState = 0;
+    public String[] savedItems;
+    public int introStep = -1;
+    private byte helpIndex;
+    public StringBuffer[] lines;
+    private byte helpPage = 0;
+    public Image[] flashImages = null;
+    public short[][] layoutM;
+    public short[][][] layoutU;
+    public byte[][][] layoutA;
+
+    /**
+     * The view must exist before loadData, which reads its layout tables through it.
+     */
+    public GameCanvas2(XConnection parent) {
+        connection = parent;
+        view = null;
+        view = new GameCanvas(this);
+        loadData();
+        System.gc();
+        view.startSound(0, 170);
+    }
+
+    /**
+     * A stored settings record of another length is replaced by the defaults, so settings always
+     * has 4 entries.
+     */
+    private final void initialize() {
+        audio = new SoundPlayer(this);
+        audio.volume = level;
+        byte[] stored;
+        if ((stored = view.accessStore(10, (byte[]) null, 1)).length == settings.length) {
+            settings = stored;
+        } else {
+            view.accessStore(10, settings, 2);
+        }
+        // The back buffer is larger than the 240x320 drawn area.
+        backBuffer = Image.createImage(264, 360);
+        backGraphics = backBuffer.getGraphics();
+    }
+
+    public final void startThread() {
+        new Thread(this).start();
+    }
+
+    public final void pause() {
+        if (view != null && view.saveStore != null) {
+            view.accessStore(0, (byte[]) null, 4);
+        }
+        if (audio != null) {
+            updateAudio();
+        }
+    }
+
+    /**
+     * Main loop: update, paint, then key handling, aiming at about 60 ms per frame. A 40 ms frame
+     * sleeps 20 ms more.
+     */
+    public final void run() {
+        long frameStart = 0L,
+                elapsed = 0L;
+        try {
+            while (!quit) {
+                frameStart = System.currentTimeMillis();
+                if (audio != null && musicOn) {
+                    audio.update(musicPlaying);
+                }
+                switch (screenState) {
+                    case 10:
+                        view.tick();
+                        view.advance();
+                        break;
+                    case 30:
+                        view.updateGame();
+                        break;
+                    case 66:
+                        view.accountScreen.update();
+                        break;
+                }
+                refresh();
+                if (keyHeld) {
+                    handleKey();
+                }
+                if (cooldown > 0) {
+                    cooldown--;
+                }
+                // A one-shot delay set by a screen, such as an animation frame, replaces the
+                // normal frame pacing for one frame only.
+                if (sleepMs > 0) {
+                    Thread.sleep(sleepMs);
+                    sleepMs = 0;
+                } else {
+                    elapsed = System.currentTimeMillis() - frameStart;
+                    if (elapsed < 60L) {
+                        Thread.sleep(60L - elapsed);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            screenState = 9999;
+            errorText = "r" + e.toString();
+            e.printStackTrace();
+            refresh();
+        }
+        connection.destroyApp(true);
+    }
+
+    /**
+     * The layout table for slicing is dropped once the images exist. Only the frame placement and
+     * timing tables stay loaded.
+     */
+    public final void loadData() {
+        this.view.resourceBank = 0;
+        this.layoutM = this.view.readLayoutM(this.view.resourceId("menu_m"));
+        this.flashImages = this.sliceImages("/flashImage.png", this.layoutM, 0, this.layoutM.length);
+        this.layoutM = null;
+        this.view.resourceBank = 0;
+        this.layoutU = this.view.readLayoutU(this.view.resourceId("menu_u"));
+        this.view.resourceBank = 0;
+        this.layoutA = this.view.readLayoutA(this.view.resourceId("menu_a"));
+    }
+
+    /**
+     * Fills only indexes from "from" up to "count", and the array has "count" slots, so "from"
+     * must be 0 for a full set. Stored rectangle values are offset by 100, which is added back
+     * here.
+     */
+    private Image[] sliceImages(String path, short[][] rects, int from, int count) {
+        Image[] images = new Image[count];
+        Image sheet = loadImage(path);
+        for (int i = from; i < count; ++i) {
+            images[i] = GameCanvas.cropImage(sheet, rects[i][0] + 100, rects[i][1] + 100, rects[i][2] + 100, rects[i][3] + 100, 0);
+        }
+        return images;
+    }
+
+    public final void enterMenu() {
+        if (icons == null) {
+            icons = loadImageSeries(9, "text");
+        }
+        menuIndex = 5;
+        selectTrack(menuIndex, true);
+        screenState = 40;
+        subScreen = 0;
+        stepIndex = 0;
+    }
+
+    public final void refresh() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public static void fillScreen(int color) {
+        currentGraphics.setColor(color);
+        currentGraphics.fillRect(0, 0, 240, 320);
+    }
+
+    public final void paint(Graphics g) {
+        Lang.setG(g);
+        currentGraphics = g;
+        g.setFont(font);
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        GameCanvas.drawGraphics = g;
+        view.directGraphics = directGraphics;
+        g.setClip(0, 0, 240, 320);
+        try {
+            switch (screenState) {
+                case 0:
+                    drawIntro();
+                    break;
+                case 9999:
+                    g.setColor(16711680);
+                    Lang.ds(currentGraphics, screenState + " " + step + ":" + errorText, 0, 20, Graphics.TOP | Graphics.LEFT);
+                    Lang.ds(currentGraphics, errorText, -128, 40, Graphics.TOP | Graphics.LEFT);
+                    Lang.ds(currentGraphics, errorText, -256, 60, Graphics.TOP | Graphics.LEFT);
+                    Lang.ds(currentGraphics, "   " + GameCanvas.currentScreen, 0, 80, Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 11:
+                    g.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 12:
+                    fillScreen(0);
+                    // the prompt of screen 20 is drawn over the cleared screen
+                case 20:
+                    if (view.pendingIndex >= 0) {
+                        g.translate(0, -25);
+                        view.drawMessage(message, 20, 282);
+                        g.translate(0, 25);
+                        view.drawSoftKeys(true, true);
+                    }
+                    break;
+                case 13:
+                    // Each paint draws one animation frame and advances it. The frame's delay
+                    // field times 100 gives the next sleep: 3 gives 300 ms.
+                    for (int i = 0; i < this.layoutU[frame].length; ++i) {
+                        g.drawImage(this.flashImages[this.layoutU[this.frame][i][0]], this.layoutU[this.frame][i][1] + 100, this.layoutU[this.frame][i][2] + 100, Graphics.TOP | Graphics.LEFT);
+                    }
+                    sleepMs = this.layoutA[0][this.frame][1] * 100;
+                    this.frame++;
+                    // The animation stops one entry before the end of the timing table and hands
+                    // over to screen 10.
+                    if (this.frame >= this.layoutA[0].length - 1) {
+                        this.logo = null;
+                        this.screenState = 10;
+                    }
+                    this.view.startIntro(Lang.s(266), 320);
+                    break;
+                case 21://help
+                    fillScreen(11105297);
+                    view.paintPanel(7, g);
+                    if (null == lines) loadHelp();
+                    g.setColor(0xFFFFFF);
+                    for (byte row = 0; lines != null && row < lines.length; ++row) {
+                        Lang.ds(g, lines[row].toString(), 120, 124 + row * 22, Graphics.TOP | Graphics.HCENTER);
+                    }
+                    Lang.ds(g, view.labels[16], 120, 310, Graphics.BOTTOM | Graphics.HCENTER);
+                    break;
+                case 30:
+                    view.paintGame(g);
+                    break;
+                case 40:
+                    switch (subScreen) {
+                        case 0:
+                            // The menu keeps advancing frame from 29 to 80, but drawing clamps to
+                            // frame 43. Once past the opening frames, the last frame stays shown:
+                            // frame 50 draws 43.
+                            byte frameIndex = (byte) (frame > 43 ? 43 : frame);
+                            for (int i = 0; i < layoutU[frameIndex].length; ++i) {
+                                g.drawImage(flashImages[layoutU[frameIndex][i][0]], layoutU[frameIndex][i][1] + 100, layoutU[frameIndex][i][2] + 100, Graphics.TOP | Graphics.LEFT);
+                            }
+                            if (++frame > 80) {
+                                frame = 29;
+                            }
+                            if (view.menuChoice == 2) {
+                                g.drawImage(icons[view.menuChoice], 97, 316, Graphics.BOTTOM | Graphics.LEFT);
+                                GameCanvas.drawVolume(130, 302, this.level, 16763648);
+                            } else {
+                                g.drawImage(icons[view.menuChoice], 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
+                            }
+                            view.drawButton(72, 308, 96, true, true);
+                            view.drawSoftKeys(true, false);
+                            break;
+                        default:
+                            break;
+                        case 4: //options
+                            // The options page is painted only once. stepIndex is cleared again on
+                            // scrolling or showNotify to force a redraw.
+                            if (stepIndex == 0) {
+                                stepIndex = 1;
+                                GameCanvas.fillGradient(0, 0, 240, 320, 11105297, 16774656);
+                                g.setColor(16777215);
+                                view.drawSoftKeys(false, true);
+                                drawOptions();
+                            }
+                            break;
+                        case 3:
+                            GameCanvas.fillGradient(0, 0, 240, 320, 11105297, 16774656);
+                            byte titleWidth = (byte) (19 * view.listItems[0].length());
+                            view.drawTitleBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
+                            GameCanvas.drawText(view.listItems[helpIndex], 120, 16, 0, 16777215, 17);
+                            if (helpIndex == 0) {
+                                for (byte item = 1; item < view.listItems.length; ++item) {
+                                    // frame holds the highlighted list row. Row 0 of listItems is
+                                    // the title, so item n is selected when frame is n-1.
+                                    if (item == frame + 1) {
+                                        GameCanvas.drawText(view.listItems[item], 120, 62 + (item - 1) * 26, 29879, 16777215, 17);
+                                    } else {
+                                        g.setColor(16773571);
+                                        Lang.ds(g, view.listItems[item], 120, 60 + (item - 1) * 26, Graphics.TOP | Graphics.HCENTER);
+                                    }
+                                }
+                                view.drawSoftKeys(true, true);
+                            } else {
+                                byte firstLine;
+                                byte lineIndex;
+                                g.setColor(268435455);
+                                // One page of listPageSize lines starts at frame * listPageSize.
+                                // With size 11, page 2 (frame 1) shows lines 11..21.
+                                for (lineIndex = firstLine = (byte) ((view.listPageSize) * frame); lineIndex < firstLine + view.listPageSize && lineIndex < lines.length; ++lineIndex) {
+                                    Lang.ds(g, lines[lineIndex].toString(), 12, 48 + (lineIndex - firstLine) * 22, 0);
+                                }
+                                if (lines.length >= view.listPageSize) {
+                                    // Page count rounds up: 23 lines at 11 per page gives 3 pages.
+                                    int pageCount = lines.length % view.listPageSize == 0 ? lines.length / view.listPageSize : lines.length / view.listPageSize + 1;
+                                    Lang.ds(g, frame + 1 + "/" + pageCount, 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
+                                    view.drawButton(97, 308, 46, true, true);
+                                }
+                                view.drawSoftKeys(false, true);
+                            }
+                    }
+                    break;
+                case 60:
+                    break;
+                case 66:
+                    view.accountScreen.paint(g);
+                    break;
+                case 101:
+                    g.translate(0, -25);
+                    view.drawMessage(message, 12, 275);
+                    g.translate(0, 25);
+                    view.drawSoftKeys(true, true);
+            }
+        } catch (Exception e) {
+            Exception caught = e;
+            e.printStackTrace();
+        }
+    }
+
+    private static void drawOptions() {
+        String[] options = new String[]{
+            Lang.s(267),
+            Lang.s(268),
+            Lang.s(269),
+            " ",
+            Lang.s(270),
+            Lang.s(271)
+        };
+        for (int i = 0; i < options.length; ++i) {
+            Lang.ds(currentGraphics, options[i], 120, 50 + i * 26, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * Only the running game (30) is paused, and not while screen 101 or 99 is up. The held key is
+     * dropped so it does not repeat after return.
+     */
+    public final void hideNotify() {
+        keyHeld = false;
+        if (screenState == 30 && GameCanvas.currentScreen != 101 && GameCanvas.currentScreen != 99) {
+            screenState = 100;
+        }
+        if (musicOn) {
+            updateAudio();
+        }
+    }
+
+    /**
+     * Returning from a paused game shows the pause list (screen 98). The previous list and screen
+     * are saved only if not already paused, so a second hide/show cannot overwrite the saved list
+     * with the pause text.
+     */
+    public final void showNotify() {
+        if (screenState == 100) {
+            screenState = 30;
+            String[] pauseText = new String[]{Lang.s(272)};
+            if (GameCanvas.currentScreen != 98) {
+                savedItems = view.listItems;
+                view.listItems = pauseText;
+                savedState = GameCanvas.currentScreen;
+            }
+            GameCanvas.currentScreen = 98;
+        } else {
+            stepIndex = 0;
+            if (musicOn && GameCanvas.currentScreen != 97) {
+                selectTrack(audio.currentTrack, false);
+            }
+        }
+    }
+
+    /**
+     * Number keys 2/4/6/8 are folded into the codes used for up/left/right/down. FIRE becomes the
+     * '5' code, so handlers test one set of codes. The key is acted on by the game thread, not
+     * here.
+     */
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
+            case 50: //'2'
+                keyCode = -1;
+                break;
+            case 52: //'4'
+                keyCode = -3;
+                break;
+            case 54: //'6'
+                keyCode = -4;
+                break;
+            case 56: //'8'
+                keyCode = -2;
+                break;
+            case -5: //FIRE
+                keyCode = 53;
+                break;
+        }
+        keyHeld = true;
+        lastKey = keyCode;
+    }
+
+    /**
+     * Volume steps through 0, 30, 60, 90 and wraps: 90 + 30 gives 0 and 0 - 30 gives 90. Level 0
+     * turns music off.
+     */
+    public final void adjustLevel(int mode) {
+        if (mode == 0) {
+            level += 30;
+            if (level > 90) {
+                level = 0;
+            }
+        } else if (mode == 1) {
+            if (lastKey == -4/*KEY_NUM6*/) {
+                level += 30;
+                if (level > 90) {
+                    level = 0;
+                }
+            } else if (lastKey == -3/*KEY_NUM4*/) {
+                level -= 30;
+                if (level < 0) {
+                    level = 90;
+                }
+            }
+        }
+        if (level == 0) {
+            musicOn = false;
+            updateAudio();
+            audio.volume = level;
+        } else {
+            musicOn = true;
+            audio.volume = level;
+        }
+        keyHeld = false;
+    }
+
+    /**
+     * With music on but level 0, it is raised to 30 so music is audible. With music off the level
+     * is forced to 0.
+     */
+    private void startLevel() {
+        frame = 0;
+        if (musicOn) {
+            if (level == 0) {
+                level = 30;
+            }
+            audio.volume = level;
+        } else {
+            audio.volume = level = 0;
+        }
+        //index of menu
+        menuIndex = 5;
+        selectTrack(menuIndex, true);
+        screenState = 13;
+    }
+
+    private final void handleKey() {
+        step = 3;
+        switch (screenState) {
+            case 11:
+                if (lastKey != -6/*KEY_SOFT1*/ && lastKey != -5/*KEY_FIRE*/ && lastKey != 53/*5*/) {
+                    return;
+                }
+                view.tick();
+                view.advance();
+                return;
+            case 12:
+                if (lastKey == -6/*KEY_SOFT1*/) {
+                    musicOn = true;
+                    startLevel();
+                } else if (lastKey == -7/*KEY_SOFT2*/) {
+                    musicOn = false;
+                    startLevel();
+                }
+                view.tick();
+                return;
+            case 13:
+                if (lastKey == '0') {
+                    screenState = 10;
+                }
+                break;
+            case 20:
+                view.tick();
+                if (lastKey == -6/*KEY_SOFT1*/ || lastKey == -5/*KEY_FIRE*/ || lastKey == 53/*5*/) {
+                    view.prepareMenu();
+                    // The UI sheet is decoded on first use only and reused afterwards.
+                    if (view.uiImage == null) {
+                        view.uiImage = view.loadImageBytes("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                    }
+                    this.screenState = 21;
+                    loadHelp();
+                    refresh();
+                    view.setDialog(false);
+                    view.pendingIndex = -1;
+                } else if (lastKey == -7/*KEY_SOFT2*/) {
+                    view.advance();
+                    break;
+                }
+                break;
+            case 30:
+                view.handleGameKey(lastKey);
+                break;
+            case 40:
+                switch (subScreen) {
+                    case 0:
+                        view.tick();
+                        if (lastKey == -6/*KEY_SOFT1*/ || lastKey == 53/*5*/ || lastKey == -5/*KEY_FIRE*/) {
+                            switch (view.menuChoice) {
+                                case 0:
+                                    view.prepareMenu();
+                                    if (view.uiImage == null) {
+                                        view.uiImage = view.loadImageBytes("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                                    }
+                                    loadHelp();
+                                    this.screenState = 21;
+                                    refresh();
+                                    view.pendingAction = null;
+                                    view.openMenu(false);
+                                    view.pendingIndex = -1;
+                                    break;
+                                case 1:
+                                    this.screenState = 20;
+                                    message =
+                                            view.labels[86]
+                                            + view.labels[108]
+                                            + view.labels[90]
+                                            + view.labels[109]
+                                            + view.labels[88];
+                                    String[] choices = new String[]{view.labels[113], view.labels[112]};
+                                    view.listItems = choices;
+                                    view.pendingIndex = 0;
+                                    refresh();
+                                    break;
+                                case 2:
+                                    adjustLevel(0);
+                                    selectTrack(menuIndex, true);
+                                    break;
+                                case 3://option
+                                    openOptions(0);
+                                    subScreen = view.menuChoice;
+                                    break;
+                                case 4:
+                                    subScreen = view.menuChoice;
+                                    break;
+                                case 5:
+                                    showMessage();
+                                    break;
+                                case 6:
+                                    view.prepareMenu();
+                                    if (view.uiImage == null) {
+                                        view.uiImage = view.loadImageBytes("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                                    }
+                                    view.loadPanel(0);
+                                    view.loadPanel(1);
+                                    this.screenState = 66;
+                                    extraScreen = true;
+                                    // The account screen is created once and kept for later
+                                    // visits.
+                                    if (view.accountScreen == null) {
+                                        view.accountScreen = new AccountScreen(view);
+                                    }
+                                    break;
+                                // Opens the link through the midlet and ends the loop, which then
+                                // destroys the app.
+                                case 7:
+                                    connection.wap((byte) 0);
+                                    quit = true;
+                                    break;
+                            }
+                        } else {
+                            view.menuKey = lastKey;
+                            view.scrollMenu(view.listItems.length, 16, 1, 0);
+                        }
+                        break;
+                    case 3:
+                        // Opening a topic saves its row + 1 in helpIndex and loads the text
+                        // resource "h" plus the row. Back restores the row from helpIndex.
+                        if ((lastKey == -6/*KEY_SOFT1*/ || lastKey == 53/*5*/) && helpIndex == 0) {
+                            helpIndex = (byte) (frame + 1);
+                            StringBuffer text = new StringBuffer();
+                            view.resourceBank = 0;
+                            String[] parts = view.readStrings(view.resourceId("h" + frame));
+                            for (stepIndex = 0; stepIndex < parts.length; ++stepIndex) {
+                                text.append(parts[stepIndex]);
+                            }
+                            lines = Lang.wrap(text.toString(), 221);
+                            frame = 0;
+                        } else if (lastKey == -7/*KEY_SOFT2*/) {
+                            lines = null;
+                            if (helpIndex == 0) {
+                                view.listItems = null;
+                                // Leaving the topic list returns to the caller: flag 0 advances
+                                // the view, any other value resumes the game in mode 1.
+                                if (returnFlag == 0) {
+                                    view.advance();
+                                } else {
+                                    screenState = 30;
+                                    view.resetPlayer();
+                                    view.menuChoice = 1;
+                                    view.selectedMode = 1;
+                                    view.setMode(1);
+                                }
+                            } else {
+                                frame = helpIndex - 1;
+                                helpIndex = 0;
+                            }
+                        } else if (helpIndex != 0 && (lastKey == -3/*KEY_NUM4*/ || lastKey == -4/*KEY_NUM6*/) || lastKey == -1/*KEY_NUM2*/ || lastKey == -2/*KEY_NUM8*/) {
+                            int pageCount = 0;
+                            if (helpIndex != 0) {
+                                pageCount = lines.length % view.listPageSize == 0 ? lines.length / view.listPageSize : lines.length / view.listPageSize + 1;
+                            }
+                            frame = view.navigate(frame, 0, helpIndex == 0 ? view.listItems.length - 2 : pageCount - 1, lastKey);
+                        }
+                        view.tick();
+                        break;
+                    case 4:
+                        // Scrolling is clamped to 0..scrollMax and needs more than one position.
+                        // Each move clears stepIndex so the page is repainted.
+                        if (this.scrollMax > 1) {
+                            view.tick();
+                            if (lastKey == -1/*KEY_NUM2*/ || lastKey == -3/*KEY_NUM4*/) {
+                                scrollOffset = scrollOffset <= 0 ? 0 : (byte) (scrollOffset - 1);
+                                stepIndex = 0;
+                            } else if (lastKey == -2/*KEY_NUM8*/ || lastKey == -4/*KEY_NUM6*/) {
+                                scrollOffset = scrollOffset >= this.scrollMax ? this.scrollMax : (byte) (scrollOffset + 1);
+                                stepIndex = 0;
+                            }
+                        }
+                        if (lastKey == -7/*KEY_SOFT2*/) {
+                            view.tick();
+                            view.advance();
+                        }
+                        break;
+                }
+                return;
+            case 66:
+                view.accountScreen.handleKey(lastKey);
+                break;
+            case 101:
+                if (lastKey == -6/*KEY_SOFT1*/ || lastKey == 53/*5*/ || lastKey == -5/*KEY_FIRE*/) {
+                    quit = true;
+                } else if (lastKey == -7/*KEY_SOFT2*/) {
+                    screenState = 40;
+                }
+                view.tick();
+        }
+    }
+
+    private void showMessage() {
+        message = Lang.s(273);
+        screenState = 101;
+    }
+
+    public final void keyReleased(int keyCode) {
+        keyHeld = false;
+        cooldown = 0;
+    }
+
+    public static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final Image[] loadImageSeries(int count, String folder) {
+        Image[] images = new Image[count];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = loadImage("/" + folder + "/" + i + ".png");
+        }
+        return images;
+    }
+
+    /**
+     * Fills 240x336 with 24x24 diamonds, 10 per row and 14 rows. The translate is undone after
+     * each so offsets do not build up.
+     */
+    public final void drawGrid() {
+        directGraphics = DirectUtils.getDirectGraphics(currentGraphics);
+        fillScreen(9989129);
+        byte halfWidth = 12;
+        byte halfHeight = 12;
+        int[] xs = new int[]{0, halfHeight, halfWidth * 2, halfHeight};
+        int[] ys = new int[]{halfHeight, 0, halfHeight, halfHeight * 2};
+        int color = -15104;
+        for (byte row = 0; row < 14; ++row) {
+            for (byte col = 0; col < 10; ++col) {
+                currentGraphics.translate(col * halfWidth * 2, row * halfHeight * 2);
+                directGraphics.fillPolygon(xs, 0, ys, 0, 4, color);
+                GameCanvas2.currentGraphics.translate(col * halfWidth * (-2), row * halfHeight * (-2));
+            }
+        }
+    }
+
+    /**
+     * Masking off the sign bit keeps the result in 0..bound-1 even when nextInt() is negative. A
+     * bound of 0 throws ArithmeticException.
+     */
+    public static int randomInt(int bound) {
+        return (random.nextInt() & Integer.MAX_VALUE) % bound;
+    }
+
+    public static int abs(int value) {
+        return value > 0 ? value : -value;
+    }
+
+    /**
+     * Bit-by-bit integer square root, rounded down: isqrt(10) = 3, isqrt(16) = 4. Negative input
+     * leaves the root at 0.
+     */
+    public static final int isqrt(int value) {
+        int root = 0;
+        for (int bit = 1 << 30; bit > 0; bit >>= 2) {
+            if (value >= root + bit) {
+                value -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+        }
+        return root;
+    }
+
+    /**
+     * Logo for 25 frames at about 60 ms, then the second image for 22 frames. Then the prompt
+     * screen (12) is shown and the remaining resources and audio are set up.
+     */
+    private void drawIntro() {
+        if (introStep < 0) {
+            currentGraphics.setColor(16777215);
+            currentGraphics.fillRect(0, 0, 240, 320);
+            // The logo is loaded only on frame 0 and dropped after, so it is held just while
+            // shown.
+            if (frame == 0) {
+                currentGraphics.setColor(16777215);
+                currentGraphics.fillRect(0, 0, 240, 320);
+                logo = loadImage("/logo.png");
+                currentGraphics.drawImage(logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (frame < 25) {
+                currentGraphics.drawImage(logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (frame >= 25) {
+                introStep = 0;
+                logo = null;
+            }
+            ++frame;
+            return;
+        }
+        if (introStep >= 0 && introStep < 22) {
+            if (introStep == 0) {
+                GameCanvas.drawGraphics = currentGraphics;
+                logo = loadImage("/cwa.png");
+            }
+            fillScreen(0);
+            currentGraphics.drawImage(logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (introStep >= 22) {
+            logo = null;
+            view.pendingIndex = 0;
+            screenState = 12;
+            message = Lang.s(274);
+            view.uiImages = this.loadImageSeries(22, "uiImage");
+            initialize();
+        }
+        ++introStep;
+    }
+
+    /**
+     * Track -1 means no track. Nothing plays while music is off or audio is not yet created.
+     */
+    public final void selectTrack(int track, boolean start) {
+        if (musicOn && audio != null && track != -1) {
+            musicPlaying = audio.play(track, audio.trackIds[track], start);
+        }
+    }
+
+    public final void updateAudio() {
+        if (audio != null) {
+            musicPlaying = audio.resume();
+        }
+    }
+
+    // Decodes 16-bit little-endian characters after a 2-byte header and splits them at '\n'.
+    public static String[] parseLines(byte[] data) {
+        try {
+            int low, high;
+            int i = 2;
+            Object obj = null;
+            StringBuffer sb = new StringBuffer("");
+            while (i < data.length) {
+                if ((low = data[i++]) < 0) low += 256;
+                if ((high = data[i++]) < 0) high += 256;
+                // Recombines little-endian pairs: bytes 0x41, 0x00 give 'A'. Negative bytes are
+                // lifted by 256 first so the sign is not carried into the char.
+                sb.append((char) (low + (high << 8)));
+            }
+            String str = new String(sb.toString());
+            Vector v = new Vector();
+            int start = 0;
+            int end = 0;
+            // A piece is added only when a '\n' is reached, so each line must end with '\n' to be
+            // returned.
+            for (i = 0; i < str.length(); i++) {
+                if (str.charAt(i) == '\n' || i == str.length()) {
+                    v.addElement(str.substring(start, end));
+                    start = end + 1;
+                }
+                end++;
+            }
+            String[] result = new String[v.size()];
+            for (i = 0; i < v.size(); i++) {
+                result[i] = (String) v.elementAt(i);
+            }
+            return result;
+        } catch (Exception _e) {
+            Exception e = _e;
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public final void openOptions(int flag) {
+        screenState = 40;
+        subScreen = 3;
+        frame = 0;
+        helpIndex = 0;
+        returnFlag = flag;
+        stepIndex = 0;
+        view.listPageSize = 11;
+        view.listItems = new String[]{Lang.s(275),
+                Lang.s(276),
+                Lang.s(277),
+                Lang.s(278),
+                Lang.s(279),
+                Lang.s(280),
+                Lang.s(281)};
+    }
+
+    /**
+     * Each call shows the next help page and wraps back to the first after the last.
+     */
+    public final void loadHelp() {
+        this.view.resourceBank = 0;
+        String[] name = this.view.readStrings(view.resourceId("help"));
+        lines = Lang.wrap(name[helpPage], 202);
+        helpPage++;
+        if (helpPage >= name.length) {
+            helpPage = 0;
+        }
+    }
+
+    // Splits text into lines no wider than maxWidth (0 = unlimited); '#' forces a line break.
+    public static StringBuffer[] wrapText(String text, int maxWidth) {
+        // Holds at most 100 lines; longer text overruns this buffer.
+        StringBuffer[] found = new StringBuffer[100];
+        StringBuffer line = new StringBuffer();
+        StringBuffer rest = new StringBuffer(text);
+        short length = (short) text.length();
+        byte lastLine = -1;
+        int lineDone = 0;
+        for (int i = 0; i < length; ++i) {
+            // A '#' ends the current line only when that line already has text. A leading '#' is
+            // appended as an ordinary character.
+            if (rest.charAt(0) == '#' && line.length() != 0) {
+                rest.deleteCharAt(0);
+                lineDone = 1;
+                ++lastLine;
+            } else {
+                line.append(rest.charAt(0));
+                if (maxWidth == 0 || Lang.sw(font, line.toString()) <= maxWidth) {
+                    rest.deleteCharAt(0);
+                } else if (maxWidth != 0) {
+                    --i;
+                    line.deleteCharAt(line.length() - 1);
+                    lineDone = 1;
+                    ++lastLine;
+                } else {
+                    rest.deleteCharAt(0);
+                }
+                // The final partial line is only flushed on the last character, since the loop
+                // does not run again to flush it.
+                if (i == length - 1 && lineDone == 0) {
+                    lineDone = 1;
+                    ++lastLine;
+                }
+            }
+            if (lineDone != 0) {
+                lineDone = 0;
+                found[lastLine] = line;
+                line = new StringBuffer();
+            }
+        }
+        StringBuffer[] result = new StringBuffer[lastLine + 1];
+        System.arraycopy(found, 0, result, 0, lastLine + 1);
+        return result;
+    }
+
+    /**
+     * The first call arms a 3-frame cooldown and returns false. Further calls return true until
+     * run() counts cooldown back to 0 or keyReleased clears it.
+     */
+    public final boolean tryAct() {
+        if (cooldown == 0) {
+            cooldown = 3;
+            return false;
+        }
+        return true;
+    }
+}
