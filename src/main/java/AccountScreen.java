@@ -21,10 +21,10 @@ public final class AccountScreen {
 			// Verifies only after the soft key moved subState to 1; the result becomes 3
 			// (accepted, go to screen 99 after a delay of 30) or 2 (rejected, retry allowed). The
 			// current power score is passed in, so computeScore must have run first.
-			this.subState = LoginChecker.forAccount(this.canvas.session.account).verify((byte) 1, this.state, this.canvas.input, this.power) ? (byte) 3 : (byte) 2;
+			this.subState = LoginChecker.forAccount(this.canvas.menuScreen.connection).verify((byte) 1, this.state, this.canvas.input, this.power) ? (byte) 3 : (byte) 2;
 			if (this.subState == 3) {
-				this.canvas.session.delay = 30;
-				GameCanvas.nextScreen = 99;
+				this.canvas.menuScreen.screenState = 30;
+				GameCanvas.state = 99;
 			}
 		}
 
@@ -36,11 +36,11 @@ public final class AccountScreen {
 		//clear
 		g.setColor(0xA97411);
 		g.fillRect(0, 0, 240, 320);
-		this.canvas.drawBackdrop(7, g);
+		this.canvas.drawBackground(7, g);
 
 		//title
 		byte titleLen = (byte) (19 * this.menuItems[0].length());
-		this.canvas.drawFrame(120 - (titleLen >> 1) - 6, 10, titleLen + 12);
+		this.canvas.drawTitleBar(120 - (titleLen >> 1) - 6, 10, titleLen + 12);
 
 		switch(this.state) {
 			case 0:
@@ -60,7 +60,7 @@ public final class AccountScreen {
 						Lang.ds(g, this.menuItems[i], 120, 46 + (i - 1) * 22, 17);
 					}
 				}
-				this.canvas.setSoftKeys(this.selected >= 2, true);
+				this.canvas.drawSoftKeys(this.selected >= 2, true);
 				break;
 			case 1:
 				GameCanvas.drawText(this.menuItems[3], 120, 16, 0, 0xFFFFFF, 17);
@@ -85,7 +85,7 @@ public final class AccountScreen {
 				switch(this.subState) {
 					case 0:
 						Lang.ds(g, Lang.s(284), 25, 280, 20);
-						this.canvas.setSoftKeys(true, true);
+						this.canvas.drawSoftKeys(true, true);
 						break;
 					case 1:
 						Lang.dw(Lang.s(285), 25, 270, 0xFFFFFF, 33);
@@ -94,11 +94,11 @@ public final class AccountScreen {
 						return;
 					case 2:
 						Lang.dw(Lang.s(286), 25, 270, 0xFFFFFF, 33);
-						this.canvas.setSoftKeys(true, true);
+						this.canvas.drawSoftKeys(true, true);
 						break;
 					case 3:
 						Lang.dw(Lang.s(287), 25, 270, 0xFFFFFF, 33);
-						this.canvas.setSoftKeys(false, true);
+						this.canvas.drawSoftKeys(false, true);
 				}
 		}
 	}
@@ -121,26 +121,26 @@ public final class AccountScreen {
 						// While a confirmation is open, the back key only cancels it; otherwise it
 						// leaves to screen -10 when the origin had pending set, else to screen
 						// 101.
-						if (!this.canvas.session.confirming) {
-							if (this.canvas.origin.pending == 1) {
-								GameCanvas.nextScreen = -10;
-								this.canvas.origin.pending = 0;
+						if (!this.canvas.menuScreen.extraScreen) {
+							if (this.canvas.origin.accountFlag == 1) {
+								GameCanvas.state = -10;
+								this.canvas.origin.accountFlag = 0;
 							} else {
-								GameCanvas.nextScreen = 101;
+								GameCanvas.state = 101;
 								this.canvas.resetView(0, 0);
 								this.canvas.selCat = -1;
 								this.canvas.loadGen = 5;
 								this.canvas.selCmd = 3;
 							}
 						} else {
-							this.canvas.session.delay = 40;
-							this.canvas.session.confirming = false;
+							this.canvas.menuScreen.screenState = 40;
+							this.canvas.menuScreen.extraScreen = false;
 						}
 
 						// Leaving drops the menu strings and counts, so paint must not run again
 						// on this object before init.
 						this.release();
-						this.canvas.dialog = null;
+						this.canvas.accountScreen = null;
 					}
 					return;
 				}
@@ -149,8 +149,8 @@ public final class AccountScreen {
 					this.state = 1;
 				}
 				if (this.selected == 3) {
-					this.canvas.session.account.wap((byte) 1);
-					this.canvas.session.exitRequested = true;
+					this.canvas.menuScreen.connection.wap((byte) 1);
+					this.canvas.menuScreen.quit = true;
 				}
 				return;
 			case 1:
@@ -221,7 +221,7 @@ public final class AccountScreen {
 		byte[] skillsQuality = new byte[73];
 		byte[] itemQuality = new byte[73];
 
-		for (int i = 0; i < this.canvas.ownedCount; i++) skillsQuality[this.canvas.owned[i].data[0]] = 1;
+		for (int i = 0; i < this.canvas.partySize + this.canvas.reserveCount; i++) skillsQuality[this.canvas.party[i].data[0]] = 1;
 
 		for (int j = 0; j < this.canvas.itemCount; j++) itemQuality[this.canvas.items[j].data[0]] = 1;
 
@@ -232,10 +232,10 @@ public final class AccountScreen {
 		for (int j = 0; j < itemQuality.length; j++) if (itemQuality[j] == 1) ++capItems;
 
 		for (int i = 0; i < capSkills; i++) {
-			if (this.canvas.owned[i].data[7] == 0) ++this.counts[0];
-			if (this.canvas.owned[i].data[7] == 1)  ++this.counts[1];
-			if (this.canvas.owned[i].data[7] == 2) ++this.counts[2];
-			if (this.canvas.owned[i].data[7] == 3) ++this.counts[3];
+			if (this.canvas.party[i].data[7] == 0) ++this.counts[0];
+			if (this.canvas.party[i].data[7] == 1)  ++this.counts[1];
+			if (this.canvas.party[i].data[7] == 2) ++this.counts[2];
+			if (this.canvas.party[i].data[7] == 3) ++this.counts[3];
 		}
 		for (int j = 0; j < capItems; j++) {
 			if (this.canvas.items[j].data[7] == 0) ++this.counts[0];
@@ -244,7 +244,7 @@ public final class AccountScreen {
 			if (this.canvas.items[j].data[7] == 3) ++this.counts[3];
 		}
 
-		this.power = this.counts[0] * 3 + this.counts[1] * 4 + this.counts[2] * 5 + this.counts[3] * 7 + this.canvas.coins * 2;
+		this.power = this.counts[0] * 3 + this.counts[1] * 4 + this.counts[2] * 5 + this.counts[3] * 7 + this.canvas.gold * 2;
 
 		return this.power;
 	}
@@ -257,7 +257,7 @@ public final class AccountScreen {
 		this.subState = 0;
 		this.selected = 2;
 
-		this.infoLines = new String[] {new StringBuffer().append(Lang.s(292)).append(this.counts[0] + this.counts[1] + this.counts[2] + this.counts[3]).append(Lang.s(293)).append(Lang.s(294)).append(this.canvas.coins).append(Lang.s(295)).append(this.power).append(Lang.s(296)).toString(),
+		this.infoLines = new String[] {new StringBuffer().append(Lang.s(292)).append(this.counts[0] + this.counts[1] + this.counts[2] + this.counts[3]).append(Lang.s(293)).append(Lang.s(294)).append(this.canvas.gold).append(Lang.s(295)).append(this.power).append(Lang.s(296)).toString(),
 						Lang.s(297),
 						new StringBuffer().append(Lang.s(298)).append(this.power / 4).append(Lang.s(299)).toString(),
 						Lang.s(300)};

@@ -73,10 +73,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         audio = new SoundPlayer(this);
         audio.volume = level;
         byte[] stored;
-        if ((stored = view.accessStore(10, (byte[]) null, 1)).length == settings.length) {
+        if ((stored = view.record(10, (byte[]) null, 1)).length == settings.length) {
             settings = stored;
         } else {
-            view.accessStore(10, settings, 2);
+            view.record(10, settings, 2);
         }
         // The back buffer is larger than the 240x320 drawn area.
         backBuffer = Image.createImage(264, 360);
@@ -89,7 +89,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
     public final void pause() {
         if (view != null && view.saveStore != null) {
-            view.accessStore(0, (byte[]) null, 4);
+            view.record(0, (byte[]) null, 4);
         }
         if (audio != null) {
             updateAudio();
@@ -169,7 +169,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      * must be 0 for a full set. Stored rectangle values are offset by 100, which is added back
      * here.
      */
-    private Image[] sliceImages(String path, short[][] rects, int from, int count) {
+    Image[] sliceImages(String path, short[][] rects, int from, int count) {
         Image[] images = new Image[count];
         Image sheet = loadImage(path);
         for (int i = from; i < count; ++i) {
@@ -217,7 +217,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     Lang.ds(currentGraphics, screenState + " " + step + ":" + errorText, 0, 20, Graphics.TOP | Graphics.LEFT);
                     Lang.ds(currentGraphics, errorText, -128, 40, Graphics.TOP | Graphics.LEFT);
                     Lang.ds(currentGraphics, errorText, -256, 60, Graphics.TOP | Graphics.LEFT);
-                    Lang.ds(currentGraphics, "   " + GameCanvas.currentScreen, 0, 80, Graphics.TOP | Graphics.LEFT);
+                    Lang.ds(currentGraphics, "   " + GameCanvas.state, 0, 80, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 11:
                     g.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -226,7 +226,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     fillScreen(0);
                     // the prompt of screen 20 is drawn over the cleared screen
                 case 20:
-                    if (view.pendingIndex >= 0) {
+                    if (view.selection >= 0) {
                         g.translate(0, -25);
                         view.drawMessage(message, 20, 282);
                         g.translate(0, 25);
@@ -251,7 +251,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     break;
                 case 21://help
                     fillScreen(11105297);
-                    view.paintPanel(7, g);
+                    view.drawBackground(7, g);
                     if (null == lines) loadHelp();
                     g.setColor(0xFFFFFF);
                     for (byte row = 0; lines != null && row < lines.length; ++row) {
@@ -275,11 +275,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             if (++frame > 80) {
                                 frame = 29;
                             }
-                            if (view.menuChoice == 2) {
-                                g.drawImage(icons[view.menuChoice], 97, 316, Graphics.BOTTOM | Graphics.LEFT);
+                            if (view.tabIndex == 2) {
+                                g.drawImage(icons[view.tabIndex], 97, 316, Graphics.BOTTOM | Graphics.LEFT);
                                 GameCanvas.drawVolume(130, 302, this.level, 16763648);
                             } else {
-                                g.drawImage(icons[view.menuChoice], 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
+                                g.drawImage(icons[view.tabIndex], 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                             view.drawButton(72, 308, 96, true, true);
                             view.drawSoftKeys(true, false);
@@ -299,18 +299,18 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             break;
                         case 3:
                             GameCanvas.fillGradient(0, 0, 240, 320, 11105297, 16774656);
-                            byte titleWidth = (byte) (19 * view.listItems[0].length());
+                            byte titleWidth = (byte) (19 * view.menuItems[0].length());
                             view.drawTitleBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
-                            GameCanvas.drawText(view.listItems[helpIndex], 120, 16, 0, 16777215, 17);
+                            GameCanvas.drawText(view.menuItems[helpIndex], 120, 16, 0, 16777215, 17);
                             if (helpIndex == 0) {
-                                for (byte item = 1; item < view.listItems.length; ++item) {
+                                for (byte item = 1; item < view.menuItems.length; ++item) {
                                     // frame holds the highlighted list row. Row 0 of listItems is
                                     // the title, so item n is selected when frame is n-1.
                                     if (item == frame + 1) {
-                                        GameCanvas.drawText(view.listItems[item], 120, 62 + (item - 1) * 26, 29879, 16777215, 17);
+                                        GameCanvas.drawText(view.menuItems[item], 120, 62 + (item - 1) * 26, 29879, 16777215, 17);
                                     } else {
                                         g.setColor(16773571);
-                                        Lang.ds(g, view.listItems[item], 120, 60 + (item - 1) * 26, Graphics.TOP | Graphics.HCENTER);
+                                        Lang.ds(g, view.menuItems[item], 120, 60 + (item - 1) * 26, Graphics.TOP | Graphics.HCENTER);
                                     }
                                 }
                                 view.drawSoftKeys(true, true);
@@ -320,12 +320,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 g.setColor(268435455);
                                 // One page of listPageSize lines starts at frame * listPageSize.
                                 // With size 11, page 2 (frame 1) shows lines 11..21.
-                                for (lineIndex = firstLine = (byte) ((view.listPageSize) * frame); lineIndex < firstLine + view.listPageSize && lineIndex < lines.length; ++lineIndex) {
+                                for (lineIndex = firstLine = (byte) ((view.linesPerPage) * frame); lineIndex < firstLine + view.linesPerPage && lineIndex < lines.length; ++lineIndex) {
                                     Lang.ds(g, lines[lineIndex].toString(), 12, 48 + (lineIndex - firstLine) * 22, 0);
                                 }
-                                if (lines.length >= view.listPageSize) {
+                                if (lines.length >= view.linesPerPage) {
                                     // Page count rounds up: 23 lines at 11 per page gives 3 pages.
-                                    int pageCount = lines.length % view.listPageSize == 0 ? lines.length / view.listPageSize : lines.length / view.listPageSize + 1;
+                                    int pageCount = lines.length % view.linesPerPage == 0 ? lines.length / view.linesPerPage : lines.length / view.linesPerPage + 1;
                                     Lang.ds(g, frame + 1 + "/" + pageCount, 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
                                     view.drawButton(97, 308, 46, true, true);
                                 }
@@ -370,7 +370,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      */
     public final void hideNotify() {
         keyHeld = false;
-        if (screenState == 30 && GameCanvas.currentScreen != 101 && GameCanvas.currentScreen != 99) {
+        if (screenState == 30 && GameCanvas.state != 101 && GameCanvas.state != 99) {
             screenState = 100;
         }
         if (musicOn) {
@@ -387,15 +387,15 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         if (screenState == 100) {
             screenState = 30;
             String[] pauseText = new String[]{Lang.s(272)};
-            if (GameCanvas.currentScreen != 98) {
-                savedItems = view.listItems;
-                view.listItems = pauseText;
-                savedState = GameCanvas.currentScreen;
+            if (GameCanvas.state != 98) {
+                savedItems = view.menuItems;
+                view.menuItems = pauseText;
+                savedState = GameCanvas.state;
             }
-            GameCanvas.currentScreen = 98;
+            GameCanvas.state = 98;
         } else {
             stepIndex = 0;
-            if (musicOn && GameCanvas.currentScreen != 97) {
+            if (musicOn && GameCanvas.state != 97) {
                 selectTrack(audio.currentTrack, false);
             }
         }
@@ -513,13 +513,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     view.prepareMenu();
                     // The UI sheet is decoded on first use only and reused afterwards.
                     if (view.uiImage == null) {
-                        view.uiImage = view.loadImageBytes("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                        view.uiImage = sliceImages("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
                     }
                     this.screenState = 21;
                     loadHelp();
                     refresh();
                     view.setDialog(false);
-                    view.pendingIndex = -1;
+                    view.selection = -1;
                 } else if (lastKey == -7/*KEY_SOFT2*/) {
                     view.advance();
                     break;
@@ -533,18 +533,18 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     case 0:
                         view.tick();
                         if (lastKey == -6/*KEY_SOFT1*/ || lastKey == 53/*5*/ || lastKey == -5/*KEY_FIRE*/) {
-                            switch (view.menuChoice) {
+                            switch (view.tabIndex) {
                                 case 0:
                                     view.prepareMenu();
                                     if (view.uiImage == null) {
-                                        view.uiImage = view.loadImageBytes("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                                        view.uiImage = sliceImages("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
                                     }
                                     loadHelp();
                                     this.screenState = 21;
                                     refresh();
-                                    view.pendingAction = null;
+                                    view.accountScreen = null;
                                     view.openMenu(false);
-                                    view.pendingIndex = -1;
+                                    view.selection = -1;
                                     break;
                                 case 1:
                                     this.screenState = 20;
@@ -555,8 +555,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                             + view.labels[109]
                                             + view.labels[88];
                                     String[] choices = new String[]{view.labels[113], view.labels[112]};
-                                    view.listItems = choices;
-                                    view.pendingIndex = 0;
+                                    view.menuItems = choices;
+                                    view.selection = 0;
                                     refresh();
                                     break;
                                 case 2:
@@ -565,10 +565,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     break;
                                 case 3://option
                                     openOptions(0);
-                                    subScreen = view.menuChoice;
+                                    subScreen = view.tabIndex;
                                     break;
                                 case 4:
-                                    subScreen = view.menuChoice;
+                                    subScreen = view.tabIndex;
                                     break;
                                 case 5:
                                     showMessage();
@@ -576,7 +576,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 case 6:
                                     view.prepareMenu();
                                     if (view.uiImage == null) {
-                                        view.uiImage = view.loadImageBytes("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                                        view.uiImage = sliceImages("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
                                     }
                                     view.loadPanel(0);
                                     view.loadPanel(1);
@@ -597,7 +597,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             }
                         } else {
                             view.menuKey = lastKey;
-                            view.scrollMenu(view.listItems.length, 16, 1, 0);
+                            view.moveCursor(view.menuItems.length, 16, 1, 0);
                         }
                         break;
                     case 3:
@@ -616,7 +616,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         } else if (lastKey == -7/*KEY_SOFT2*/) {
                             lines = null;
                             if (helpIndex == 0) {
-                                view.listItems = null;
+                                view.menuItems = null;
                                 // Leaving the topic list returns to the caller: flag 0 advances
                                 // the view, any other value resumes the game in mode 1.
                                 if (returnFlag == 0) {
@@ -624,7 +624,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 } else {
                                     screenState = 30;
                                     view.resetPlayer();
-                                    view.menuChoice = 1;
+                                    view.tabIndex = 1;
                                     view.selectedMode = 1;
                                     view.setMode(1);
                                 }
@@ -635,9 +635,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         } else if (helpIndex != 0 && (lastKey == -3/*KEY_NUM4*/ || lastKey == -4/*KEY_NUM6*/) || lastKey == -1/*KEY_NUM2*/ || lastKey == -2/*KEY_NUM8*/) {
                             int pageCount = 0;
                             if (helpIndex != 0) {
-                                pageCount = lines.length % view.listPageSize == 0 ? lines.length / view.listPageSize : lines.length / view.listPageSize + 1;
+                                pageCount = lines.length % view.linesPerPage == 0 ? lines.length / view.linesPerPage : lines.length / view.linesPerPage + 1;
                             }
-                            frame = view.navigate(frame, 0, helpIndex == 0 ? view.listItems.length - 2 : pageCount - 1, lastKey);
+                            frame = view.navigate(frame, 0, helpIndex == 0 ? view.menuItems.length - 2 : pageCount - 1, lastKey);
                         }
                         view.tick();
                         break;
@@ -783,7 +783,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             currentGraphics.drawImage(logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else if (introStep >= 22) {
             logo = null;
-            view.pendingIndex = 0;
+            view.selection = 0;
             screenState = 12;
             message = Lang.s(274);
             view.uiImages = this.loadImageSeries(22, "uiImage");
@@ -853,8 +853,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         helpIndex = 0;
         returnFlag = flag;
         stepIndex = 0;
-        view.listPageSize = 11;
-        view.listItems = new String[]{Lang.s(275),
+        view.linesPerPage = 11;
+        view.menuItems = new String[]{Lang.s(275),
                 Lang.s(276),
                 Lang.s(277),
                 Lang.s(278),

@@ -257,12 +257,12 @@ public final class MapScreen {
 	 */
 	public final void setSpeed(int mode, int level) {
 		if (mode == 0) {
-			this.encounterLimit = (short)(byte)(Engine.randomInt(19) + 1);
+			this.encounterLimit = (short)(byte)(GameCanvas2.randomInt(19) + 1);
 			// encounterSteps is only borrowed here as scratch for the squared distance. It is
 			// zeroed again below before the method returns.
 			this.encounterSteps = (byte)((this.encounterLimit - 10) * (this.encounterLimit - 10));
-			if (this.encounterSteps > Engine.randomInt(120)) {
-				this.encounterLimit = (short)(byte)(10 + Engine.randomInt(9) - Engine.randomInt(7));
+			if (this.encounterSteps > GameCanvas2.randomInt(120)) {
+				this.encounterLimit = (short)(byte)(10 + GameCanvas2.randomInt(9) - GameCanvas2.randomInt(7));
 			}
 
 			// In difficulty 1 encounters need 15 more steps.
@@ -322,7 +322,7 @@ public final class MapScreen {
 	private void loadMessages() {
 		byte[] data;
 		// Message strings for the current map are block mapNo of resource 7.
-		this.messages = Engine.toStrings(extractBlock(data = this.game.getResource(7), this.mapNo));
+		this.messages = GameCanvas2.parseLines(extractBlock(data = this.game.getResource(7), this.mapNo));
 	}
 
 	/**
@@ -348,7 +348,7 @@ public final class MapScreen {
 	 */
 	private void applyDifficulty(int difficulty) {
 		if (null == this.emoteIcons) {
-			this.emoteIcons = this.game.menuScreen.loadImages(8, "face");
+			this.emoteIcons = this.game.menuScreen.loadImageSeries(8, "face");
 		}
 
 		Image sprite = null;
@@ -475,7 +475,7 @@ public final class MapScreen {
 	 * block 1's length at offset 1 + 2 + 3 = 6. A block number past the end throws
 	 * ArrayIndexOutOfBounds.
 	 */
-	private static byte[] extractBlock(byte[] allData, int blockNumber) {
+	static byte[] extractBlock(byte[] allData, int blockNumber) {
 		int pos = 1;
 		for (int i = 0; i < blockNumber; ++i) {
 			int len = ((allData[pos++] & 0xFF) << 8) | (allData[pos++] & 0xFF);
@@ -697,8 +697,8 @@ public final class MapScreen {
 	}
 
 	private void clearInput() {
-		Engine.keyHeld = false;
-		Engine.heldKey = 0;
+		GameCanvas2.keyHeld = false;
+		GameCanvas2.lastKey = 0;
 	}
 
 	/**
@@ -733,7 +733,7 @@ public final class MapScreen {
 		if (this.nextExit == -2) {
 			this.nextExit = this.chooseExit(this.exits);
 		}
-		this.game.refresh(false);
+		this.game.refresh();
 		System.gc();
 		this.game.progress = 4;
 		this.loadLevel();
@@ -768,7 +768,7 @@ public final class MapScreen {
 		this.tickerPos = 0;
 		this.game.scrollX = 240;
 		this.tickerText = new StringBuffer().append(Lang.s(3))
-				.append(this.game.menuScreen.options[1] == 1 ? Lang.s(4) : "")
+				.append(this.game.menuScreen.settings[1] == 1 ? Lang.s(4) : "")
 				.append(this.game.hasItem(51) ? Lang.s(5) : "")
 				.toString();
 	}
@@ -959,17 +959,17 @@ public final class MapScreen {
 						}
 						int offsetX = computeOffset(targetX, this.mapW, 10, 5, 240, 24) - this.mapX;
 						int offsetY;
-						if (Engine.abs(offsetY = computeOffset(targetY, this.mapH, 14, 7, 320, 24) - this.mapY) < 4 && Engine
+						if (GameCanvas2.abs(offsetY = computeOffset(targetY, this.mapH, 14, 7, 320, 24) - this.mapY) < 4 && GameCanvas2
 								.abs(offsetX) < 4)
 							{
 								this.scriptPositions[i] += 3;
 								this.resetActor(this.focusActor);
 								break;
 							}
-							if (Engine.abs(offsetX) >= 4)
-								this.mapX += offsetX / Engine.abs(offsetX) * 4;
-							if (Engine.abs(offsetY) >= 4)
-								this.mapY += offsetY / Engine.abs(offsetY) * 4;
+							if (GameCanvas2.abs(offsetX) >= 4)
+								this.mapX += offsetX / GameCanvas2.abs(offsetX) * 4;
+							if (GameCanvas2.abs(offsetY) >= 4)
+								this.mapY += offsetY / GameCanvas2.abs(offsetY) * 4;
 							break;
 					}
 				case -67:
@@ -1070,7 +1070,7 @@ public final class MapScreen {
 					}
 					this.scriptPositions[i] += 2 + this.scripts[i][this.scriptPositions[i] + 1];
 					this.game.prepareBattle();
-					this.game.menuScreen.playMusic(9, false);
+					this.game.menuScreen.selectTrack(9, false);
 					this.game.startBattle();
 					break;
 				case -40:
@@ -1189,7 +1189,7 @@ public final class MapScreen {
 						this.game.endImages = null;
 						this.game.endImages = new Image[7];
 						for (byte k = 0; k < this.game.endImages.length; ++k) {
-							this.game.endImages[k] = Engine.loadImage(new StringBuffer().append("/end/").append(k + 1)
+							this.game.endImages[k] = GameCanvas2.loadImage(new StringBuffer().append("/end/").append(k + 1)
 									.append(".png").toString());
 						}
 						this.game.cursorIndex = 0;
@@ -1378,7 +1378,7 @@ public final class MapScreen {
 					this.requestWarp(this.scripts[i][this.scriptPositions[i] + 2],	this.scripts[i][this.scriptPositions[i] + 3]);
 					this.scriptPositions[i] += 4;
 					this.resetActor(this.activeActor);
-					this.game.menuScreen.refreshStatus();
+					this.game.menuScreen.refresh();
 					break;
 				case 20:
 				case 22:
@@ -1434,8 +1434,8 @@ public final class MapScreen {
 						// Waits until some party member reaches the level in the operand
 						// (stats[11]).
 						for (int member = 0; member < this.game.partySize; ++member) {
-							if (this.game.party[member] != null && highestLevel < this.game.party[member].stats[11]) {
-								highestLevel = this.game.party[member].stats[11];
+							if (this.game.party[member] != null && highestLevel < this.game.party[member].data[11]) {
+								highestLevel = this.game.party[member].data[11];
 							}
 						}
 
@@ -1477,7 +1477,7 @@ public final class MapScreen {
 						this.game.innCost = 0;
 						for (byte member = 0; member < this.game.partySize; ++member) {
 							// Inn price is 40 per member plus 20 per point of stats[7].
-							this.game.innCost += 40 + 20 * this.game.party[member].stats[7];
+							this.game.innCost += 40 + 20 * this.game.party[member].data[7];
 						}
 					} else if (this.game.busy == 0 && this.char$[this.activeActor].state == 0) {
 						this.eventLock = 0;
@@ -1627,8 +1627,8 @@ public final class MapScreen {
 						}
 					break;
 				case 83:
-					this.game.menuScreen.currentTrack = this.scripts[i][this.scriptPositions[i] + 2];
-					this.game.menuScreen.playMusic(this.scripts[i][this.scriptPositions[i] + 2], false);
+					this.game.menuScreen.audio.currentTrack = this.scripts[i][this.scriptPositions[i] + 2];
+					this.game.menuScreen.selectTrack(this.scripts[i][this.scriptPositions[i] + 2], false);
 					this.scriptPositions[i] += 3;
 					this.resetActor(this.activeActor);
 					break;
@@ -1658,14 +1658,14 @@ public final class MapScreen {
 						}
 					break;
 				case 86:
-					this.game.menuScreen.options[1] = this.scripts[i][this.scriptPositions[i] + 2];
+					this.game.menuScreen.settings[1] = this.scripts[i][this.scriptPositions[i] + 2];
 					this.scriptPositions[i] += 3;
 					this.resetActor(this.activeActor);
 					break;
 				case 87:
 					// Continues only when the player is idle and the flag is set; otherwise the
 					// script is rewound.
-					if (this.char$[this.activeActor].state == 0 && this.game.checkFlag(this.scripts[i][this.scriptPositions[i] + 2])) {
+					if (this.char$[this.activeActor].state == 0 && this.isFlagSet(this.scripts[i][this.scriptPositions[i] + 2])) {
 						this.scriptPositions[i] += 3;
 					} else {
 						this.abortScript(i);
@@ -1731,7 +1731,7 @@ public final class MapScreen {
 			// step 100 keeps moveActorStep from moving the player while loading.
 			this.char$[this.activeActor].step = 100;
 			this.char$[this.activeActor].state = 6;
-			this.game.menuScreen.stopMusic();
+			this.game.menuScreen.updateAudio();
 			this.game.transitionStep = 1;
 		}
 		if (this.char$[this.activeActor].state == 6) {
@@ -1775,7 +1775,7 @@ public final class MapScreen {
 		} else if (this.char$[this.activeActor].state == 8 && this.char$[this.activeActor].step >= this.char$[this.activeActor].steps) {
 			this.game.moveMode = this.difficulty;
 			if (this.game.moveMode == 0) {
-				this.game.showMessage(this.encounterLines[Engine.randomInt(3)], 0);
+				this.game.showMessage(this.encounterLines[GameCanvas2.randomInt(3)], 0);
 				this.game.menuScreen.repaint();
 				this.game.beginEncounter();
 				this.startEncounter(8);
@@ -1791,7 +1791,7 @@ public final class MapScreen {
 	private void startEncounter(int track) {
 		this.game.enemyList = new byte[1][2];
 		this.game.pickEnemies(this.mapNo, this.game.enemyList[0]);
-		this.game.menuScreen.playMusic(track, false);
+		this.game.menuScreen.selectTrack(track, false);
 		this.game.startBattle();
 	}
 
@@ -1882,7 +1882,7 @@ public final class MapScreen {
 			// FLIP_HORIZONTAL (8192) to mirror the left-facing frames.
 			directGraphics.drawImage(this.char$[i].frames[this.char$[i].frame], this.mapX
 					+ this.char$[i].startX + 12, this.mapY + this.char$[i].startY + 24 - 3
-							- Engine.abs(this.bobOffset), 33, facing != 4 ? 0 : 8192);
+							- GameCanvas2.abs(this.bobOffset), 33, facing != 4 ? 0 : 8192);
 			// The early return only skips the end of this method.
 			if (++this.bobOffset > 3) {
 				this.bobOffset = -3;
@@ -1894,7 +1894,7 @@ public final class MapScreen {
 					+ this.char$[i].startX + 12, this.mapY + this.char$[i].startY + 24
 							- (this.char$[i].data[3] + 1 != 39 ? 3 : 0) - (this.char$[i].data[4] > 10
 							&& this.char$[i].data[4] < 83 && this.mapNo != 68
-							&& this.mapNo != 2 ? Engine.abs(this.actorBob) : 0), 33, facing != 4 ? 0 : 8192);
+							&& this.mapNo != 2 ? GameCanvas2.abs(this.actorBob) : 0), 33, facing != 4 ? 0 : 8192);
 		}
 	}
 
@@ -1910,8 +1910,8 @@ public final class MapScreen {
 			this.loadingIcon = this.game.getFaceImage(40);
 		}
 		graphics.setColor(16777215);
-		for (byte line = 0; line < this.game.menuScreen.textLines.length; ++line) {
-			Lang.ds(graphics, this.game.menuScreen.textLines[line].toString(), 120, 104
+		for (byte line = 0; line < this.game.menuScreen.lines.length; ++line) {
+			Lang.ds(graphics, this.game.menuScreen.lines[line].toString(), 120, 104
 					+ line * 22, 17);
 		}
 		graphics.setColor(5643776);
@@ -2004,7 +2004,7 @@ public final class MapScreen {
 		// starts at tile camX.
 		int x = this.drawOffsetX >= 0 ? this.drawOffsetX : this.drawOffsetX % 24;
 		int y = this.drawOffsetY >= 0 ? this.drawOffsetY : this.drawOffsetY % 24;
-		Engine.frameGraphics.drawImage(Engine.backBuffer, x, y, 20);
+		GameCanvas2.currentGraphics.drawImage(GameCanvas2.backBuffer, x, y, 20);
 	}
 
 	/**
@@ -2172,7 +2172,7 @@ public final class MapScreen {
 	 */
 	private void drawTileRect(int startCol, int startRow, int endCol, int endRow,
 			int canvasStartX, int canvasStartY, int canvasEndX, int canvasEndY) {
-		Graphics gfx = Engine.backGraphics;
+		Graphics gfx = GameCanvas2.backGraphics;
 		int y = canvasStartY;
 		this.tileRow = startRow; 
 		for (gfx.setColor(0); y < canvasEndY && this.tileRow < endRow; y += 24) {
@@ -2234,7 +2234,7 @@ public final class MapScreen {
 		}
 
 		this.clampScroll();
-		this.drawMap(Engine.backGraphics);
+		this.drawMap(GameCanvas2.backGraphics);
 		this.drawObjectLayer(canvas);
 
 		this.drawActors();
@@ -2294,9 +2294,9 @@ public final class MapScreen {
 			if (this.speakerName != null) {
 				this.drawFace(26, 246);
 
-				GameCanvas.drawPanel(0, 229, Lang.nw(this.speakerName) * 19 + 12,
+				Lang.panel(0, 229, Lang.nw(this.speakerName) * 19 + 12,
 						26, 11105297, 16774656);
-				GameCanvas.drawOutlined(this.speakerName,
+				GameCanvas.drawText(this.speakerName,
 					(Lang.nw(this.speakerName) * 19 + 12) / 2, 234, 29879,
 					16777215, 17);
 			}
@@ -2415,7 +2415,7 @@ public final class MapScreen {
 								- 2	- 12
 								+ this.bounceTable[Math.abs(this.game.progress)
 										% this.bounceTable.length]
-										- Engine.abs(this.emoteBob), 36);
+										- GameCanvas2.abs(this.emoteBob), 36);
 				// a timer of 20 keeps the emote shown
 				if (this.char$[this.drawOrder[base]].emoteTimer != 20) {
 					--this.char$[this.drawOrder[base]].emoteTimer;
@@ -2469,13 +2469,13 @@ public final class MapScreen {
 	 */
 	public final void onKey(int keyCode) {
 		if (this.char$[this.activeActor].state == 17) {
-		if (this.game.menuScreen.isBusy())
+		if (this.game.menuScreen.tryAct())
 			return;
 		this.handleMapKey(keyCode);
 		return;
 		}
 		if (this.char$[this.activeActor].state == 19) {
-			if (this.game.menuScreen.isBusy())
+			if (this.game.menuScreen.tryAct())
 				return;
 			this.handleListKey(keyCode);
 			return;
@@ -2493,7 +2493,7 @@ public final class MapScreen {
 				return;
 			}
 		} else {
-			if (this.game.menuScreen.isBusy()) { return; }
+			if (this.game.menuScreen.tryAct()) { return; }
 			this.game.handleMenuKey();
 		}
 		// Form 2 cannot be moved by keys.
@@ -2509,7 +2509,7 @@ public final class MapScreen {
 				this.choiceIcons = null;
 			} else if (keyCode == -7) {
 			} else {
-				if (this.game.menuScreen.isBusy()) { return; }
+				if (this.game.menuScreen.tryAct()) { return; }
 				this.game.handleMenuKey();
 			}
 			return;
@@ -2541,7 +2541,7 @@ public final class MapScreen {
 		}
 		if (this.game.accountPrompt)
 			if (keyCode == -6) {
-				this.game.subScreen = new AccountScreen(this.game);
+				this.game.accountScreen = new AccountScreen(this.game);
 				GameCanvas.state = 99;
 				this.game.accountPrompt = false;
 				this.accountFlag = 1;
@@ -2625,15 +2625,15 @@ public final class MapScreen {
 			if (this.game.hasItem(51)) {
 				// In form 1, the first switch sets option 2 and from then on direction keys switch
 				// back and open menu 4.
-				if (this.difficulty == 1 && this.game.menuScreen.options[2] == 0) {
-					this.game.menuScreen.options[2] = 1;
+				if (this.difficulty == 1 && this.game.menuScreen.settings[2] == 0) {
+					this.game.menuScreen.settings[2] = 1;
 				}
 				this.cycleMode();
 				return;
 			}
 			break;
 		case -55:
-			if (this.game.menuScreen.options[1] == 1) {
+			if (this.game.menuScreen.settings[1] == 1) {
 				this.openSelectMenu();
 						return;
 					}
@@ -2651,7 +2651,7 @@ public final class MapScreen {
 			this.openMissionPage();
 			break;
 		case 1: case 2: case 3: case 4:
-			if (this.difficulty == 1 && this.game.menuScreen.options[2] == 1) {
+			if (this.difficulty == 1 && this.game.menuScreen.settings[2] == 1) {
 			this.cycleMode();
 			this.game.openMenu(4, 1);
 			return;
@@ -3146,9 +3146,9 @@ public final class MapScreen {
 		this.clearInput();
 		this.char$[this.activeActor].state = 17;
 		this.mapIcons = new Image[3];
-		this.mapIcons[0] = Engine.loadImage("/image/01.png");
-		this.mapIcons[1] = Engine.loadImage("/image/02.png");
-		this.mapIcons[2] = Engine.loadImage("/image/03.png");
+		this.mapIcons[0] = GameCanvas2.loadImage("/image/01.png");
+		this.mapIcons[1] = GameCanvas2.loadImage("/image/02.png");
+		this.mapIcons[2] = GameCanvas2.loadImage("/image/03.png");
 		String[] regionNames = { Lang.s(27), Lang.s(28),
 				Lang.s(29), Lang.s(30), Lang.s(31),
 				Lang.s(32), Lang.s(33), };
@@ -3238,7 +3238,7 @@ public final class MapScreen {
 
 	private void loadMissions() {
 		this.game.readPos = 0;
-		this.missionNames = this.game.splitStrings(this.game.loadText("mission"));
+		this.missionNames = GameCanvas2.parseLines(this.game.loadText("mission"));
 				if (null == this.missionFlags) {
 			this.missionFlags = new byte[33];
 				}
@@ -3269,7 +3269,7 @@ public final class MapScreen {
 						}
 					}
 				}
-		this.game.menuScreen.textLines = Lang.wrap(firstList.toString(), 202);
+		this.game.menuScreen.lines = Lang.wrap(firstList.toString(), 202);
 				this.textLines = Lang.wrap(secondList.toString(), 202);
 		this.game.linesPerPage = 10;
 		this.game.scrollTop = 0;
@@ -3320,23 +3320,23 @@ public final class MapScreen {
 								.toString(), 120, 318, 33);
 		byte first;
 		for (byte line = first = this.game.scrollTop; line < first + this.game.linesPerPage
-				&& line < (this.game.tabIndex == 0 ? this.game.menuScreen.textLines.length
+				&& line < (this.game.tabIndex == 0 ? this.game.menuScreen.lines.length
 						: this.textLines.length); ++line) {
 			Lang.ds(
 					graphics,
-					this.game.tabIndex == 0 ? this.game.menuScreen.textLines[line].toString()
+					this.game.tabIndex == 0 ? this.game.menuScreen.lines[line].toString()
 							: this.textLines[line].toString(), 19,
 					53 + (line - first) * 22, 0);
 				}
 		this.game.drawTitle(82, 13, 76, true, false);
 		if (this.game.scrollTop != 0)
-			graphics.drawImage(this.game.icons[18], 120, 30 + Engine.abs(this.game.frameTick),
+			graphics.drawImage(this.game.uiImages[18], 120, 30 + GameCanvas2.abs(this.game.frameTick),
 					17);
-		if (((this.game.tabIndex == 0 ? this.game.menuScreen.textLines.length
+		if (((this.game.tabIndex == 0 ? this.game.menuScreen.lines.length
 				: this.textLines.length)
-				- this.game.linesPerPage > 0 && this.game.scrollTop != (this.game.tabIndex == 0 ? this.game.menuScreen.textLines.length
+				- this.game.linesPerPage > 0 && this.game.scrollTop != (this.game.tabIndex == 0 ? this.game.menuScreen.lines.length
 				: this.textLines.length) - this.game.linesPerPage)) {
-			graphics.drawImage(this.game.icons[19], 120, 290 - Engine.abs(this.game.frameTick),
+			graphics.drawImage(this.game.uiImages[19], 120, 290 - GameCanvas2.abs(this.game.frameTick),
 					33);
 		}
 		this.game.drawSoftKeys(false, true);
@@ -3357,18 +3357,18 @@ public final class MapScreen {
 				this.game.scrollTop = 0;
 			}
 		} else if (keyCode == -2) {
-			if ((this.game.tabIndex == 0 ? this.game.menuScreen.textLines.length
+			if ((this.game.tabIndex == 0 ? this.game.menuScreen.lines.length
 					: this.textLines.length) > this.game.linesPerPage) {
-				if (++this.game.scrollTop > (this.game.tabIndex == 0 ? this.game.menuScreen.textLines.length
+				if (++this.game.scrollTop > (this.game.tabIndex == 0 ? this.game.menuScreen.lines.length
 						: this.textLines.length)
 						- this.game.linesPerPage) {
-					this.game.scrollTop = (byte)((this.game.tabIndex == 0 ? this.game.menuScreen.textLines.length
+					this.game.scrollTop = (byte)((this.game.tabIndex == 0 ? this.game.menuScreen.lines.length
 											: this.textLines.length) - this.game.linesPerPage);
 				}
 			}
 		} else if (keyCode == -7 || keyCode == 49) {
 			this.char$[this.activeActor].state = 0;
-			this.game.menuScreen.textLines = null;
+			this.game.menuScreen.lines = null;
 			this.textLines = null;
 			this.clearInput();
 		}
@@ -3422,7 +3422,7 @@ public final class MapScreen {
 			this.faceIndex = 10;
 		}
 		if (this.faceIndex != -1) {
-			this.faceImage = Engine.loadImage(new StringBuffer().append("/face/f")
+			this.faceImage = GameCanvas2.loadImage(new StringBuffer().append("/face/f")
 					.append(this.faceIndex).append(".png").toString());
 		}
 		return this.faceIndex;
@@ -3434,8 +3434,8 @@ public final class MapScreen {
 	 */
 	public final void refreshMenu(boolean showFooter) {
 		if (this.game.menuScreen.musicOn) {
-			this.game.menuScreen.currentTrack = this.mapTracks[this.mapNo];
+			this.game.menuScreen.audio.currentTrack = this.mapTracks[this.mapNo];
 		}
-		this.game.menuScreen.playMusic(this.game.menuScreen.currentTrack, showFooter);
+		this.game.menuScreen.selectTrack(this.game.menuScreen.audio.currentTrack, showFooter);
 	}
 }

@@ -1,0 +1,908 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's core: resources, the save store, the game states that run inside the canvas's
+ * screen 30 (map, pause list, account screen, in-game menu, battle, ending) and the drawing
+ * helpers that every screen shares.
+ */
+public final class GameCanvas {
+    /** The game state inside screen 30: -10 map, 51 ending, 60 battle, 98 pause, 99 account, 101 menu. */
+    public static byte state;
+    public static Graphics drawGraphics;
+    /** Transforms by index, as DirectGraphics manipulations: none and the three rotations. */
+    public int[] transforms = {0, DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270};
+
+    public GameCanvas2 menuScreen;
+    public MapScreen origin;
+    public AccountScreen accountScreen;
+    public Cutscene cutscene;
+    public DirectGraphics directGraphics;
+    public RecordStore saveStore;
+
+    public int resourceBank;
+    public String[] labels;
+    public String[] descriptions;
+    public String endingText;
+    public Image[] endImages;
+    public byte[][] encounters;
+    public short[][][] frameRects;
+    public short[][] uiImageData;
+    public Image[] uiImage;
+    public Image[] uiImages;
+    public byte[] tileTransforms;
+
+    public String[] menuItems;
+    public int selection = -1;
+    public int menuKey;
+    public byte tabIndex;
+    public int linesPerPage = 11;
+    public byte scrollTop;
+    public int cursorIndex;
+    public int scrollFrame;
+    public int confirmState;
+    public int choiceState;
+    public byte selCat;
+    public byte selCmd;
+    public int loadGen;
+    public int selectedMode;
+    public String input = "";
+    public boolean accountPrompt;
+
+    public int readPos;
+    public int progress;
+    public byte frameTick;
+    public int loadTimer;
+    public int transitionStep;
+    public int scrollX;
+    public int effectId = -2;
+    public int effectX;
+    public int effectY;
+    public int effectFrame;
+
+    /** Nonzero while a shown message or prompt waits for a key. */
+    public int busy;
+    public String message;
+    public int innCost;
+    public byte replayFlag;
+    public byte taskResult;
+    public byte moveMode;
+
+    public int gold;
+    public byte savedTag;
+    public byte savedMark;
+    /** Party members first, then the reserve. */
+    public Actor[] party = new Actor[8];
+    public byte partySize;
+    public byte reserveCount;
+    public Actor[] items = new Actor[24];
+    public int itemCount;
+    public byte enemyCount;
+    public byte[][] enemyList;
+
+    /** The game's own save record: party, reserve and items. */
+    private static final int PARTY_RECORD = 90;
+    private static final int SETTINGS_RECORD = 10;
+    private static final int MAP_COUNT = 71;
+
+    public GameCanvas(GameCanvas2 menuScreen) {
+        this.menuScreen = menuScreen;
+        this.resourceBank = 0;
+        this.labels = readStrings(resourceId("labels"));
+        this.frameRects = readLayoutU(resourceId("frames"));
+        this.encounters = readLayoutA(resourceId("encounters"))[0];
+    }
+
+    // ------------------------------------------------------------------ flow
+
+    /** Consumes the held key, so it acts once. */
+    public final void tick() {
+        GameCanvas2.keyHeld = false;
+    }
+
+    /** Returns to the main menu with its 8 entries. */
+    public final void advance() {
+        this.menuScreen.enterMenu();
+        this.menuItems = new String[8];
+        System.arraycopy(this.labels, 0, this.menuItems, 0, 8);
+    }
+
+    /** One game tick in screen 30. A registered cutscene runs first, once. */
+    public final void updateGame() {
+        if (this.cutscene != null) {
+            this.cutscene.run();
+            return;
+        }
+        switch (state) {
+            case -10:
+                this.origin.drawTarget2();
+                break;
+            case 99:
+                this.accountScreen.update();
+                break;
+        }
+    }
+
+    /** Paints screen 30 by game state. */
+    public final void paintGame(Graphics g) {
+        switch (state) {
+            case -10:
+                this.origin.paint(g);
+                if (this.busy != 0 && this.message != null) {
+                    drawHint(this.message, 16, 270);
+                }
+                break;
+            case 98:
+                this.origin.paint(g);
+                drawMenu(120, 150, 4, true);
+                drawSoftKeys(true, false);
+                break;
+            case 99:
+                this.accountScreen.paint(g);
+                break;
+        }
+    }
+
+    /** Key handling in screen 30 by game state. Keys other than directions act once. */
+    public final void handleGameKey(int key) {
+        this.menuKey = key;
+        switch (state) {
+            case -10:
+                if (this.busy != 0 && (key == 53 || key == -6 || key == -5)) {
+                    // a confirm dismisses the shown message; a waiting prompt is released by the map
+                    if (this.origin.char$[0].state == 11) {
+                        this.origin.onKey(key);
+                    }
+                    this.busy = 0;
+                } else {
+                    this.origin.onKey(key);
+                }
+                break;
+            case 98:
+                if (key == -6 || key == 53 || key == -5) {
+                    this.menuItems = this.menuScreen.savedItems;
+                    state = this.menuScreen.savedState;
+                }
+                break;
+            case 99:
+                this.accountScreen.handleKey(key);
+                break;
+        }
+        if (key != -1 && key != -2 && key != -3 && key != -4) {
+            tick();
+        }
+    }
+
+    /** Repaints the canvas now. */
+    public final void refresh() {
+        this.menuScreen.refresh();
+    }
+
+    /** Continues the saved game; with no save a new one starts. */
+    public final void openMenu(boolean unused) {
+        if (record(2, null, 1)[0] == -1) {
+            setDialog(false);
+            return;
+        }
+        loadParty();
+        startMap();
+    }
+
+    /** Starts a new game over the old save. */
+    public final void setDialog(boolean unused) {
+        eraseSave();
+        record(1, new byte[MAP_COUNT], 2);
+        record(11, writeIconTable(new short[MAP_COUNT * 2]), 2);
+        this.partySize = 1;
+        this.reserveCount = 0;
+        this.party[0] = newMember(0, 1);
+        this.itemCount = 0;
+        startMap();
+    }
+
+    /** Builds the map from the save and hands the canvas to it. */
+    private void startMap() {
+        this.selection = -1;
+        this.busy = 0;
+        this.origin = new MapScreen(this);
+        this.menuScreen.screenState = 30;
+        state = -10;
+        this.origin.refreshMenu(false);
+    }
+
+    /** A party member of a kind at a level, with full vitals. */
+    private Actor newMember(int kind, int level) {
+        Actor member = new Actor();
+        member.data = new byte[12];
+        member.data[0] = (byte) kind;
+        member.data[11] = (byte) level;
+        short hp = (short) (20 + 10 * level);
+        short mp = (short) (5 + 5 * level);
+        member.vitals = new short[]{hp, mp, hp, mp};
+        return member;
+    }
+
+    /** Full save: the game's own record, then the map's. */
+    public final void commit() {
+        saveParty();
+        this.origin.update();
+    }
+
+    private void saveParty() {
+        int size = 3;
+        for (int i = 0; i < this.partySize + this.reserveCount; i++) {
+            size += 1 + this.party[i].data.length + 8;
+        }
+        for (int i = 0; i < this.itemCount; i++) {
+            size += 1 + this.items[i].data.length;
+        }
+        byte[] out = new byte[size];
+        int pos = 0;
+        out[pos++] = this.partySize;
+        out[pos++] = this.reserveCount;
+        for (int i = 0; i < this.partySize + this.reserveCount; i++) {
+            Actor member = this.party[i];
+            out[pos++] = (byte) member.data.length;
+            System.arraycopy(member.data, 0, out, pos, member.data.length);
+            pos += member.data.length;
+            for (int v = 0; v < 4; v++) {
+                out[pos++] = (byte) (member.vitals[v] >> 8);
+                out[pos++] = (byte) member.vitals[v];
+            }
+        }
+        out[pos++] = (byte) this.itemCount;
+        for (int i = 0; i < this.itemCount; i++) {
+            out[pos++] = (byte) this.items[i].data.length;
+            System.arraycopy(this.items[i].data, 0, out, pos, this.items[i].data.length);
+            pos += this.items[i].data.length;
+        }
+        record(PARTY_RECORD, out, 2);
+    }
+
+    private void loadParty() {
+        byte[] in = record(PARTY_RECORD, null, 1);
+        if (in.length < 3) {
+            return;
+        }
+        int pos = 0;
+        this.partySize = in[pos++];
+        this.reserveCount = in[pos++];
+        for (int i = 0; i < this.partySize + this.reserveCount; i++) {
+            Actor member = new Actor();
+            member.data = new byte[in[pos++]];
+            System.arraycopy(in, pos, member.data, 0, member.data.length);
+            pos += member.data.length;
+            member.vitals = new short[4];
+            for (int v = 0; v < 4; v++) {
+                member.vitals[v] = (short) (((in[pos] & 0xFF) << 8) | (in[pos + 1] & 0xFF));
+                pos += 2;
+            }
+            this.party[i] = member;
+        }
+        this.itemCount = in[pos++];
+        for (int i = 0; i < this.itemCount; i++) {
+            this.items[i] = new Actor();
+            this.items[i].data = new byte[in[pos++]];
+            System.arraycopy(in, pos, this.items[i].data, 0, this.items[i].data.length);
+            pos += this.items[i].data.length;
+        }
+    }
+
+    // ------------------------------------------------------------------ save store
+
+    /**
+     * The save store: mode 0 opens it, 1 reads record id (a missing or empty record reads as
+     * {-1}), 2 writes it, 4 closes it. Record id is the store's record id + 1.
+     */
+    public final byte[] record(int id, byte[] data, int mode) {
+        try {
+            if (mode == 4) {
+                if (this.saveStore != null) {
+                    this.saveStore.closeRecordStore();
+                }
+                this.saveStore = null;
+                return null;
+            }
+            if (this.saveStore == null) {
+                this.saveStore = RecordStore.openRecordStore("save", true);
+            }
+            if (mode == 1) {
+                byte[] stored = this.saveStore.getNumRecords() > id ? this.saveStore.getRecord(id + 1) : null;
+                return stored == null || stored.length == 0 ? new byte[]{-1} : stored;
+            }
+            if (mode == 2) {
+                while (this.saveStore.getNumRecords() <= id) {
+                    this.saveStore.addRecord(null, 0, 0);
+                }
+                this.saveStore.setRecord(id + 1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return new byte[]{-1};
+        }
+        return data;
+    }
+
+    /** Empties every record but the settings. */
+    private void eraseSave() {
+        record(0, null, 0);
+        try {
+            for (int id = this.saveStore.getNumRecords() - 1; id >= 0; id--) {
+                if (id != SETTINGS_RECORD) {
+                    this.saveStore.setRecord(id + 1, null, 0, 0);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Little-endian shorts, two bytes each. */
+    public final short[] readIconTable(byte[] data) {
+        short[] table = new short[data.length / 2];
+        for (int i = 0; i < table.length; i++) {
+            table[i] = (short) ((data[2 * i] & 0xFF) | (data[2 * i + 1] << 8));
+        }
+        return table;
+    }
+
+    public final byte[] writeIconTable(short[] table) {
+        byte[] data = new byte[table.length * 2];
+        for (int i = 0; i < table.length; i++) {
+            data[2 * i] = (byte) table[i];
+            data[2 * i + 1] = (byte) (table[i] >> 8);
+        }
+        return data;
+    }
+
+    // ------------------------------------------------------------------ resources
+
+    /** Reads a whole resource file, or null when it is missing. */
+    private byte[] readAll(String path) {
+        try {
+            InputStream in = getClass().getResourceAsStream(path);
+            if (in == null) {
+                return null;
+            }
+            byte[] buffer = new byte[4096];
+            byte[] data = new byte[0];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                byte[] grown = new byte[data.length + n];
+                System.arraycopy(data, 0, grown, 0, data.length);
+                System.arraycopy(buffer, 0, grown, data.length, n);
+                data = grown;
+            }
+            in.close();
+            return data;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Opens bank resourceBank positioned at entry id's length. A bank is a count, then per entry
+     * its name (UTF), its length (int) and its bytes.
+     */
+    private DataInputStream openBank(int id) throws Exception {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bank" + this.resourceBank + ".bin"));
+        in.readShort();
+        for (int i = 0; i < id; i++) {
+            in.readUTF();
+            in.skip(in.readInt());
+        }
+        in.readUTF();
+        return in;
+    }
+
+    /** The index of a named entry in bank resourceBank, or -1. */
+    public final int resourceId(String name) {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/bank" + this.resourceBank + ".bin"));
+            int count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                if (in.readUTF().equals(name)) {
+                    in.close();
+                    return i;
+                }
+                in.skip(in.readInt());
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return -1;
+    }
+
+    private byte[] bankEntry(int id) {
+        try {
+            DataInputStream in = openBank(id);
+            byte[] data = new byte[in.readInt()];
+            in.readFully(data);
+            in.close();
+            return data;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** A named text entry of bank 0, as stored (UTF-16 lines). */
+    public final byte[] loadText(String name) {
+        this.resourceBank = 0;
+        return bankEntry(resourceId(name));
+    }
+
+    /** The lines of a text entry, each passed through the translation table. */
+    public final String[] readStrings(int id) {
+        String[] lines = GameCanvas2.parseLines(bankEntry(id));
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = Lang.tr(lines[i]);
+        }
+        return lines;
+    }
+
+    /** A table of rows: row count, then per row its length and its shorts. */
+    public final short[][] readLayoutM(int id) {
+        try {
+            DataInputStream in = openBank(id);
+            in.readInt();
+            short[][] rows = new short[in.readShort()][];
+            for (int r = 0; r < rows.length; r++) {
+                rows[r] = new short[in.readShort()];
+                for (int c = 0; c < rows[r].length; c++) {
+                    rows[r][c] = in.readShort();
+                }
+            }
+            in.close();
+            return rows;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** A table of tables of short rows: count, then per table a row table as readLayoutM. */
+    public final short[][][] readLayoutU(int id) {
+        try {
+            DataInputStream in = openBank(id);
+            in.readInt();
+            short[][][] tables = new short[in.readShort()][][];
+            for (int t = 0; t < tables.length; t++) {
+                tables[t] = new short[in.readShort()][];
+                for (int r = 0; r < tables[t].length; r++) {
+                    tables[t][r] = new short[in.readShort()];
+                    for (int c = 0; c < tables[t][r].length; c++) {
+                        tables[t][r][c] = in.readShort();
+                    }
+                }
+            }
+            in.close();
+            return tables;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The byte form of readLayoutU: counts are shorts, values bytes. */
+    public final byte[][][] readLayoutA(int id) {
+        try {
+            DataInputStream in = openBank(id);
+            in.readInt();
+            byte[][][] tables = new byte[in.readShort()][][];
+            for (int t = 0; t < tables.length; t++) {
+                tables[t] = new byte[in.readShort()][];
+                for (int r = 0; r < tables[t].length; r++) {
+                    tables[t][r] = new byte[in.readShort()];
+                    in.readFully(tables[t][r]);
+                }
+            }
+            in.close();
+            return tables;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Loads the rectangles that cut /uiimage.png into its pieces. */
+    public final void prepareMenu() {
+        if (this.uiImageData == null) {
+            this.resourceBank = 0;
+            this.uiImageData = readLayoutM(resourceId("ui"));
+        }
+    }
+
+    /** Pack 0 holds the levels, pack 7 the map messages. */
+    public final byte[] getResource(int id) {
+        return readAll("/res/" + id + ".dat");
+    }
+
+    /** Block n of a map file (/JinEv.ev scripts, /Jinmap.dat tiles). */
+    public final byte[] getScriptData(String file, int block) {
+        return MapScreen.extractBlock(readAll("/" + file), block);
+    }
+
+    /** Image n of an image pack: a count, then per image its length (int) and PNG bytes. */
+    public final Image loadImage(String pack, int n) {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + pack));
+            in.readShort();
+            for (int i = 0; i < n; i++) {
+                in.skip(in.readInt());
+            }
+            byte[] png = new byte[in.readInt()];
+            in.readFully(png);
+            in.close();
+            return Image.createImage(png, 0, png.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Sprite sheet n (15 animated tiles, 16/17 the player's forms, 18.. actors, 40 the loading icon). */
+    public final Image getFaceImage(int n) {
+        return GameCanvas2.loadImage("/sheet/" + n + ".png");
+    }
+
+    /** The icon of item kind id. */
+    public final Image loadIcon(int id) {
+        return loadImage("item.i", id);
+    }
+
+    /** Plays a short tone while music is on. */
+    public final void startSound(int note, int duration) {
+        if (!this.menuScreen.musicOn) {
+            return;
+        }
+        try {
+            Manager.playTone(60 + note, duration, this.menuScreen.level);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ------------------------------------------------------------------ menus and keys
+
+    /**
+     * Moves a value by the key: up or left one down, down or right one up, wrapping within
+     * min..max.
+     */
+    public final byte navigate(int value, int min, int max, int key) {
+        if (key == -1 || key == -3) {
+            value = value <= min ? max : value - 1;
+        } else if (key == -2 || key == -4) {
+            value = value >= max ? min : value + 1;
+        }
+        return (byte) value;
+    }
+
+    /** Cycles tabIndex over count entries from first by step with left/right (menuKey). */
+    public final void moveCursor(int count, int rowHeight, int step, int first) {
+        if (this.menuKey == -3) {
+            this.tabIndex = (byte) (this.tabIndex - step < first ? count - 1 : this.tabIndex - step);
+        } else if (this.menuKey == -4) {
+            this.tabIndex = (byte) (this.tabIndex + step >= count ? first : this.tabIndex + step);
+        }
+    }
+
+    /** Moves the menu selection with up/down over menuItems. */
+    public final void handleMenuKey() {
+        if (this.menuItems != null && this.menuItems.length > 0) {
+            this.selection = navigate(this.selection, 0, this.menuItems.length - 1, GameCanvas2.lastKey);
+        }
+        tick();
+    }
+
+    /** Shows a message that waits for a confirm key. */
+    public final void showMessage(String text, int kind) {
+        this.message = text;
+        this.busy = 1;
+    }
+
+    // ------------------------------------------------------------------ script services (issue 4)
+
+    public final byte openPrompt(byte a, byte b, int kind) {
+        return 0;
+    }
+
+    public final byte findSlot(byte a, byte b, byte c) {
+        return -1;
+    }
+
+    public final byte openSlot(byte slot) {
+        return 0;
+    }
+
+    public final byte checkRequirement(byte id) {
+        return 0;
+    }
+
+    public final byte giveReward(byte kind, byte amount) {
+        return 0;
+    }
+
+    public final boolean checkCondition() {
+        return false;
+    }
+
+    public final void applyChoice(int choice) {
+    }
+
+    public final void beginTask(byte task) {
+    }
+
+    public final void beginEvent(int event) {
+    }
+
+    public final void finishEvent() {
+    }
+
+    public final void triggerEffect(byte effect) {
+    }
+
+    public final int addItem(int kind, int count) {
+        return -1;
+    }
+
+    public final void removeItem(int kind, int count) {
+    }
+
+    public final int itemCount(int kind) {
+        int count = 0;
+        for (int i = 0; i < this.itemCount; i++) {
+            if (this.items[i].data[0] == kind) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final boolean hasItem(int kind) {
+        return itemCount(kind) > 0;
+    }
+
+    public final String itemName(int kind) {
+        return "";
+    }
+
+    /** Draws frame effectFrame of an effect; true when it has finished. */
+    public final boolean drawEffect(int id, int x, int y) {
+        drawGraphics.setColor(0xFFFFFF);
+        int r = 4 + this.effectFrame * 3;
+        drawGraphics.drawArc(x - r, y - 12 - r, r * 2, r * 2, 0, 360);
+        return ++this.effectFrame > 12;
+    }
+
+    // ------------------------------------------------------------------ battles (issue 5)
+
+    public final void beginEncounter() {
+    }
+
+    public final void pickEnemies(byte map, byte[] out) {
+    }
+
+    public final void prepareBattle() {
+    }
+
+    public final void startBattle() {
+    }
+
+    // ------------------------------------------------------------------ in-game menu (issue 6)
+
+    public final void openGameMenu() {
+    }
+
+    public final void openMenu(int kind, int arg) {
+    }
+
+    public final void resetView(int a, int b) {
+    }
+
+    public final void resetPlayer() {
+        state = -10;
+    }
+
+    public final void setMode(int mode) {
+    }
+
+    /** Fetches the loading screen's help text for a map change. */
+    public final void startTransition() {
+        this.menuScreen.loadHelp();
+    }
+
+    // ------------------------------------------------------------------ drawing
+
+    /** The bottom-of-screen line of the intro. */
+    public final void startIntro(String text, int y) {
+        drawGraphics.setColor(0xFFFFFF);
+        Lang.ds(drawGraphics, text, 120, y, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    /** A message box whose bottom edge is at y, inset x from both sides. */
+    public final void drawMessage(String text, int x, int y) {
+        StringBuffer[] lines = Lang.wrap(text, 240 - 2 * x - 12);
+        int h = lines.length * 20 + 12;
+        Lang.panel(x, y - h, 240 - 2 * x, h, 11105297, 16774656);
+        drawGraphics.setColor(0xFFFFFF);
+        for (int i = 0; i < lines.length; i++) {
+            Lang.ds(drawGraphics, lines[i].toString(), 120, y - h + 8 + i * 20, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /** A hint box from y to the bottom of the screen, text wrapped from x. */
+    public final void drawHint(String text, int x, int y) {
+        drawGraphics.setColor(11105297);
+        drawGraphics.fillRect(4, y - 6, 232, 314 - y);
+        drawGraphics.setColor(16774656);
+        drawGraphics.drawRect(4, y - 6, 231, 313 - y);
+        Lang.dw(text, x, y - 4, 0xFFFFFF, 0);
+    }
+
+    /** The soft key labels: left (select) and right (back). */
+    public final void drawSoftKeys(boolean left, boolean right) {
+        drawGraphics.setColor(0xFFFFFF);
+        if (left) {
+            Lang.ds(drawGraphics, Lang.s(56), 3, 318, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (right) {
+            Lang.ds(drawGraphics, Lang.s(57), 237, 318, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+    }
+
+    /** Left and right arrows either side of a w-wide area centred on y. */
+    public final void drawButton(int x, int y, int w, boolean left, boolean right) {
+        drawGraphics.setColor(16774656);
+        if (left) {
+            drawGraphics.fillTriangle(x, y, x + 8, y - 7, x + 8, y + 7);
+        }
+        if (right) {
+            drawGraphics.fillTriangle(x + w, y, x + w - 8, y - 7, x + w - 8, y + 7);
+        }
+    }
+
+    /** A title's arrows, as drawButton. */
+    public final void drawTitle(int x, int y, int w, boolean left, boolean right) {
+        drawButton(x, y, w, left, right);
+    }
+
+    /** Backdrop piece n of the UI sheet, centred. */
+    public final void drawBackground(int n, Graphics g) {
+        if (this.uiImage != null && this.uiImage[n] != null) {
+            g.drawImage(this.uiImage[n], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    /** Loads the UI sheet's pieces if they are not yet loaded; n is the piece a screen needs next. */
+    public final void loadPanel(int n) {
+        if (this.uiImage == null || this.uiImage[n] == null) {
+            prepareMenu();
+            this.uiImage = this.menuScreen.sliceImages("/uiimage.png", this.uiImageData, 0, this.uiImageData.length);
+        }
+    }
+
+    /** A 26-pixel title bar at x, y, w wide. */
+    public final void drawTitleBar(int x, int y, int w) {
+        drawGraphics.setColor(29879);
+        drawGraphics.fillRoundRect(x, y, w, 26, 8, 8);
+        drawGraphics.setColor(16774656);
+        drawGraphics.drawRoundRect(x, y, w - 1, 25, 8, 8);
+    }
+
+    /** A list of menuItems centred on x from y, the selection highlighted. */
+    public final void drawMenu(int x, int y, int gap, boolean framed) {
+        int w = 0;
+        for (int i = 0; i < this.menuItems.length; i++) {
+            w = Math.max(w, fontcus.strWidth(this.menuItems[i]));
+        }
+        w += 24;
+        if (framed) {
+            Lang.panel(x - w / 2, y - gap, w, this.menuItems.length * 20 + 2 * gap, 11105297, 16774656);
+        }
+        for (int i = 0; i < this.menuItems.length; i++) {
+            if (i == this.selection) {
+                drawText(this.menuItems[i], x, y + i * 20, 29879, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                drawGraphics.setColor(16773571);
+                Lang.ds(drawGraphics, this.menuItems[i], x, y + i * 20, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+
+    /** Overlays are drawn untranslated (a shaking map moves the canvas). */
+    public final void beginOverlay() {
+        drawGraphics.translate(-drawGraphics.getTranslateX(), -drawGraphics.getTranslateY());
+    }
+
+    public final void endOverlay() {
+        drawGraphics.setClip(0, 0, 240, 320);
+    }
+
+    /** Scrolls a line of text leftwards from scrollX along row y. */
+    public final void drawTicker(String text, int y, int unused) {
+        drawGraphics.setColor(0xFFFFFF);
+        Lang.ds(drawGraphics, text, this.scrollX, y, Graphics.TOP | Graphics.LEFT);
+        this.scrollX -= 3;
+    }
+
+    /** Text in fill colour over a one-pixel outline in edge colour. */
+    public static void drawText(String s, int x, int y, int edge, int fill, int anchor) {
+        drawGraphics.setColor(edge);
+        Lang.ds(drawGraphics, s, x - 1, y, anchor);
+        Lang.ds(drawGraphics, s, x + 1, y, anchor);
+        Lang.ds(drawGraphics, s, x, y - 1, anchor);
+        Lang.ds(drawGraphics, s, x, y + 1, anchor);
+        drawGraphics.setColor(fill);
+        Lang.ds(drawGraphics, s, x, y, anchor);
+    }
+
+    /** A framed bar h high and w wide. */
+    public static void drawBar(int x, int y, int h, int w) {
+        drawGraphics.setColor(11105297);
+        drawGraphics.fillRect(x, y, w, h);
+        drawGraphics.setColor(16774656);
+        drawGraphics.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /** A divider line across the screen at y. */
+    public static void drawHeader(int y) {
+        drawGraphics.setColor(16774656);
+        drawGraphics.fillRect(10, y, 220, 2);
+        drawGraphics.setColor(6570881);
+        drawGraphics.fillRect(10, y + 2, 220, 1);
+    }
+
+    /** Three volume bars, lit up to level / 30. */
+    public static void drawVolume(int x, int y, int level, int color) {
+        for (int i = 0; i < 3; i++) {
+            drawGraphics.setColor(i < level / 30 ? color : 6570881);
+            drawGraphics.fillRect(x + i * 8, y - 4 * i, 6, 8 + 4 * i);
+        }
+    }
+
+    /** A vertical gradient from top colour to bottom colour. */
+    public static void fillGradient(int x, int y, int w, int h, int top, int bottom) {
+        for (int i = 0; i < h; i++) {
+            int r = ((top >> 16) & 0xFF) + (((bottom >> 16) & 0xFF) - ((top >> 16) & 0xFF)) * i / h;
+            int gr = ((top >> 8) & 0xFF) + (((bottom >> 8) & 0xFF) - ((top >> 8) & 0xFF)) * i / h;
+            int b = (top & 0xFF) + ((bottom & 0xFF) - (top & 0xFF)) * i / h;
+            drawGraphics.setColor(r, gr, b);
+            drawGraphics.drawLine(x, y + i, x + w - 1, y + i);
+        }
+    }
+
+    /** A region of an image as a new image, with a Sprite transform. */
+    public static Image cropImage(Image source, int x, int y, int w, int h, int transform) {
+        return Image.createImage(source, x, y, w, h, transform);
+    }
+
+    /** Tile i of a sheet cut into w by h cells, row by row. */
+    public static Image cutTile(Image sheet, int i, int w, int h, int transform) {
+        int columns = sheet.getWidth() / w;
+        return cropImage(sheet, i % columns * w, i / columns * h, w, h, transform);
+    }
+
+    /** len characters of UTF-16 little-endian text at off. */
+    public static String decodeString(byte[] bytes, int off, int len) {
+        StringBuffer sb = new StringBuffer(len);
+        for (int i = 0; i < len; i++) {
+            sb.append((char) ((bytes[off + 2 * i] & 0xFF) | ((bytes[off + 2 * i + 1] & 0xFF) << 8)));
+        }
+        return sb.toString();
+    }
+
+    /** Tenths as a decimal: 125 gives "12.5". */
+    public static String formatPercent(int tenths) {
+        return tenths / 10 + "." + tenths % 10;
+    }
+}

@@ -1,0 +1,603 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Makes the game's binary resources from the readable tables below and /vi.txt:
+ * the resource bank, the font, the world (levels, messages, maps, scripts), placeholder art and
+ * placeholder music. Run from the project root: java tools/Generate.java
+ * (needs the DejaVu Sans font, Debian package fonts-dejavu-core).
+ */
+public class Generate {
+    static final String OUT = "src/main/resources";
+    static final String FONT_FILE = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+    /** Every text that goes into a resource, for the font's character set. */
+    static final List<String> TEXTS = new ArrayList<>();
+
+    // ------------------------------------------------------------------ texts
+
+    static final String[] LABELS = new String[120];
+    static {
+        String[] menu = {"Tiếp tục", "Chơi mới", "Âm lượng", "Giúp", "Giới thiệu", "Thoát", "Tài khoản", "Thêm game"};
+        System.arraycopy(menu, 0, LABELS, 0, menu.length);
+        LABELS[16] = "Đang tải...";
+        LABELS[86] = "Chơi mới ";
+        LABELS[108] = "sẽ xóa ";
+        LABELS[90] = "dữ liệu ";
+        LABELS[109] = "đã lưu. ";
+        LABELS[88] = "Tiếp tục? (Trái: có, Phải: không)";
+        LABELS[112] = "Không";
+        LABELS[113] = "Có";
+    }
+
+    /** Loading-screen tips, one shown per load ('#' breaks a line). */
+    static final String[] HELP = {
+        "Mẹo: dùng phím 2/4/6/8#hoặc phím hướng để đi.",
+        "Mẹo: bấm 5 trước mặt#một người để trò chuyện.",
+        "Mẹo: phím 1 mở trang#nhiệm vụ, phím 3 mở bản đồ.",
+    };
+
+    /** Help topics h0..h6, shown page by page. */
+    static final String[][] TOPICS = {
+        {"Phím 2/4/6/8 hoặc phím hướng để đi. Lần bấm đầu chỉ quay mặt, lần sau mới bước. ",
+         "Phím 5 để nói chuyện hay xem xét. Phím mềm trái mở thực đơn, phím mềm phải mở trang đội."},
+        {"Đứng trước một người và bấm 5 để nói chuyện. Bấm 5 để lật trang hội thoại."},
+        {"Trên đường đi có thể gặp quái vật. Chọn lệnh bằng phím trái phải, bấm 5 để ra đòn."},
+        {"Phím 1 mở trang nhiệm vụ. Phím 3 mở bản đồ vùng. Hoàn thành nhiệm vụ để đi tiếp."},
+        {"Gặp người giữ sổ để lưu trò chơi. Chọn Tiếp tục ở thực đơn chính để chơi lại từ chỗ đã lưu."},
+        {"Nghỉ ở quán trọ để hồi phục sức. Hãy nói chuyện với mọi người để biết thêm."},
+        {"Chúc bạn chơi vui!"},
+    };
+
+    static final String[] MISSIONS = new String[28];
+    static {
+        for (int i = 0; i < MISSIONS.length; i++) {
+            MISSIONS[i] = (i < 26 ? "Việc chính " : "Việc phụ ") + (i + 1);
+        }
+    }
+
+    // ------------------------------------------------------------------ the world
+
+    /** An actor record: tile x, y, facing, sheet - 1, visible, message + 1, emote byte, name. */
+    static byte[] actor(int x, int y, int facing, int sheet, int message, int emote, String name) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(x);
+        out.write(y);
+        out.write(facing);
+        out.write(sheet - 1);
+        out.write(1);
+        out.write(message + 1);
+        out.write(emote);
+        out.write(name.length());
+        out.writeBytes(utf16(name));
+        return out.toByteArray();
+    }
+
+    /** An exit: tile x, y, the direction that enters it, the exit there (-1 = back), target map, mode. */
+    static byte[] exit(int x, int y, int dir, int targetExit, int targetMap, int mode) {
+        return new byte[]{(byte) x, (byte) y, (byte) dir, (byte) targetExit, (byte) targetMap, (byte) mode};
+    }
+
+    /** Map 2, the village: grass, a path east to the woods, a pond, trees round the edge, a fountain. */
+    static byte[] villageMap() {
+        int w = 20, h = 20;
+        int[][] ground = new int[w][h];
+        int[][] objects = new int[w][h];
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                ground[x][y] = y == 10 ? 1 : 0;
+                objects[x][y] = x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 0 : -1;
+                if (x >= 3 && x <= 6 && y >= 3 && y <= 5) {
+                    ground[x][y] = 2;
+                }
+                if ((x * 7 + y * 3) % 11 == 0 && objects[x][y] == -1 && y != 10 && ground[x][y] == 0) {
+                    objects[x][y] = 1;
+                }
+            }
+        }
+        objects[19][10] = -1;
+        objects[10][6] = 2;
+        objects[15][10] = 3;
+        objects[8][9] = -1;
+        objects[12][12] = -1;
+        return mapData(w, h, ground, objects);
+    }
+
+    /** Map 3, the woods: grass, trees round the edge, the path back west. */
+    static byte[] woodsMap() {
+        int w = 12, h = 16;
+        int[][] ground = new int[w][h];
+        int[][] objects = new int[w][h];
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                ground[x][y] = y == 5 ? 1 : 0;
+                objects[x][y] = x == 0 || y == 0 || x == w - 1 || y == h - 1 || (x + y) % 5 == 0 && y != 5 ? 0 : -1;
+            }
+        }
+        objects[0][5] = -1;
+        objects[6][5] = -1;
+        objects[6][4] = -1;
+        return mapData(w, h, ground, objects);
+    }
+
+    /** Ground kinds {cell, attribute} and object kinds {cell, attribute, transform}. */
+    static final int[][] GROUND_KINDS = {{0, 0}, {1, 0}, {2, 1}};
+    static final int[][] OBJECT_KINDS = {{0, 1, 0}, {1, 0, 0}, {2, 12, 0}, {3, 6, 0}};
+
+    static byte[] mapData(int w, int h, int[][] ground, int[][] objects) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(w);
+        out.write(h);
+        out.write(GROUND_KINDS.length);
+        for (int[] kind : GROUND_KINDS) {
+            out.write(kind[0]);
+            out.write(kind[1]);
+        }
+        layer(out, ground, w, h);
+        out.write(OBJECT_KINDS.length);
+        for (int[] kind : OBJECT_KINDS) {
+            out.write(kind[0]);
+            out.write(kind[1]);
+            out.write(kind[2]);
+        }
+        layer(out, objects, w, h);
+        return out.toByteArray();
+    }
+
+    static void layer(ByteArrayOutputStream out, int[][] cells, int w, int h) {
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                out.write(cells[x][y]);
+            }
+        }
+    }
+
+    /** A level block: the actor, object and exit tables. */
+    static byte[] level(byte[][] actors, byte[][] exits) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        table(out, actors);
+        table(out, new byte[0][]);
+        table(out, exits);
+        return out.toByteArray();
+    }
+
+    static void table(ByteArrayOutputStream out, byte[][] rows) {
+        out.write(rows.length);
+        for (byte[] row : rows) {
+            out.write(row.length);
+            out.writeBytes(row);
+        }
+    }
+
+    /** Blocks after one leading byte, each with a 2-byte big-endian length (MapScreen.extractBlock). */
+    static byte[] blocks(byte[]... blocks) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        for (byte[] block : blocks) {
+            out.write(block.length >> 8);
+            out.write(block.length);
+            out.writeBytes(block);
+        }
+        return out.toByteArray();
+    }
+
+    static void writeWorld() throws IOException {
+        byte[] none = new byte[0];
+        byte[][] levels = {
+            none, none,
+            level(new byte[][]{
+                actor(8, 9, 2, 18, 0, 0, "Trưởng làng"),
+                actor(12, 12, 3, 19, 1, 23, "Cô gái")},
+                new byte[][]{exit(19, 10, 4, 0, 3, 0)}),
+            level(new byte[][]{actor(6, 5, 2, 18, 0, 0, "Thợ rèn")},
+                new byte[][]{exit(0, 5, 3, -1, 0, 0)}),
+        };
+        String[][] messages = {
+            {}, {},
+            {"Chào cháu! Làng ta yên bình lắm. Đi theo con đường về phía đông là tới khu rừng.",
+             "Nghe nói trong rừng có người thợ rèn rất giỏi đấy."},
+            {"Ta là thợ rèn. Muốn về làng thì cứ đi theo đường về phía tây."},
+        };
+        byte[][] messageBlocks = new byte[messages.length][];
+        for (int i = 0; i < messages.length; i++) {
+            messageBlocks[i] = lines(messages[i]);
+        }
+        write("res/0.dat", blocks(levels));
+        write("res/7.dat", blocks(messageBlocks));
+        write("Jinmap.dat", blocks(none, none, villageMap(), woodsMap()));
+        byte[] noScripts = {0};
+        write("JinEv.ev", blocks(noScripts, noScripts, noScripts, noScripts));
+    }
+
+    // ------------------------------------------------------------------ the resource bank
+
+    static final List<String> BANK_NAMES = new ArrayList<>();
+    static final List<byte[]> BANK_DATA = new ArrayList<>();
+
+    static void entry(String name, byte[] data) {
+        BANK_NAMES.add(name);
+        BANK_DATA.add(data);
+    }
+
+    /** UTF-16 little-endian with a byte-order mark, each line ending in '\n'. */
+    static byte[] lines(String... lines) {
+        StringBuilder sb = new StringBuilder();
+        for (String line : lines) {
+            TEXTS.add(line == null ? "" : line);
+            sb.append(line == null ? "" : line).append('\n');
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0xFF);
+        out.write(0xFE);
+        out.writeBytes(utf16(sb.toString()));
+        return out.toByteArray();
+    }
+
+    static byte[] utf16(String s) {
+        TEXTS.add(s);
+        return s.getBytes(StandardCharsets.UTF_16LE);
+    }
+
+    /** Rows of shorts (GameCanvas.readLayoutM), or tables of them (readLayoutU). */
+    static byte[] shortRows(int[][] rows) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(rows.length);
+        for (int[] row : rows) {
+            out.writeShort(row.length);
+            for (int v : row) {
+                out.writeShort(v);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] shortTables(int[][][] tables) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(tables.length >> 8);
+        bytes.write(tables.length);
+        for (int[][] table : tables) {
+            bytes.writeBytes(shortRows(table));
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Tables of byte rows (GameCanvas.readLayoutA). */
+    static byte[] byteTables(int[][][] tables) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(tables.length);
+        for (int[][] table : tables) {
+            out.writeShort(table.length);
+            for (int[] row : table) {
+                out.writeShort(row.length);
+                for (int v : row) {
+                    out.writeByte(v);
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Rectangles {x, y, w, h}, stored less 100 as the slicer expects. */
+    static int[][] rects100(int[][] rects) {
+        int[][] out = new int[rects.length][4];
+        for (int i = 0; i < rects.length; i++) {
+            for (int j = 0; j < 4; j++) {
+                out[i][j] = rects[i][j] - 100;
+            }
+        }
+        return out;
+    }
+
+    /** Menu art: the backdrop, the title banner and a sparkle, cut from /flashImage.png. */
+    static final int[][] FLASH_RECTS = {{0, 0, 240, 320}, {0, 320, 200, 60}, {200, 320, 16, 16}};
+    /** UI pieces cut from /uiimage.png: 0..6 small marks, 7 the panel backdrop. */
+    static final int[][] UI_RECTS = {
+        {0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}, {64, 0, 16, 16},
+        {80, 0, 16, 16}, {96, 0, 16, 16}, {0, 16, 200, 140}};
+    static final int INTRO_FRAMES = 30;
+    static final int MENU_FRAMES = 44;
+
+    static void writeBank() throws IOException {
+        entry("labels", lines(LABELS));
+        entry("help", lines(HELP));
+        for (int i = 0; i < TOPICS.length; i++) {
+            entry("h" + i, lines(TOPICS[i]));
+        }
+        entry("mission", lines(MISSIONS));
+        entry("menu_m", shortRows(rects100(FLASH_RECTS)));
+        // Intro frames 0..29 slide the banner down; menu frames 29..43 move the sparkle along it.
+        int[][][] frames = new int[MENU_FRAMES][][];
+        for (int f = 0; f < MENU_FRAMES; f++) {
+            int titleY = f < INTRO_FRAMES ? -60 + f * 100 / (INTRO_FRAMES - 1) : 40;
+            if (f < INTRO_FRAMES - 1) {
+                frames[f] = new int[][]{{0, -100, -100}, {1, 20 - 100, titleY - 100}};
+            } else {
+                frames[f] = new int[][]{{0, -100, -100}, {1, 20 - 100, titleY - 100},
+                    {2, 24 + (f - INTRO_FRAMES + 1) * 12 - 100, 36 - 100}};
+            }
+        }
+        entry("menu_u", shortTables(frames));
+        int[][] timing = new int[INTRO_FRAMES + 1][];
+        for (int f = 0; f < timing.length; f++) {
+            timing[f] = new int[]{f, 1};
+        }
+        entry("menu_a", byteTables(new int[][][]{timing}));
+        entry("ui", shortRows(rects100(UI_RECTS)));
+        // Frame rectangles per sheet from 16: the player's two forms, then the actors' sheets.
+        entry("frames", shortTables(new int[][][]{strip(9), strip(6), strip(9), strip(9)}));
+        int[][] encounters = new int[71][];
+        for (int m = 0; m < encounters.length; m++) {
+            encounters[m] = new int[0];
+        }
+        entry("encounters", byteTables(new int[][][]{encounters}));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(BANK_NAMES.size());
+        for (int i = 0; i < BANK_NAMES.size(); i++) {
+            out.writeUTF(BANK_NAMES.get(i));
+            out.writeInt(BANK_DATA.get(i).length);
+            out.write(BANK_DATA.get(i));
+        }
+        write("bank0.bin", bytes.toByteArray());
+    }
+
+    /** n frames of 24x32 side by side. */
+    static int[][] strip(int n) {
+        int[][] rects = new int[n][];
+        for (int i = 0; i < n; i++) {
+            rects[i] = new int[]{i * 24, 0, 24, 32};
+        }
+        return rects;
+    }
+
+    // ------------------------------------------------------------------ the font
+
+    /** font.bin: the characters (UTF), the height, a width per character, then LSB-first bits. */
+    static void writeFont() throws Exception {
+        TreeSet<Character> chars = new TreeSet<>();
+        for (char c = 32; c < 127; c++) {
+            chars.add(c);
+        }
+        for (String line : Files.readAllLines(new File(OUT, "vi.txt").toPath(), StandardCharsets.UTF_8)) {
+            int tab = line.indexOf('\t');
+            if (tab > 0 && !line.startsWith("#")) {
+                TEXTS.add(line.substring(tab + 1));
+            }
+        }
+        for (String s : TEXTS) {
+            for (char c : s.toCharArray()) {
+                if (c >= 32 && c != '#') {
+                    chars.add(c);
+                }
+            }
+        }
+        Font font = Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE)).deriveFont(12f);
+        int height = 18;
+        BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        FontMetrics metrics = probe.createGraphics().getFontMetrics(font);
+        StringBuilder order = new StringBuilder();
+        int[] widths = new int[chars.size()];
+        int total = 0;
+        int i = 0;
+        for (char c : chars) {
+            order.append(c);
+            widths[i] = Math.max(1, metrics.charWidth(c));
+            total += widths[i++];
+        }
+        BufferedImage atlas = new BufferedImage(total, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = atlas.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(font);
+        g.setColor(Color.WHITE);
+        int x = 0;
+        for (i = 0; i < order.length(); i++) {
+            g.drawString(String.valueOf(order.charAt(i)), x, 14);
+            x += widths[i];
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(order.toString());
+        out.writeByte(height);
+        for (int w : widths) {
+            out.writeByte(w);
+        }
+        int bits = 0;
+        int count = 0;
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < total; col++) {
+                if ((atlas.getRGB(col, row) & 0xFFFFFF) != 0) {
+                    bits |= 1 << count;
+                }
+                if (++count == 8) {
+                    out.writeByte(bits);
+                    bits = 0;
+                    count = 0;
+                }
+            }
+        }
+        if (count > 0) {
+            out.writeByte(bits);
+        }
+        write("font.bin", bytes.toByteArray());
+    }
+
+    // ------------------------------------------------------------------ placeholder art
+
+    static BufferedImage image(int w, int h, int rgb) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        return img;
+    }
+
+    /** A flat placeholder that carries its label. */
+    static BufferedImage labelled(int w, int h, int rgb, String label) throws Exception {
+        BufferedImage img = image(w, h, rgb);
+        Graphics2D g = img.createGraphics();
+        g.setFont(Font.createFont(Font.TRUETYPE_FONT, new File(FONT_FILE)).deriveFont(Font.BOLD, 14f));
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        FontMetrics m = g.getFontMetrics();
+        g.setColor(Color.WHITE);
+        g.drawString(label, (w - m.stringWidth(label)) / 2, (h + m.getAscent() - m.getDescent()) / 2);
+        return img;
+    }
+
+    /** A figure sheet: n frames of 24x32, a body and a head in the given colour. */
+    static BufferedImage figures(int n, int rgb) {
+        BufferedImage img = new BufferedImage(n * 24, 32, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        for (int i = 0; i < n; i++) {
+            g.setColor(new Color(rgb));
+            g.fillRect(i * 24 + 6, 12 + (i % 3 == 1 ? 1 : 0), 12, 18);
+            g.setColor(new Color(0xF0C8A0));
+            g.fillOval(i * 24 + 6, 1, 12, 12);
+            g.setColor(Color.BLACK);
+            g.fillRect(i * 24 + 9 + (i / (n / 3)) * 2, 6, 2, 2);
+        }
+        return img;
+    }
+
+    static void png(String path, BufferedImage img) throws IOException {
+        File file = new File(OUT, path);
+        file.getParentFile().mkdirs();
+        ImageIO.write(img, "png", file);
+    }
+
+    static byte[] pngBytes(BufferedImage img) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** An image pack: a count, then per image its length (int) and PNG bytes. */
+    static void pack(String path, List<BufferedImage> images) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(images.size());
+        for (BufferedImage img : images) {
+            byte[] png = pngBytes(img);
+            out.writeInt(png.length);
+            out.write(png);
+        }
+        write(path, bytes.toByteArray());
+    }
+
+    static void writeArt() throws Exception {
+        png("logo.png", labelled(200, 100, 0x2050A0, "LOGO"));
+        png("cwa.png", labelled(200, 100, 0x208040, "SPLASH"));
+        BufferedImage flash = image(240, 380, 0x000000);
+        Graphics2D g = flash.createGraphics();
+        g.drawImage(labelled(240, 320, 0x3A5A8C, ""), 0, 0, null);
+        g.drawImage(labelled(200, 60, 0xA97411, "RPG"), 0, 320, null);
+        g.drawImage(image(16, 16, 0xFFF500), 200, 320, null);
+        png("flashImage.png", flash);
+        BufferedImage ui = image(200, 156, 0x000000);
+        g = ui.createGraphics();
+        for (int i = 0; i < 7; i++) {
+            g.drawImage(image(16, 16, 0x806020 + i * 0x101010), i * 16, 0, null);
+        }
+        g.drawImage(image(200, 140, 0x8A5E10), 0, 16, null);
+        png("uiimage.png", ui);
+        for (int i = 0; i < 9; i++) {
+            png("text/" + i + ".png", labelled(120, 26, 0x74B7, i < 8 ? LABELS[i] : ""));
+        }
+        for (int i = 0; i < 22; i++) {
+            png("uiImage/" + i + ".png", labelled(16, 16, 0x606060, i == 18 ? "^" : i == 19 ? "v" : ""));
+        }
+        for (int i = 0; i < 8; i++) {
+            png("face/" + i + ".png", labelled(16, 16, 0xE0E0E0, "" + i));
+        }
+        for (int i = 0; i <= 10; i++) {
+            png("face/f" + i + ".png", labelled(40, 40, 0x705030, "f" + i));
+        }
+        BufferedImage anim = image(168, 72, 0x3060C0);
+        g = anim.createGraphics();
+        g.setColor(Color.WHITE);
+        for (int i = 0; i < 21; i++) {
+            g.drawOval(i % 7 * 24 + 4 + i % 2 * 2, i / 7 * 24 + 4, 14, 14);
+        }
+        png("sheet/15.png", anim);
+        png("sheet/16.png", figures(9, 0x2040C0));
+        png("sheet/17.png", figures(6, 0x20A0C0));
+        png("sheet/18.png", figures(9, 0x806040));
+        png("sheet/19.png", figures(9, 0xC04080));
+        png("sheet/40.png", image(12, 12, 0xFFF500));
+        BufferedImage ground = image(72, 24, 0x40A040);
+        g = ground.createGraphics();
+        g.setColor(new Color(0xC0A060));
+        g.fillRect(24, 0, 24, 24);
+        g.setColor(new Color(0x3060C0));
+        g.fillRect(48, 0, 24, 24);
+        png("tile/ground.png", ground);
+        BufferedImage objects = new BufferedImage(96, 24, BufferedImage.TYPE_INT_ARGB);
+        g = objects.createGraphics();
+        g.setColor(new Color(0x206020));
+        g.fillOval(2, 0, 20, 20);
+        g.setColor(new Color(0x604020));
+        g.fillRect(10, 18, 4, 6);
+        g.setColor(new Color(0xE04040));
+        g.fillOval(32, 8, 8, 8);
+        g.setColor(new Color(0x909090));
+        g.fillRect(50, 4, 20, 20);
+        g.setColor(new Color(0xA08060));
+        g.fillRect(72, 0, 24, 6);
+        png("tile/objects.png", objects);
+        List<BufferedImage> monsters = new ArrayList<>();
+        for (int i = 0; i <= 80; i++) {
+            monsters.add(labelled(32, 32, 0x802020 + (i % 8) * 0x001810, "" + i));
+        }
+        pack("mon.i", monsters);
+    }
+
+    // ------------------------------------------------------------------ placeholder music
+
+    /** A one-track MIDI file playing a short phrase from a base note. */
+    static byte[] midi(int base) {
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        int[] steps = {0, 4, 7, 12, 7, 4};
+        for (int step : steps) {
+            track.writeBytes(new byte[]{0, (byte) 0x90, (byte) (base + step), 80});
+            track.writeBytes(new byte[]{(byte) 0x60, (byte) 0x80, (byte) (base + step), 0});
+        }
+        track.writeBytes(new byte[]{0, (byte) 0xFF, 0x2F, 0});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96});
+        out.writeBytes(new byte[]{'M', 'T', 'r', 'k', 0, 0, 0, (byte) track.size()});
+        out.writeBytes(track.toByteArray());
+        return out.toByteArray();
+    }
+
+    static void write(String path, byte[] data) throws IOException {
+        File file = new File(OUT, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    public static void main(String[] args) throws Exception {
+        writeWorld();
+        writeBank();
+        writeArt();
+        for (int i = 0; i < 10; i++) {
+            write("music/" + i + ".mid", midi(48 + i * 2));
+        }
+        writeFont();
+    }
+}
