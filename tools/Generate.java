@@ -517,7 +517,8 @@ public class Generate {
         g.drawImage(image(200, 140, 0x8A5E10), 0, 16, null);
         png("uiimage.png", ui);
         for (int i = 0; i < 9; i++) {
-            png("text/" + i + ".png", labelled(120, 26, 0x74B7, i < 8 ? LABELS[i] : ""));
+            // Entry 2 (volume) is drawn beside the volume bars, so its label is a narrow note.
+            png("text/" + i + ".png", i == 2 ? labelled(30, 26, 0x74B7, "\u266A") : labelled(120, 26, 0x74B7, i < 8 ? LABELS[i] : ""));
         }
         for (int i = 0; i < 22; i++) {
             png("uiImage/" + i + ".png", labelled(16, 16, 0x606060, i == 18 ? "^" : i == 19 ? "v" : ""));

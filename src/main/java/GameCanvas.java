@@ -336,7 +336,7 @@ public final class GameCanvas {
         try {
             for (int id = this.saveStore.getNumRecords() - 1; id >= 0; id--) {
                 if (id != SETTINGS_RECORD) {
-                    this.saveStore.setRecord(id + 1, null, 0, 0);
+                    this.saveStore.setRecord(id + 1, new byte[0], 0, 0);
                 }
             }
         } catch (Exception e) {
