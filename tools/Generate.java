@@ -54,7 +54,10 @@ public class Generate {
     /** Help topics h0..h6, shown page by page. */
     static final String[][] TOPICS = {
         {"Phím 2/4/6/8 hoặc phím hướng để đi. Lần bấm đầu chỉ quay mặt, lần sau mới bước. ",
-         "Phím 5 để nói chuyện hay xem xét. Phím mềm trái mở thực đơn, phím mềm phải mở trang đội."},
+         "Phím 5 để nói chuyện hay xem xét. Phím mềm trái mở thực đơn, phím mềm phải mở trang đội. ",
+         "Phím 1 mở trang nhiệm vụ, phím 3 mở bản đồ vùng. Khi đã có phép đổi hình, phím 7 đổi hình dạng; ",
+         "khi có bảo vật biến hình, phím 9 biến hình. Phím 0 bỏ qua đoạn mở đầu. ",
+         "Khi đang chơi mà tạm dừng máy, trò chơi sẽ dừng lại và chờ bạn bấm phím để chơi tiếp."},
         {"Đứng trước một người và bấm 5 để nói chuyện. Bấm 5 để lật trang hội thoại."},
         {"Trên đường đi có thể gặp quái vật. Chọn lệnh bằng phím trái phải, bấm 5 để ra đòn."},
         {"Phím 1 mở trang nhiệm vụ. Phím 3 mở bản đồ vùng. Hoàn thành nhiệm vụ để đi tiếp."},

@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Scenarios that run inside the emulator's MIDlet class loader (see Emulator). */
+public final class Scenarios {
+    private Scenarios() {
+    }
+
+    // ------------------------------------------------------------------ title side
+
+    public static void titleSequenceReachesMainMenu() throws Exception {
+        Play play = new Play();
+        play.frames(30);
+        assertNotNull("second splash loaded", play.canvas.logo);
+        while (play.canvas.screenState != 12) {
+            play.frame();
+        }
+        assertEquals(0, play.game.selection);
+        play.press(-6);
+        assertTrue(play.canvas.musicOn);
+        assertEquals(13, play.canvas.screenState);
+        for (int i = 0; i < 40 && play.canvas.screenState == 13; i++) {
+            play.frame();
+        }
+        play.frame();
+        assertEquals(40, play.canvas.screenState);
+        assertEquals(8, play.game.menuItems.length);
+        assertEquals(9, play.canvas.icons.length);
+    }
+
+    public static void mainMenuCyclesItsEightEntries() throws Exception {
+        Play play = Play.toMainMenu();
+        assertEquals(40, play.canvas.screenState);
+        play.press(-3);
+        assertEquals(7, play.game.tabIndex);
+        play.press(-4);
+        play.press(-4);
+        assertEquals(1, play.game.tabIndex);
+    }
+
+    public static void volumeStepsAndSettingsRoundTrip() throws Exception {
+        Play play = Play.toMainMenu();
+        assertEquals(0, play.canvas.level);
+        play.openEntry(2);
+        assertEquals(30, play.canvas.level);
+        assertTrue(play.canvas.musicOn);
+        play.press(53);
+        play.press(53);
+        assertEquals(90, play.canvas.level);
+        play.press(53);
+        assertEquals(0, play.canvas.level);
+        assertFalse(play.canvas.musicOn);
+        assertEquals(0, play.canvas.audio.volume);
+
+        play.canvas.settings[1] = 1;
+        play.game.record(10, play.canvas.settings, 2);
+        Play again = new Play();
+        while (again.canvas.screenState != 12) {
+            again.frame();
+        }
+        assertEquals(1, again.canvas.settings[1]);
+        again.canvas.settings[1] = 0;
+        again.game.record(10, again.canvas.settings, 2);
+    }
+
+    public static void helpShowsTopicsAndPages() throws Exception {
+        Play play = Play.toMainMenu();
+        play.openEntry(3);
+        assertEquals(7, play.game.menuItems.length);
+        play.press(-2);
+        play.press(-2);
+        play.press(53);
+        assertNotNull(play.canvas.lines);
+        assertTrue(play.canvas.lines.length > 0);
+        play.press(-7);
+        assertNull(play.canvas.lines);
+        assertEquals(2, play.canvas.frame);
+        play.press(-2);
+        play.press(-2);
+        play.press(-2);
+        play.press(-2);
+        assertEquals("the topic list wraps", 0, play.canvas.frame);
+        play.press(53);
+        int lines = play.canvas.lines.length;
+        assertTrue("topic 0 has two pages", lines > play.game.linesPerPage);
+        play.press(-2);
+        assertEquals(1, play.canvas.frame);
+        play.press(-7);
+        play.press(-7);
+        assertEquals(40, play.canvas.screenState);
+        assertEquals(8, play.game.menuItems.length);
+    }
+
+    public static void aboutPageAndBack() throws Exception {
+        Play play = Play.toMainMenu();
+        play.openEntry(4);
+        play.frame();
+        play.press(-7);
+        assertEquals(40, play.canvas.screenState);
+        assertEquals(8, play.game.menuItems.length);
+    }
+
+    public static void exitPromptBackThenConfirm() throws Exception {
+        Play play = Play.toMainMenu();
+        play.openEntry(5);
+        assertEquals(101, play.canvas.screenState);
+        play.press(-7);
+        assertEquals(40, play.canvas.screenState);
+        assertFalse(play.canvas.quit);
+        play.press(53);
+        play.press(-6);
+        assertTrue(play.canvas.quit);
+    }
+
+    public static void moreGamesOpensLinkAndQuits() throws Exception {
+        Play play = Play.toMainMenu();
+        play.openEntry(7);
+        assertTrue(play.canvas.quit);
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    public static void textRules() throws Exception {
+        assertEquals("Lv 10", Lang.sp("Lv10"));
+        assertEquals("Cấp 5 x", Lang.sp("Cấp5 x"));
+        assertTrue(fontcus.charWidth('ệ') > 0);
+        assertEquals(fontcus.charWidth('a') * 2 + fontcus.charWidth('ệ'), fontcus.strWidth("aệa"));
+        StringBuffer[] lines = Lang.wrap("một hai ba bốn năm sáu bảy tám chín mười", 60);
+        assertTrue(lines.length > 2);
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(fontcus.strWidth(lines[i].toString()) <= 60);
+        }
+        assertEquals(3, Lang.wrap("a##b", 0).length);
+        assertEquals("Bật âm thanh?#Trái: bật - Phải: tắt", Lang.s(274));
+        assertEquals("", Lang.s(270));
+        assertArrayEquals(new String[]{"Ab", "c"}, GameCanvas2.parseLines(new byte[]{-1, -2, 'A', 0, 'b', 0, '\n', 0, 'c', 0, '\n', 0}));
+        assertEquals("ệ", GameCanvas.decodeString(new byte[]{(byte) 0xC7, 0x1E}, 0, 1));
+        assertEquals("12.5", GameCanvas.formatPercent(125));
+    }
+
+    public static void numberRules() throws Exception {
+        assertEquals(3, GameCanvas2.isqrt(10));
+        assertEquals(4, GameCanvas2.isqrt(16));
+        Play play = new Play();
+        assertEquals(3, play.game.navigate(0, 0, 3, -1));
+        assertEquals(0, play.game.navigate(3, 0, 3, -2));
+        assertEquals(2, play.game.navigate(1, 0, 3, -4));
+        play.canvas.level = 90;
+        play.canvas.audio = new SoundPlayer(play.canvas);
+        play.canvas.adjustLevel(0);
+        assertEquals(0, play.canvas.level);
+        GameCanvas2.lastKey = -3;
+        play.canvas.adjustLevel(1);
+        assertEquals(90, play.canvas.level);
+        assertArrayEquals(new byte[]{-1}, play.game.record(60, null, 1));
+        short[] table = {1, -2, 24224, 0};
+        assertArrayEquals(table, play.game.readIconTable(play.game.writeIconTable(table)));
+    }
+}
