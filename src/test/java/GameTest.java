@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** The title side: start, main menu, volume, help, about, exit, more games, and their rules. */
+/** The title side (start, main menu, volume, help, about, exit, more games), new game, continue, the map. */
 public class GameTest {
     private static void run(String name) throws Throwable {
         Emulator.run("Scenarios", name);
@@ -49,5 +49,35 @@ public class GameTest {
     @Test
     public void numberRules() throws Throwable {
         run("numberRules");
+    }
+
+    @Test
+    public void newGameLandsOnMapTwo() throws Throwable {
+        run("newGameLandsOnMapTwo");
+    }
+
+    @Test
+    public void walkingTurnsStepsAndIsBlocked() throws Throwable {
+        run("walkingTurnsStepsAndIsBlocked");
+    }
+
+    @Test
+    public void talkingOpensTheDialog() throws Throwable {
+        run("talkingOpensTheDialog");
+    }
+
+    @Test
+    public void exitChangesMapAndBackRestoresActors() throws Throwable {
+        run("exitChangesMapAndBackRestoresActors");
+    }
+
+    @Test
+    public void continueRestoresPositionAndGold() throws Throwable {
+        run("continueRestoresPositionAndGold");
+    }
+
+    @Test
+    public void resourceFormats() throws Throwable {
+        run("resourceFormats");
     }
 }

@@ -160,4 +160,100 @@ public final class Scenarios {
         short[] table = {1, -2, 24224, 0};
         assertArrayEquals(table, play.game.readIconTable(play.game.writeIconTable(table)));
     }
+
+    // ------------------------------------------------------------------ new game, continue, the map
+
+    private static void assertTile(Play play, int x, int y) {
+        assertEquals("tile x", x, play.player().startX / 24);
+        assertEquals("tile y", y, play.player().startY / 24);
+    }
+
+    public static void newGameLandsOnMapTwo() throws Exception {
+        Play play = Play.newGame();
+        assertEquals(30, play.canvas.screenState);
+        assertEquals(-10, GameCanvas.state);
+        assertEquals(2, play.map().mapNo);
+        assertEquals(-1, play.game.selection);
+        assertTile(play, 10, 10);
+        assertEquals(1, play.game.partySize);
+        play.frames(5);
+    }
+
+    public static void walkingTurnsStepsAndIsBlocked() throws Exception {
+        Play play = Play.newGame();
+        play.press(-1);
+        assertEquals("the first press only turns", 1, play.player().tile);
+        assertTile(play, 10, 10);
+        play.walk(-1);
+        assertTile(play, 10, 9);
+        play.walk(-1);
+        play.walk(-1);
+        assertTile(play, 10, 7);
+        play.walk(-1);
+        assertTile(play, 10, 7);
+    }
+
+    public static void talkingOpensTheDialog() throws Exception {
+        Play play = Play.newGame();
+        play.walk(-3);
+        play.walk(-3);
+        assertTile(play, 8, 10);
+        play.press(-1);
+        play.press(53);
+        play.frames(2);
+        assertEquals(0, play.map().dialogLine);
+        assertEquals(1, play.player().state);
+        assertEquals(3, play.map().textLines.length);
+        play.frames(5);
+        play.press(53);
+        assertEquals(-1, play.map().dialogLine);
+        assertEquals(0, play.player().state);
+    }
+
+    public static void exitChangesMapAndBackRestoresActors() throws Exception {
+        Play play = Play.newGame();
+        play.map().char$[2].data[4] = 0;
+        for (int i = 0; i < 10 && play.map().mapNo == 2; i++) {
+            play.walk(-4);
+        }
+        play.frames(40);
+        assertEquals(3, play.map().mapNo);
+        assertTile(play, 0, 5);
+        assertEquals(4, play.player().tile);
+        assertEquals(2, play.map().char$.length);
+        play.walk(-3);
+        play.frames(40);
+        assertEquals(2, play.map().mapNo);
+        assertTile(play, 19, 10);
+        assertEquals("the hidden actor stays hidden", 0, play.map().char$[2].data[4]);
+        assertEquals(1, play.map().char$[1].data[4]);
+    }
+
+    public static void continueRestoresPositionAndGold() throws Exception {
+        Play play = Play.newGame();
+        play.walk(-1);
+        play.game.gold = 345;
+        play.game.commit();
+        Play again = Play.toMainMenu();
+        again.openEntry(0);
+        assertEquals(-10, GameCanvas.state);
+        assertEquals(2, again.map().mapNo);
+        assertTile(again, 10, 9);
+        assertEquals(345, again.game.gold);
+        assertEquals(1, again.game.partySize);
+    }
+
+    public static void resourceFormats() throws Exception {
+        byte[] pack = {0, 0, 2, 7, 8, 0, 1, 9};
+        assertArrayEquals(new byte[]{9}, MapScreen.extractBlock(pack, 1));
+        Play play = new Play();
+        byte[] level = MapScreen.extractBlock(play.game.getResource(0), 2);
+        assertEquals("two actors on map 2", 2, level[0]);
+        byte[] map = play.game.getScriptData("Jinmap.dat", 2);
+        assertEquals(20, map[0]);
+        assertEquals(20, map[1]);
+        assertEquals(1, play.game.getScriptData("JinEv.ev", 2).length);
+        assertEquals(2, GameCanvas2.parseLines(MapScreen.extractBlock(play.game.getResource(7), 2)).length);
+        assertNotNull(play.game.loadImage("mon.i", 80));
+    }
 }
