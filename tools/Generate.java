@@ -115,8 +115,11 @@ public class Generate {
         objects[19][10] = -1;
         objects[10][6] = 2;
         objects[15][10] = 3;
-        objects[8][9] = -1;
-        objects[12][12] = -1;
+        // actor, event and warp tiles stay clear
+        int[][] clear = {{8, 9}, {12, 12}, {14, 11}, {6, 12}, {16, 8}, {11, 14}, {12, 8}, {2, 17}};
+        for (int[] cell : clear) {
+            objects[cell[0]][cell[1]] = -1;
+        }
         return mapData(w, h, ground, objects);
     }
 
@@ -198,21 +201,112 @@ public class Generate {
         return out.toByteArray();
     }
 
+    // ------------------------------------------------------------------ event scripts
+
+    /** One opcode and its operand bytes. */
+    static byte[] op(int code, int... operands) {
+        byte[] out = new byte[operands.length + 1];
+        out[0] = (byte) code;
+        for (int i = 0; i < operands.length; i++) {
+            out[i + 1] = (byte) operands[i];
+        }
+        return out;
+    }
+
+    /** Opcode 20 (named speaker, 0 = narrator) or 22 (no name): a line of dialog. */
+    static byte[] say(int code, int speaker, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(op(code, 0, speaker, text.length()));
+        out.writeBytes(utf16(text));
+        return out.toByteArray();
+    }
+
+    /** Opcode -40: a choice menu; branch k starts offsets[k] bytes after the menu. */
+    static byte[] choice(String[] entries, int[] offsets) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(op(-40, entries.length));
+        for (String entry : entries) {
+            out.write(entry.length());
+            out.writeBytes(utf16(entry));
+        }
+        for (int offset : offsets) {
+            out.write(offset);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] join(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.writeBytes(part);
+        }
+        return out.toByteArray();
+    }
+
+    /** A map's scripts: a count, then per script a 2-byte length and its bytes. */
+    static byte[] scripts(byte[]... scripts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(scripts.length);
+        for (byte[] script : scripts) {
+            out.write(script.length >> 8);
+            out.write(script.length);
+            out.writeBytes(script);
+        }
+        return out.toByteArray();
+    }
+
+    static final int TALK = -100, AT_TILE = -60, WALK_ACTOR = -70, EMOTE = -62, GOLD_CHECK = -67,
+        REWARD = -30, END_EVENT = -13, WALK = 0, TAKE_ITEM = 15, WARP = 19, SHAKE = 25, INN = 40,
+        LOOP = 47, MISSION = 80, SAVE = 81, EFFECT = 85, BEGIN_EVENT = 88;
+
+    /** The village's scripts. Each talk script loops back to its start with opcode 47. */
+    static byte[] villageScripts() {
+        byte[] thanks = join(say(20, 1, "Dùng cho tốt nhé, cháu."), op(LOOP));
+        byte[] declined = join(say(20, 1, "Tùy cháu vậy."), op(LOOP));
+        byte[] gift = join(op(REWARD, 2, HERB, 2), op(MISSION, 0, 0, 1), thanks);
+        return scripts(
+            // the elder: a dialog with a choice, an item given, a mission set
+            join(op(TALK, 0, 1), say(20, 1, "Cháu có muốn nhận ít thảo dược không?"),
+                choice(new String[]{"Có", "Không"}, new int[]{0, gift.length}), gift, declined),
+            // the girl keeps the inn
+            join(op(TALK, 0, 2), say(20, 2, "Quán trọ nhà em đây. Anh nghỉ lại chứ?"), op(INN, 0, 0), op(LOOP)),
+            // the merchant: a gold check, then payment for a wooden sword
+            join(op(TALK, 0, 3), say(20, 3, "Kiếm gỗ giá 100 vàng."), op(GOLD_CHECK, 0, 1),
+                op(REWARD, 2, 0, -10), op(REWARD, 2, SWORD, 1), op(LOOP)),
+            // the record keeper: the save prompt
+            join(op(TALK, 0, 4), say(20, 4, "Ta giữ sổ ghi chép của làng."), op(SAVE, 0, 0), op(LOOP)),
+            // the guard takes one herb
+            join(op(TALK, 0, 5), say(20, 5, "Ta bị thương. Cho ta một thảo dược nhé?"), op(TAKE_ITEM, 0, HERB, 1),
+                say(20, 5, "Cảm ơn cậu nhiều!"), op(LOOP)),
+            // once, by the fountain: an event with a shake, an effect, an emote and scripted walks
+            join(op(AT_TILE, 0, 12, 8), op(BEGIN_EVENT, 0, 0), op(SHAKE, 0, 10), op(EFFECT, 0, 1, 10, 6),
+                op(EMOTE, 0, 5, 1), op(WALK_ACTOR, 5, 5, 4, 2, 3, 2), op(WALK, 2, 2, 2),
+                say(22, 0, "Nước trong đài phun bỗng sáng lên!"), op(EMOTE, 0, 5, 7), op(END_EVENT, 0)),
+            // the old well warps to the woods
+            join(op(AT_TILE, 0, 2, 17), op(WARP, 0, 3, 0), op(LOOP)));
+    }
+
+    // ------------------------------------------------------------------ the world
+
+    static final int HERB = 1, SWORD = 27;
     static void writeWorld() throws IOException {
         byte[] none = new byte[0];
         byte[][] levels = {
             none, none,
             level(new byte[][]{
-                actor(8, 9, 2, 18, 0, 0, "Trưởng làng"),
-                actor(12, 12, 3, 19, 1, 23, "Cô gái")},
+                actor(8, 9, 2, 18, -1, 0, "Trưởng làng"),
+                actor(12, 12, 3, 19, -1, 23, "Cô gái"),
+                actor(14, 11, 2, 18, -1, 0, "Lái buôn"),
+                actor(6, 12, 4, 18, -1, 0, "Bà lão"),
+                actor(16, 8, 2, 19, -1, 0, "Lính gác"),
+                actor(11, 14, 1, 18, 0, 0, "Cậu bé")},
                 new byte[][]{exit(19, 10, 4, 0, 3, 0)}),
             level(new byte[][]{actor(6, 5, 2, 18, 0, 0, "Thợ rèn")},
                 new byte[][]{exit(0, 5, 3, -1, 0, 0)}),
         };
         String[][] messages = {
             {}, {},
-            {"Chào cháu! Làng ta yên bình lắm. Đi theo con đường về phía đông là tới khu rừng.",
-             "Nghe nói trong rừng có người thợ rèn rất giỏi đấy."},
+            {"Đi theo con đường về phía đông là tới khu rừng. Cái giếng cũ góc tây nam cũng dẫn tới đó đấy!"},
             {"Ta là thợ rèn. Muốn về làng thì cứ đi theo đường về phía tây."},
         };
         byte[][] messageBlocks = new byte[messages.length][];
@@ -223,7 +317,7 @@ public class Generate {
         write("res/7.dat", blocks(messageBlocks));
         write("Jinmap.dat", blocks(none, none, villageMap(), woodsMap()));
         byte[] noScripts = {0};
-        write("JinEv.ev", blocks(noScripts, noScripts, noScripts, noScripts));
+        write("JinEv.ev", blocks(noScripts, noScripts, villageScripts(), noScripts));
     }
 
     // ------------------------------------------------------------------ the resource bank
@@ -316,7 +410,64 @@ public class Generate {
     static final int INTRO_FRAMES = 30;
     static final int MENU_FRAMES = 44;
 
+    /** Named item kinds {id, name, description, quality}; the other ids are plain numbered items. */
+    static final Object[][] ITEMS = {
+        {1, "Thảo dược", "Hồi một ít sức lực.", 0},
+        {2, "Bánh bao", "Món ăn dọc đường.", 0},
+        {27, "Kiếm gỗ", "Thanh kiếm tập luyện.", 1},
+        {51, "Ngọc biến hình", "Phím 9 để biến hình.", 3},
+        {56, "Giáp da", "Áo giáp nhẹ.", 1},
+        {69, "Nhẫn bạc", "Chiếc nhẫn lấp lánh.", 2},
+        {75, "Bùa hộ mệnh", "Đổi được từ mảnh bùa.", 2},
+    };
+    static final int ITEM_KINDS = 76;
+
+    /** Member and enemy kinds {id, name, hp, mp, attack, defence, monster image}; the others are numbered. */
+    static final Object[][] KINDS = {
+        {0, "Tiểu Long", 30, 10, 8, 4, 0},
+        {1, "Tiểu Mai", 24, 16, 6, 3, 1},
+        {2, "Sói xám", 18, 0, 6, 2, 2},
+        {3, "Dơi đêm", 12, 0, 5, 1, 3},
+        {4, "Nhện độc", 20, 0, 7, 3, 4},
+        {5, "Quỷ rừng", 40, 10, 9, 5, 5},
+    };
+    static final int KIND_COUNT = 73;
+
+    static void writeTables() throws IOException {
+        String[] names = new String[ITEM_KINDS];
+        String[] descriptions = new String[ITEM_KINDS];
+        int[][] data = new int[ITEM_KINDS][];
+        for (int i = 0; i < ITEM_KINDS; i++) {
+            names[i] = "Vật phẩm " + i;
+            descriptions[i] = "Một món đồ.";
+            data[i] = new int[]{0};
+        }
+        for (Object[] item : ITEMS) {
+            int id = (Integer) item[0];
+            names[id] = (String) item[1];
+            descriptions[id] = (String) item[2];
+            data[id] = new int[]{(Integer) item[3]};
+        }
+        entry("items", lines(names));
+        entry("desc", lines(descriptions));
+        entry("itemdata", byteTables(new int[][][]{data}));
+        String[] kindNames = new String[KIND_COUNT];
+        int[][] stats = new int[KIND_COUNT][];
+        for (int i = 0; i < KIND_COUNT; i++) {
+            kindNames[i] = "Quái vật " + i;
+            stats[i] = new int[]{10 + i, 0, 4 + i / 4, 1 + i / 8, i % 78};
+        }
+        for (Object[] kind : KINDS) {
+            int id = (Integer) kind[0];
+            kindNames[id] = (String) kind[1];
+            stats[id] = new int[]{(Integer) kind[2], (Integer) kind[3], (Integer) kind[4], (Integer) kind[5], (Integer) kind[6]};
+        }
+        entry("kinds", lines(kindNames));
+        entry("kinddata", byteTables(new int[][][]{stats}));
+    }
+
     static void writeBank() throws IOException {
+        writeTables();
         entry("labels", lines(LABELS));
         entry("help", lines(HELP));
         for (int i = 0; i < TOPICS.length; i++) {
@@ -569,6 +720,11 @@ public class Generate {
             monsters.add(labelled(32, 32, 0x802020 + (i % 8) * 0x001810, "" + i));
         }
         pack("mon.i", monsters);
+        List<BufferedImage> icons = new ArrayList<>();
+        for (int i = 0; i < ITEM_KINDS; i++) {
+            icons.add(labelled(24, 24, 0x206080 + (i % 6) * 0x181000, "" + i));
+        }
+        pack("item.i", icons);
     }
 
     // ------------------------------------------------------------------ placeholder music

@@ -87,6 +87,19 @@ public final class GameCanvas {
     public byte enemyCount;
     public byte[][] enemyList;
 
+    /** Item names, descriptions and {quality} per item kind; names of member and enemy kinds. */
+    public String[] itemNames;
+    public byte[][] itemTable;
+    public String[] kindNames;
+    /** The member that findSlot made and openSlot places. */
+    private Actor recruit;
+    /** Black bars of a scripted event; frames of a screen flash still to show. */
+    public boolean eventBars;
+    public int flash;
+    private static final int[] EFFECT_COLOURS = {0xFFFFFF, 0xFFF500, 0x60C0FF, 0xFF6040, 0xC080FF};
+    /** Members that fight; more go to the reserve. */
+    private static final int PARTY_ACTIVE = 4;
+
     /** The game's own save record: party, reserve and items. */
     private static final int PARTY_RECORD = 90;
     private static final int SETTINGS_RECORD = 10;
@@ -98,6 +111,10 @@ public final class GameCanvas {
         this.labels = readStrings(resourceId("labels"));
         this.frameRects = readLayoutU(resourceId("frames"));
         this.encounters = readLayoutA(resourceId("encounters"))[0];
+        this.itemNames = readStrings(resourceId("items"));
+        this.descriptions = readStrings(resourceId("desc"));
+        this.itemTable = readLayoutA(resourceId("itemdata"))[0];
+        this.kindNames = readStrings(resourceId("kinds"));
     }
 
     // ------------------------------------------------------------------ flow
@@ -135,6 +152,15 @@ public final class GameCanvas {
         switch (state) {
             case -10:
                 this.origin.paint(g);
+                if (this.eventBars) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 24);
+                    g.fillRect(0, 296, 240, 24);
+                }
+                if (this.flash > 0 && this.flash-- % 2 == 0) {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, 240, 320);
+                }
                 if (this.busy != 0 && this.message != null) {
                     drawHint(this.message, 16, 270);
                 }
@@ -156,11 +182,12 @@ public final class GameCanvas {
         switch (state) {
             case -10:
                 if (this.busy != 0 && (key == 53 || key == -6 || key == -5)) {
-                    // a confirm dismisses the shown message; a waiting prompt is released by the map
-                    if (this.origin.char$[0].state == 11) {
-                        this.origin.onKey(key);
-                    }
+                    // a confirm dismisses the shown message and frees a player waiting on it
                     this.busy = 0;
+                    Actor player = this.origin.char$[0];
+                    if (player.state == 11 || player.state == 16) {
+                        player.state = 0;
+                    }
                 } else {
                     this.origin.onKey(key);
                 }
@@ -596,76 +623,167 @@ public final class GameCanvas {
         }
     }
 
-    /** Moves the menu selection with up/down over menuItems. */
-    public final void handleMenuKey() {
-        if (this.menuItems != null && this.menuItems.length > 0) {
-            this.selection = navigate(this.selection, 0, this.menuItems.length - 1, GameCanvas2.lastKey);
-        }
-        tick();
-    }
-
     /** Shows a message that waits for a confirm key. */
     public final void showMessage(String text, int kind) {
         this.message = text;
         this.busy = 1;
     }
 
-    // ------------------------------------------------------------------ script services (issue 4)
+    // ------------------------------------------------------------------ script services
 
-    public final byte openPrompt(byte a, byte b, int kind) {
+    /**
+     * Item gate [-120]: shows whether the party holds count of item kind and answers 1 when it
+     * does, 0 when it does not.
+     */
+    public final byte openPrompt(byte kind, byte count, int unused) {
+        if (itemCount(kind) >= count) {
+            showMessage(Lang.s(58) + itemName(kind), 0);
+            return 1;
+        }
+        showMessage(Lang.s(10) + count + " " + itemName(kind), 0);
         return 0;
     }
 
-    public final byte findSlot(byte a, byte b, byte c) {
-        return -1;
+    /**
+     * The party slot a new member of kind, level and quality would take [-110, 50], or -1 when
+     * party and reserve are full. The member is kept for openSlot.
+     */
+    public final byte findSlot(byte kind, byte level, byte quality) {
+        if (this.partySize + this.reserveCount >= this.party.length) {
+            return -1;
+        }
+        this.recruit = newMember(kind, level);
+        this.recruit.data[7] = quality;
+        return (byte) (this.partySize + this.reserveCount);
     }
 
+    /** Puts the member found by findSlot into its slot, active while the party has room; 1 when done. */
     public final byte openSlot(byte slot) {
+        this.party[slot] = this.recruit;
+        if (this.partySize < PARTY_ACTIVE && this.reserveCount == 0) {
+            this.partySize++;
+        } else {
+            this.reserveCount++;
+        }
+        showMessage(kindName(this.recruit.data[0]) + Lang.s(59), 0);
+        this.recruit = null;
+        return 1;
+    }
+
+    /** Room check [-31]: 1 when the bag has room for count more kinds, else a message and 0. */
+    public final byte checkRequirement(byte count) {
+        if (this.itemCount + count <= this.items.length) {
+            return 1;
+        }
+        showMessage(Lang.s(60), 0);
         return 0;
     }
 
-    public final byte checkRequirement(byte id) {
-        return 0;
-    }
-
+    /** Reward [-30]: kind 0 is gold in tens (negative pays), any other kind that many items. */
     public final byte giveReward(byte kind, byte amount) {
-        return 0;
+        if (kind == 0) {
+            this.gold = Math.max(0, this.gold + amount * 10);
+            showMessage((amount < 0 ? Lang.s(61) + (-amount * 10) : Lang.s(13) + amount * 10) + Lang.s(21), 0);
+            return 1;
+        }
+        if (addItem(kind, amount) == -1) {
+            showMessage(Lang.s(60), 0);
+            return 0;
+        }
+        showMessage(Lang.s(13) + amount + " " + itemName(kind), 0);
+        return 1;
     }
 
+    /** [89]: whether every active party member still stands (hp above 0). */
     public final boolean checkCondition() {
-        return false;
-    }
-
-    public final void applyChoice(int choice) {
-    }
-
-    public final void beginTask(byte task) {
-    }
-
-    public final void beginEvent(int event) {
-    }
-
-    public final void finishEvent() {
-    }
-
-    public final void triggerEffect(byte effect) {
-    }
-
-    public final int addItem(int kind, int count) {
-        return -1;
-    }
-
-    public final void removeItem(int kind, int count) {
-    }
-
-    public final int itemCount(int kind) {
-        int count = 0;
-        for (int i = 0; i < this.itemCount; i++) {
-            if (this.items[i].data[0] == kind) {
-                count++;
+        for (int i = 0; i < this.partySize; i++) {
+            if (this.party[i].vitals[0] <= 0) {
+                return false;
             }
         }
-        return count;
+        return true;
+    }
+
+    /** [73]: the answer to the replay question becomes the replay flag (1 skips dialogs). */
+    public final void applyChoice(int choice) {
+        this.replayFlag = (byte) choice;
+    }
+
+    /** [74]: task id asks for one item of kind id: handed over gives 1, missing gives -1. */
+    public final void beginTask(byte id) {
+        if (hasItem(id)) {
+            removeItem(id, 1);
+            showMessage(Lang.s(62) + itemName(id), 0);
+            this.taskResult = 1;
+        } else {
+            showMessage(Lang.s(10) + itemName(id), 0);
+            this.taskResult = -1;
+        }
+    }
+
+    /** [88]: a scripted event starts: the screen is framed by black bars until finishEvent. */
+    public final void beginEvent(int event) {
+        this.eventBars = true;
+    }
+
+    /** [-13]: the scripted event ends. */
+    public final void finishEvent() {
+        this.eventBars = false;
+    }
+
+    /** [72]: a white screen flash of n frames. */
+    public final void triggerEffect(byte frames) {
+        this.flash = frames;
+    }
+
+    /**
+     * Adds count of item kind: to its stack, or a new stack while the bag has room. Returns the
+     * stack's slot, or -1 when the bag is full or the stack would pass 99.
+     */
+    public final int addItem(int kind, int count) {
+        for (int i = 0; i < this.itemCount; i++) {
+            if (this.items[i].data[0] == kind) {
+                if (this.items[i].data[1] + count > 99) {
+                    return -1;
+                }
+                this.items[i].data[1] += count;
+                return i;
+            }
+        }
+        if (this.itemCount >= this.items.length) {
+            return -1;
+        }
+        Actor item = new Actor();
+        item.data = new byte[8];
+        item.data[0] = (byte) kind;
+        item.data[1] = (byte) count;
+        item.data[7] = this.itemTable[kind][0];
+        this.items[this.itemCount] = item;
+        return this.itemCount++;
+    }
+
+    /** Takes up to count of item kind; an emptied stack leaves the bag. */
+    public final void removeItem(int kind, int count) {
+        for (int i = 0; i < this.itemCount; i++) {
+            if (this.items[i].data[0] == kind) {
+                this.items[i].data[1] = (byte) Math.max(0, this.items[i].data[1] - count);
+                if (this.items[i].data[1] == 0) {
+                    System.arraycopy(this.items, i + 1, this.items, i, this.itemCount - i - 1);
+                    this.items[--this.itemCount] = null;
+                }
+                return;
+            }
+        }
+    }
+
+    /** How many of item kind the bag holds. */
+    public final int itemCount(int kind) {
+        for (int i = 0; i < this.itemCount; i++) {
+            if (this.items[i].data[0] == kind) {
+                return this.items[i].data[1];
+            }
+        }
+        return 0;
     }
 
     public final boolean hasItem(int kind) {
@@ -673,14 +791,65 @@ public final class GameCanvas {
     }
 
     public final String itemName(int kind) {
-        return "";
+        return this.itemNames[kind];
     }
 
-    /** Draws frame effectFrame of an effect; true when it has finished. */
+    /** The name of a member or enemy kind. */
+    public final String kindName(int kind) {
+        return this.kindNames[kind];
+    }
+
+    /**
+     * Handles the open choice menu's key: up/down move; in the inn menu (state 16) a confirm
+     * stays (paying innCost and healing) or leaves; in the agree menu (state 22) a confirm on
+     * item k gives selection k + 2 and back -2. The key is consumed.
+     */
+    public final void handleMenuKey() {
+        int key = GameCanvas2.lastKey;
+        Actor player = this.origin.char$[0];
+        boolean confirm = key == 53 || key == -5 || key == -6;
+        if (player.state == 16 && (confirm || key == -7)) {
+            if (confirm && this.selection == 0) {
+                if (this.gold >= this.innCost) {
+                    this.gold -= this.innCost;
+                    healParty();
+                    showMessage(Lang.s(63), 0);
+                } else {
+                    showMessage(Lang.s(64), 0);
+                }
+            } else {
+                showMessage(Lang.s(65), 0);
+            }
+            this.selection = -1;
+            this.origin.eventLock = 1;
+        } else if (player.state == 22 && confirm) {
+            this.selection += 2;
+        } else if (player.state == 22 && key == -7) {
+            this.selection = -2;
+        } else if (this.menuItems != null && this.menuItems.length > 0) {
+            this.selection = navigate(this.selection, 0, this.menuItems.length - 1, key);
+        }
+        GameCanvas2.lastKey = 0;
+        tick();
+    }
+
+    /** Every party member back to full hp and mp. */
+    private void healParty() {
+        for (int i = 0; i < this.partySize + this.reserveCount; i++) {
+            this.party[i].vitals[0] = this.party[i].vitals[2];
+            this.party[i].vitals[1] = this.party[i].vitals[3];
+        }
+    }
+
+    /** Draws frame effectFrame of effect id (rings in the effect's colour); true when it has finished. */
     public final boolean drawEffect(int id, int x, int y) {
-        drawGraphics.setColor(0xFFFFFF);
-        int r = 4 + this.effectFrame * 3;
-        drawGraphics.drawArc(x - r, y - 12 - r, r * 2, r * 2, 0, 360);
+        drawGraphics.setColor(EFFECT_COLOURS[id % EFFECT_COLOURS.length]);
+        for (int ring = 0; ring < 3; ring++) {
+            int r = 4 + this.effectFrame * 3 - ring * 6;
+            if (r > 0) {
+                drawGraphics.drawArc(x - r, y - 12 - r, r * 2, r * 2, 0, 360);
+            }
+        }
         return ++this.effectFrame > 12;
     }
 

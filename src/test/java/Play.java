@@ -107,4 +107,63 @@ final class Play {
         this.canvas.keyReleased(key);
         frames(8);
     }
+
+    /** Replaces the current map's scripts with these, each starting at 0. */
+    void scripts(byte[]... scripts) throws Exception {
+        set("scripts", scripts);
+        set("scriptPositions", new short[scripts.length]);
+        set("scriptCount", Integer.valueOf(scripts.length));
+    }
+
+    short position(int script) throws Exception {
+        return ((short[]) get("scriptPositions"))[script];
+    }
+
+    void set(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = MapScreen.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(map(), value);
+    }
+
+    Object get(String field) throws Exception {
+        java.lang.reflect.Field f = MapScreen.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(map());
+    }
+
+    /** Opcode bytes. */
+    static byte[] op(int... bytes) {
+        byte[] out = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i] = (byte) bytes[i];
+        }
+        return out;
+    }
+
+    /** A dialog line (opcode 20 or 22) for speaker. */
+    static byte[] say(int code, int speaker, String text) {
+        byte[] out = new byte[4 + text.length() * 2];
+        out[0] = (byte) code;
+        out[2] = (byte) speaker;
+        out[3] = (byte) text.length();
+        for (int i = 0; i < text.length(); i++) {
+            out[4 + 2 * i] = (byte) text.charAt(i);
+            out[5 + 2 * i] = (byte) (text.charAt(i) >> 8);
+        }
+        return out;
+    }
+
+    static byte[] join(byte[]... parts) {
+        int n = 0;
+        for (int i = 0; i < parts.length; i++) {
+            n += parts[i].length;
+        }
+        byte[] out = new byte[n];
+        n = 0;
+        for (int i = 0; i < parts.length; i++) {
+            System.arraycopy(parts[i], 0, out, n, parts[i].length);
+            n += parts[i].length;
+        }
+        return out;
+    }
 }

@@ -195,17 +195,20 @@ public final class Scenarios {
 
     public static void talkingOpensTheDialog() throws Exception {
         Play play = Play.newGame();
-        play.walk(-3);
-        play.walk(-3);
-        assertTile(play, 8, 10);
-        play.press(-1);
+        for (int i = 0; i < 4; i++) {
+            play.walk(-2);
+        }
+        assertTile(play, 10, 14);
+        play.press(-4);
         play.press(53);
         play.frames(2);
         assertEquals(0, play.map().dialogLine);
         assertEquals(1, play.player().state);
-        assertEquals(3, play.map().textLines.length);
-        play.frames(5);
-        play.press(53);
+        assertTrue(play.map().textLines.length > 1);
+        for (int i = 0; i < 4 && play.map().dialogLine >= 0; i++) {
+            play.frames(4);
+            play.press(53);
+        }
         assertEquals(-1, play.map().dialogLine);
         assertEquals(0, play.player().state);
     }
@@ -248,12 +251,13 @@ public final class Scenarios {
         assertArrayEquals(new byte[]{9}, MapScreen.extractBlock(pack, 1));
         Play play = new Play();
         byte[] level = MapScreen.extractBlock(play.game.getResource(0), 2);
-        assertEquals("two actors on map 2", 2, level[0]);
+        assertEquals("six actors on map 2", 6, level[0]);
         byte[] map = play.game.getScriptData("Jinmap.dat", 2);
         assertEquals(20, map[0]);
         assertEquals(20, map[1]);
-        assertEquals(1, play.game.getScriptData("JinEv.ev", 2).length);
-        assertEquals(2, GameCanvas2.parseLines(MapScreen.extractBlock(play.game.getResource(7), 2)).length);
+        assertEquals(1, play.game.getScriptData("JinEv.ev", 3).length);
+        assertEquals("seven scripts on map 2", 7, play.game.getScriptData("JinEv.ev", 2)[0]);
+        assertEquals(1, GameCanvas2.parseLines(MapScreen.extractBlock(play.game.getResource(7), 2)).length);
         assertNotNull(play.game.loadImage("mon.i", 80));
     }
 }
