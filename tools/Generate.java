@@ -77,17 +77,26 @@ public class Generate {
 
     /** An actor record: tile x, y, facing, sheet - 1, visible, message + 1, emote byte, name. */
     static byte[] actor(int x, int y, int facing, int sheet, int message, int emote, String name) {
+        return actor(x, y, facing, sheet, message, emote, name, 1);
+    }
+
+    static byte[] actor(int x, int y, int facing, int sheet, int message, int emote, String name, int visible) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(x);
         out.write(y);
         out.write(facing);
         out.write(sheet - 1);
-        out.write(1);
+        out.write(visible);
         out.write(message + 1);
         out.write(emote);
         out.write(name.length());
         out.writeBytes(utf16(name));
         return out.toByteArray();
+    }
+
+    /** A monster actor: sheet 36 shows one image, mon.i number image, facing down. */
+    static byte[] monster(int x, int y, int image, String name) {
+        return actor(x, y, 2, 36, -1, 0, name, 10 + image);
     }
 
     /** An exit: tile x, y, the direction that enters it, the exit there (-1 = back), target map, mode. */
@@ -137,6 +146,7 @@ public class Generate {
         objects[0][5] = -1;
         objects[6][5] = -1;
         objects[6][4] = -1;
+        objects[9][10] = -1;
         return mapData(w, h, ground, objects);
     }
 
@@ -286,6 +296,15 @@ public class Generate {
             join(op(AT_TILE, 0, 2, 17), op(WARP, 0, 3, 0), op(LOOP)));
     }
 
+
+    /** The woods' script: the forest demon fights when spoken to, and leaves once beaten. */
+    static byte[] woodsScripts() {
+        return scripts(join(op(TALK, 0, 2), say(20, 2, "Grừ! Kẻ nào dám vào rừng của ta?"), op(BATTLE, 2, 5, 1),
+            say(20, 0, "Quỷ rừng bỏ chạy vào rừng sâu."), op(HIDE, 0, 2, 0), op(MISSION, 0, 1, 1)));
+    }
+
+    static final int BATTLE = -50, HIDE = -38;
+
     // ------------------------------------------------------------------ the world
 
     static final int HERB = 1, SWORD = 27;
@@ -301,7 +320,7 @@ public class Generate {
                 actor(16, 8, 2, 19, -1, 0, "Lính gác"),
                 actor(11, 14, 1, 18, 0, 0, "Cậu bé")},
                 new byte[][]{exit(19, 10, 4, 0, 3, 0)}),
-            level(new byte[][]{actor(6, 5, 2, 18, 0, 0, "Thợ rèn")},
+            level(new byte[][]{actor(6, 5, 2, 18, 0, 0, "Thợ rèn"), monster(9, 10, 5, "Quỷ rừng")},
                 new byte[][]{exit(0, 5, 3, -1, 0, 0)}),
         };
         String[][] messages = {
@@ -317,7 +336,7 @@ public class Generate {
         write("res/7.dat", blocks(messageBlocks));
         write("Jinmap.dat", blocks(none, none, villageMap(), woodsMap()));
         byte[] noScripts = {0};
-        write("JinEv.ev", blocks(noScripts, noScripts, villageScripts(), noScripts));
+        write("JinEv.ev", blocks(noScripts, noScripts, villageScripts(), woodsScripts()));
     }
 
     // ------------------------------------------------------------------ the resource bank
@@ -429,7 +448,7 @@ public class Generate {
         {2, "Sói xám", 18, 0, 6, 2, 2},
         {3, "Dơi đêm", 12, 0, 5, 1, 3},
         {4, "Nhện độc", 20, 0, 7, 3, 4},
-        {5, "Quỷ rừng", 40, 10, 9, 5, 5},
+        {5, "Quỷ rừng", 24, 10, 6, 2, 5},
     };
     static final int KIND_COUNT = 73;
 
@@ -494,11 +513,22 @@ public class Generate {
         entry("menu_a", byteTables(new int[][][]{timing}));
         entry("ui", shortRows(rects100(UI_RECTS)));
         // Frame rectangles per sheet from 16: the player's two forms, then the actors' sheets.
-        entry("frames", shortTables(new int[][][]{strip(9), strip(6), strip(9), strip(9)}));
+        // Sheet 36 (index 20) is the one-image monster actor; sheets 20..35 are not used.
+        int[][][] frameRects = new int[21][][];
+        for (int i = 0; i < frameRects.length; i++) {
+            frameRects[i] = new int[0][];
+        }
+        frameRects[0] = strip(9);
+        frameRects[1] = strip(6);
+        frameRects[2] = strip(9);
+        frameRects[3] = strip(9);
+        frameRects[20] = strip(1);
+        entry("frames", shortTables(frameRects));
         int[][] encounters = new int[71][];
         for (int m = 0; m < encounters.length; m++) {
             encounters[m] = new int[0];
         }
+        encounters[3] = new int[]{2, 3, 4};
         entry("encounters", byteTables(new int[][][]{encounters}));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -97,6 +97,18 @@ public final class GameCanvas {
     public boolean eventBars;
     public int flash;
     private static final int[] EFFECT_COLOURS = {0xFFFFFF, 0xFFF500, 0x60C0FF, 0xFF6040, 0xC080FF};
+    /** Battle: its state, the enemies, whose turn, the chosen command and target, the log line. */
+    private static final byte BATTLE = 60;
+    private static final int BATTLE_COMMANDS = 3;
+    public Actor[] enemies;
+    public byte[][] kindTable;
+    public int actingMember;
+    public int command;
+    public int target;
+    public String battleLog;
+    /** 0 while fighting, then 1 won, 2 lost, 3 fled. */
+    public int battleOver;
+    public boolean canFlee;
     /** Members that fight; more go to the reserve. */
     private static final int PARTY_ACTIVE = 4;
 
@@ -115,6 +127,7 @@ public final class GameCanvas {
         this.descriptions = readStrings(resourceId("desc"));
         this.itemTable = readLayoutA(resourceId("itemdata"))[0];
         this.kindNames = readStrings(resourceId("kinds"));
+        this.kindTable = readLayoutA(resourceId("kinddata"))[0];
     }
 
     // ------------------------------------------------------------------ flow
@@ -173,6 +186,9 @@ public final class GameCanvas {
             case 99:
                 this.accountScreen.paint(g);
                 break;
+            case BATTLE:
+                paintBattle(g);
+                break;
         }
     }
 
@@ -200,6 +216,9 @@ public final class GameCanvas {
                 break;
             case 99:
                 this.accountScreen.handleKey(key);
+                break;
+            case BATTLE:
+                battleKey(key);
                 break;
         }
         if (key != -1 && key != -2 && key != -3 && key != -4) {
@@ -244,14 +263,14 @@ public final class GameCanvas {
         this.origin.refreshMenu(false);
     }
 
-    /** A party member of a kind at a level, with full vitals. */
+    /** A party member of a kind at a level, with its kind's vitals grown by level, full. */
     private Actor newMember(int kind, int level) {
         Actor member = new Actor();
         member.data = new byte[12];
         member.data[0] = (byte) kind;
         member.data[11] = (byte) level;
-        short hp = (short) (20 + 10 * level);
-        short mp = (short) (5 + 5 * level);
+        short hp = (short) (this.kindTable[kind][0] + 6 * (level - 1));
+        short mp = (short) (this.kindTable[kind][1] + 2 * (level - 1));
         member.vitals = new short[]{hp, mp, hp, mp};
         return member;
     }
@@ -853,18 +872,237 @@ public final class GameCanvas {
         return ++this.effectFrame > 12;
     }
 
-    // ------------------------------------------------------------------ battles (issue 5)
+    // ------------------------------------------------------------------ battles
 
+    /** A random battle's group: one or two enemies of the kind pickEnemies chooses. */
     public final void beginEncounter() {
+        this.enemyCount = (byte) (1 + GameCanvas2.randomInt(2));
+        this.canFlee = true;
     }
 
+    /** A random enemy of the map's kinds, at about the party's level: out = {kind, level}. */
     public final void pickEnemies(byte map, byte[] out) {
+        byte[] kinds = this.encounters[map];
+        out[0] = kinds[GameCanvas2.randomInt(kinds.length)];
+        out[1] = (byte) Math.max(1, this.party[0].data[11] - 1 + GameCanvas2.randomInt(3));
     }
 
+    /** A scripted battle: the enemies come from enemyList and there is no fleeing. */
     public final void prepareBattle() {
+        this.canFlee = false;
+        this.message = Lang.s(74);
     }
 
+    /** Builds the enemies from enemyList (the last row repeats) and enters the battle state. */
     public final void startBattle() {
+        this.enemies = new Actor[this.enemyCount];
+        for (int i = 0; i < this.enemyCount; i++) {
+            byte[] row = this.enemyList[Math.min(i, this.enemyList.length - 1)];
+            this.enemies[i] = newMember(row[0], row[1]);
+            this.enemies[i].frames = new Image[]{loadImage("mon.i", this.kindTable[row[0]][4])};
+        }
+        this.busy = 0;
+        this.battleLog = this.message;
+        this.battleOver = 0;
+        this.command = 0;
+        this.target = 0;
+        this.actingMember = nextMember(0);
+        state = BATTLE;
+    }
+
+    /** The first standing party member from index from, or -1. */
+    private int nextMember(int from) {
+        for (int i = from; i < this.partySize; i++) {
+            if (this.party[i].vitals[0] > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private boolean allDown(Actor[] side, int count) {
+        for (int i = 0; i < count; i++) {
+            if (side[i].vitals[0] > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Attack of a member or enemy: its kind's attack plus its level. */
+    private int attack(Actor a) {
+        return this.kindTable[a.data[0]][2] + a.data[11];
+    }
+
+    /** Defence: its kind's defence plus half its level. */
+    private int defence(Actor a) {
+        return this.kindTable[a.data[0]][3] + a.data[11] / 2;
+    }
+
+    /** Hits target for attack - defence / 2 (at least 1) times power, plus 0..2; returns the damage. */
+    public final int hit(Actor attacker, Actor target, int power) {
+        int damage = Math.max(1, attack(attacker) - defence(target) / 2) * power + GameCanvas2.randomInt(3);
+        target.vitals[0] = (short) Math.max(0, target.vitals[0] - damage);
+        return damage;
+    }
+
+    /**
+     * One battle key: left/right pick the command, up/down the target, confirm acts. After the
+     * last member's turn the enemies strike. A confirm after the end returns to the map.
+     */
+    private void battleKey(int key) {
+        if (this.battleOver != 0) {
+            if (key == 53 || key == -5 || key == -6) {
+                endBattle();
+            }
+            return;
+        }
+        if (key == -3 || key == -4) {
+            this.command = navigate(this.command, 0, BATTLE_COMMANDS - 1, key);
+        } else if (key == -1 || key == -2) {
+            this.target = navigate(this.target, 0, this.enemyCount - 1, key);
+        } else if (key == 53 || key == -5 || key == -6) {
+            memberActs(this.party[this.actingMember]);
+            if (this.battleOver == 0) {
+                this.actingMember = nextMember(this.actingMember + 1);
+                if (this.actingMember == -1) {
+                    enemiesAct();
+                    this.actingMember = nextMember(0);
+                }
+            }
+        }
+    }
+
+    /** The acting member's command: attack, a skill for 3 mp at double power, or flight. */
+    private void memberActs(Actor member) {
+        if (this.command == 2) {
+            if (this.canFlee && GameCanvas2.randomInt(2) == 0) {
+                this.battleLog = Lang.s(66);
+                this.battleOver = 3;
+            } else {
+                this.battleLog = Lang.s(67);
+            }
+            return;
+        }
+        while (this.enemies[this.target].vitals[0] <= 0) {
+            this.target = (this.target + 1) % this.enemyCount;
+        }
+        int power = 1;
+        if (this.command == 1 && member.vitals[1] >= 3) {
+            member.vitals[1] -= 3;
+            power = 2;
+        }
+        Actor enemy = this.enemies[this.target];
+        this.battleLog = kindName(member.data[0]) + " -" + hit(member, enemy, power) + " " + kindName(enemy.data[0]);
+        if (allDown(this.enemies, this.enemyCount)) {
+            winBattle();
+        }
+    }
+
+    /** Each standing enemy strikes a random standing member. */
+    private void enemiesAct() {
+        for (int i = 0; i < this.enemyCount && this.battleOver == 0; i++) {
+            if (this.enemies[i].vitals[0] > 0) {
+                int first = nextMember(0);
+                int pick = nextMember(GameCanvas2.randomInt(this.partySize));
+                Actor member = this.party[pick == -1 ? first : pick];
+                this.battleLog = kindName(this.enemies[i].data[0]) + " -" + hit(this.enemies[i], member, 1) + " " + kindName(member.data[0]);
+                if (allDown(this.party, this.partySize)) {
+                    this.battleLog = Lang.s(68);
+                    this.battleOver = 2;
+                }
+            }
+        }
+    }
+
+    /** Gold and experience for every enemy; each standing member may level up. */
+    private void winBattle() {
+        int goldWon = 0;
+        int experience = 0;
+        for (int i = 0; i < this.enemyCount; i++) {
+            goldWon += 5 + 5 * this.enemies[i].data[11];
+            experience += 4 + 4 * this.enemies[i].data[11];
+        }
+        this.gold += goldWon;
+        for (int i = 0; i < this.partySize; i++) {
+            if (this.party[i].vitals[0] > 0) {
+                gainExperience(this.party[i], experience);
+            }
+        }
+        this.battleLog = Lang.s(69) + goldWon + Lang.s(21) + ", " + experience + Lang.s(70);
+        this.battleOver = 1;
+    }
+
+    /**
+     * Experience is kept in data[1..2]; level n needs 10 * n. A level up raises max hp by 6 and
+     * max mp by 2 and refills both.
+     */
+    public final void gainExperience(Actor member, int amount) {
+        int experience = ((member.data[1] & 0xFF) << 8 | (member.data[2] & 0xFF)) + amount;
+        while (experience >= 10 * member.data[11] && member.data[11] < 99) {
+            experience -= 10 * member.data[11];
+            member.data[11]++;
+            member.vitals[2] += 6;
+            member.vitals[3] += 2;
+            member.vitals[0] = member.vitals[2];
+            member.vitals[1] = member.vitals[3];
+        }
+        member.data[1] = (byte) (experience >> 8);
+        member.data[2] = (byte) experience;
+    }
+
+    /**
+     * Back to the map with its music after a win or a flight. A lost battle ends the game: the
+     * party loses half its gold and play returns to the main menu (continue loads the last save).
+     */
+    private void endBattle() {
+        this.enemies = null;
+        if (this.battleOver == 2) {
+            this.gold /= 2;
+            advance();
+            return;
+        }
+        state = -10;
+        this.origin.refreshMenu(false);
+    }
+
+    private void paintBattle(Graphics g) {
+        fillGradient(0, 0, 240, 320, 0x203050, 0x406080);
+        int step = 240 / (this.enemyCount + 1);
+        for (int i = 0; i < this.enemyCount; i++) {
+            Actor enemy = this.enemies[i];
+            int x = step * (i + 1);
+            if (enemy.vitals[0] > 0) {
+                g.drawImage(enemy.frames[0], x, 120, Graphics.BOTTOM | Graphics.HCENTER);
+                g.setColor(0xE03030);
+                g.fillRect(x - 16, 124, 32 * enemy.vitals[0] / enemy.vitals[2], 3);
+                if (i == this.target && this.battleOver == 0) {
+                    drawButton(x - 30, 100, 60, false, true);
+                }
+            }
+        }
+        drawBar(0, 140, 26, 240);
+        g.setColor(0xFFFFFF);
+        Lang.ds(g, this.battleLog == null ? "" : this.battleLog, 120, 146, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < this.partySize; i++) {
+            Actor member = this.party[i];
+            g.setColor(i == this.actingMember && this.battleOver == 0 ? 0xFFF500 : 0xFFFFFF);
+            Lang.ds(g, kindName(member.data[0]) + " " + member.vitals[0] + "/" + member.vitals[2]
+                    + " " + member.vitals[1] + "/" + member.vitals[3], 10, 176 + i * 20, Graphics.TOP | Graphics.LEFT);
+        }
+        String[] commands = {Lang.s(71), Lang.s(72), Lang.s(73)};
+        drawBar(0, 268, 26, 240);
+        for (int i = 0; i < commands.length; i++) {
+            if (i == this.command && this.battleOver == 0) {
+                drawText(commands[i], Lang.mx(commands, i), 273, 29879, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0xFFF500);
+                g.fillRect(Lang.mx(commands, i), 292, Lang.mw(commands, i), 2);
+            } else {
+                g.setColor(16773571);
+                Lang.ds(g, commands[i], Lang.mx(commands, i), 273, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        drawSoftKeys(true, false);
     }
 
     // ------------------------------------------------------------------ in-game menu (issue 6)

@@ -223,7 +223,7 @@ public final class Scenarios {
         assertEquals(3, play.map().mapNo);
         assertTile(play, 0, 5);
         assertEquals(4, play.player().tile);
-        assertEquals(2, play.map().char$.length);
+        assertEquals(3, play.map().char$.length);
         play.walk(-3);
         play.frames(40);
         assertEquals(2, play.map().mapNo);
@@ -255,7 +255,7 @@ public final class Scenarios {
         byte[] map = play.game.getScriptData("Jinmap.dat", 2);
         assertEquals(20, map[0]);
         assertEquals(20, map[1]);
-        assertEquals(1, play.game.getScriptData("JinEv.ev", 3).length);
+        assertEquals(1, play.game.getScriptData("JinEv.ev", 1).length);
         assertEquals("seven scripts on map 2", 7, play.game.getScriptData("JinEv.ev", 2)[0]);
         assertEquals(1, GameCanvas2.parseLines(MapScreen.extractBlock(play.game.getResource(7), 2)).length);
         assertNotNull(play.game.loadImage("mon.i", 80));
