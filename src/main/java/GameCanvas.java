@@ -109,6 +109,13 @@ public final class GameCanvas {
     /** 0 while fighting, then 1 won, 2 lost, 3 fled. */
     public int battleOver;
     public boolean canFlee;
+    /** In-game menu: the command list page, its commands, the forms page's rows, lines per page. */
+    private static final int COMMANDS_PAGE = 5;
+    private static final int MENU_COMMANDS = 4;
+    private static final int FORM_COUNT = 5;
+    private static final int PAGE_LINES = 9;
+    /** 1 when back from the open page closes the menu. */
+    public int menuReturn;
     /** Members that fight; more go to the reserve. */
     private static final int PARTY_ACTIVE = 4;
 
@@ -189,10 +196,13 @@ public final class GameCanvas {
             case BATTLE:
                 paintBattle(g);
                 break;
+            case 101:
+                paintMenu(g);
+                break;
         }
     }
 
-    /** Key handling in screen 30 by game state. Keys other than directions act once. */
+    /** Key handling in screen 30 by game state. */
     public final void handleGameKey(int key) {
         this.menuKey = key;
         switch (state) {
@@ -220,8 +230,12 @@ public final class GameCanvas {
             case BATTLE:
                 battleKey(key);
                 break;
+            case 101:
+                menuKey(key);
+                break;
         }
-        if (key != -1 && key != -2 && key != -3 && key != -4) {
+        // On the map a held direction keeps walking; every other key acts once.
+        if (state != -10 || key != -1 && key != -2 && key != -3 && key != -4) {
             tick();
         }
     }
@@ -279,6 +293,7 @@ public final class GameCanvas {
     public final void commit() {
         saveParty();
         this.origin.update();
+        this.accountPrompt = true;
     }
 
     private void saveParty() {
@@ -1105,22 +1120,141 @@ public final class GameCanvas {
         drawSoftKeys(true, false);
     }
 
-    // ------------------------------------------------------------------ in-game menu (issue 6)
+    // ------------------------------------------------------------------ in-game menu
 
+    /** The in-game menu's command list (page 5), from the left soft key. */
     public final void openGameMenu() {
+        openMenu(COMMANDS_PAGE, 0);
+        this.selCmd = 0;
     }
 
+    /**
+     * Opens page kind of the in-game menu: 0 party, 1 items, 4 forms, 5 the command list. With
+     * arg 1 back closes the menu; with 0 it returns to the command list.
+     */
     public final void openMenu(int kind, int arg) {
+        state = 101;
+        this.loadGen = kind;
+        this.menuReturn = arg;
+        this.selCat = -1;
+        resetView(0, 0);
+        GameCanvas2.keyHeld = false;
     }
 
-    public final void resetView(int a, int b) {
+    /** Puts the page's cursor at row and its first shown line at top. */
+    public final void resetView(int row, int top) {
+        this.cursorIndex = row;
+        this.scrollTop = (byte) top;
     }
 
+    /** The player stands idle with no key held. */
     public final void resetPlayer() {
-        state = -10;
+        this.origin.char$[0].state = 0;
+        GameCanvas2.keyHeld = false;
     }
 
+    /** Mode 1 resumes the map; any other mode shows the in-game menu. */
     public final void setMode(int mode) {
+        this.selectedMode = mode;
+        state = (byte) (mode == 1 ? -10 : 101);
+    }
+
+    /** The rows a page lists. */
+    private int pageRows() {
+        switch (this.loadGen) {
+            case 0:
+                return this.partySize + this.reserveCount;
+            case 1:
+                return this.itemCount;
+            case 4:
+                return FORM_COUNT;
+            default:
+                return MENU_COMMANDS;
+        }
+    }
+
+    /** In-game menu keys: up/down move, confirm opens a command, back leaves the page. */
+    private void menuKey(int key) {
+        int rows = pageRows();
+        if (key == -1 || key == -2) {
+            if (this.loadGen == COMMANDS_PAGE) {
+                this.selCmd = navigate(this.selCmd, 0, rows - 1, key);
+            } else if (rows > 0) {
+                this.cursorIndex = navigate(this.cursorIndex, 0, rows - 1, key);
+                if (this.cursorIndex < this.scrollTop) {
+                    this.scrollTop = (byte) this.cursorIndex;
+                } else if (this.cursorIndex >= this.scrollTop + PAGE_LINES) {
+                    this.scrollTop = (byte) (this.cursorIndex - PAGE_LINES + 1);
+                }
+            }
+        } else if (key == -7) {
+            if (this.loadGen == COMMANDS_PAGE || this.menuReturn == 1) {
+                state = -10;
+            } else {
+                openMenu(COMMANDS_PAGE, 0);
+            }
+        } else if ((key == 53 || key == -5 || key == -6) && this.loadGen == COMMANDS_PAGE) {
+            switch (this.selCmd) {
+                case 0:
+                case 1:
+                    openMenu(this.selCmd, 0);
+                    break;
+                case 2:
+                    this.menuScreen.openOptions(1);
+                    break;
+                case 3:
+                    this.accountScreen = new AccountScreen(this);
+                    state = 99;
+                    break;
+            }
+        }
+    }
+
+    /** The map, then the menu page over it. */
+    private void paintMenu(Graphics g) {
+        this.origin.paint(g);
+        beginOverlay();
+        String[] commands = {Lang.s(75), Lang.s(76), Lang.s(77), Lang.s(78)};
+        String title = this.loadGen == COMMANDS_PAGE ? Lang.s(79) : this.loadGen == 4 ? Lang.s(80) : commands[this.loadGen];
+        Lang.panel(10, 20, 220, 260, 11105297, 16774656);
+        drawTitleBar(60, 8, 120);
+        drawText(title, 120, 14, 0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+        int rows = pageRows();
+        for (int i = this.scrollTop; i < rows && i < this.scrollTop + PAGE_LINES; i++) {
+            String line;
+            if (this.loadGen == COMMANDS_PAGE) {
+                line = commands[i];
+            } else if (this.loadGen == 0) {
+                Actor member = this.party[i];
+                line = kindName(member.data[0]) + " Lv" + member.data[11] + " " + member.vitals[0] + "/" + member.vitals[2]
+                        + (i >= this.partySize ? " " + Lang.s(81) : "");
+            } else if (this.loadGen == 1) {
+                line = itemName(this.items[i].data[0]) + " x" + this.items[i].data[1];
+            } else {
+                line = Lang.s(88 + i) + (formOpen(i) ? "" : " " + Lang.s(87));
+            }
+            int y = 44 + (i - this.scrollTop) * 22;
+            boolean selected = this.loadGen == COMMANDS_PAGE ? i == this.selCmd : i == this.cursorIndex;
+            if (selected) {
+                drawText(line, 120, y, 29879, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
+            } else {
+                g.setColor(16773571);
+                Lang.ds(g, line, 120, y, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if (this.loadGen == COMMANDS_PAGE) {
+            g.setColor(0xFFFFFF);
+            Lang.ds(g, Lang.s(294) + this.gold, 120, 250, Graphics.TOP | Graphics.HCENTER);
+        } else if (this.loadGen == 1 && rows > 0) {
+            drawHint(this.descriptions[this.items[this.cursorIndex].data[0]], 12, 290);
+        }
+        drawSoftKeys(this.loadGen == COMMANDS_PAGE, true);
+        endOverlay();
+    }
+
+    /** Form 1 comes with item 51, forms 2..4 with option 1. */
+    private boolean formOpen(int form) {
+        return form == 0 || (form == 1 ? hasItem(51) : this.menuScreen.settings[1] == 1);
     }
 
     /** Fetches the loading screen's help text for a map change. */

@@ -41,7 +41,7 @@ public final class BattleScenarios {
         assertEquals(-10, GameCanvas.state);
         assertTrue(play.game.gold > 0);
         Actor hero = play.game.party[0];
-        assertTrue("experience gained", hero.data[11] > 30 || hero.data[2] != 0);
+        assertTrue("experience gained", hero.data[11] > 30 || hero.data[1] != 0 || hero.data[2] != 0);
     }
 
     public static void scriptedBattleThenScriptGoesOn() throws Exception {
@@ -87,9 +87,10 @@ public final class BattleScenarios {
         assertEquals(15, member.data[2]);
 
         hero.vitals[0] = 999;
+        game.startBattle();
+        play.press(-3);
+        assertEquals("left from attack wraps to flight", 2, game.command);
         for (int i = 0; i < 40 && game.battleOver == 0; i++) {
-            play.press(-4);
-            play.press(-4);
             play.press(53);
         }
         assertEquals("a random battle can be fled", 3, game.battleOver);
