@@ -66,12 +66,26 @@ public class Generate {
         {"Chúc bạn chơi vui!"},
     };
 
+    /** Mission names: 0..25 the main story, 26.. side missions; set flags are shown, cleared ones count as done. */
     static final String[] MISSIONS = new String[28];
     static {
         for (int i = 0; i < MISSIONS.length; i++) {
             MISSIONS[i] = (i < 26 ? "Việc chính " : "Việc phụ ") + (i + 1);
         }
+        MISSIONS[0] = "Đánh đuổi Quỷ rừng";
+        MISSIONS[1] = "Báo tin cho trưởng làng";
+        MISSIONS[26] = "Học phép đổi hình";
     }
+
+    /** The ending's text, revealed line by line. */
+    static final String[] ENDING = {
+        "Quỷ rừng đã bị đánh đuổi.",
+        "Dân làng lại sống yên vui.",
+        "Tiểu Long mang theo viên ngọc",
+        "lên đường tìm những miền đất mới.",
+        "",
+        "HẾT",
+    };
 
     // ------------------------------------------------------------------ the world
 
@@ -273,9 +287,9 @@ public class Generate {
     static byte[] villageScripts() {
         byte[] thanks = join(say(20, 1, "Dùng cho tốt nhé, cháu."), op(LOOP));
         byte[] declined = join(say(20, 1, "Tùy cháu vậy."), op(LOOP));
-        byte[] gift = join(op(REWARD, 2, HERB, 2), op(MISSION, 0, 0, 1), thanks);
+        byte[] gift = join(op(REWARD, 2, HERB, 2), op(MISSION, 0, 0, 1), say(20, 1, "Quỷ rừng đang quấy phá khu rừng phía đông. Cháu hãy đánh đuổi nó nhé!"));
         return scripts(
-            // the elder: a dialog with a choice, an item given, a mission set
+            // the elder: a dialog with a choice, an item given, a mission set (then this script ends)
             join(op(TALK, 0, 1), say(20, 1, "Cháu có muốn nhận ít thảo dược không?"),
                 choice(new String[]{"Có", "Không"}, new int[]{0, gift.length}), gift, declined),
             // the girl keeps the inn
@@ -293,17 +307,26 @@ public class Generate {
                 op(EMOTE, 0, 5, 1), op(WALK_ACTOR, 5, 5, 4, 2, 3, 2), op(WALK, 2, 2, 2),
                 say(22, 0, "Nước trong đài phun bỗng sáng lên!"), op(EMOTE, 0, 5, 7), op(END_EVENT, 0)),
             // the old well warps to the woods
-            join(op(AT_TILE, 0, 2, 17), op(WARP, 0, 3, 0), op(LOOP)));
+            join(op(AT_TILE, 0, 2, 17), op(WARP, 0, 3, 0), op(LOOP)),
+            // once the forest demon is beaten (the woods' script 0 has ended): the ending
+            join(op(SCRIPT_DONE, 0, 3, 0), op(TALK, 0, 1), say(20, 1, "Cháu đã đánh đuổi Quỷ rừng! Cả làng cảm ơn cháu."),
+                op(MISSION, 0, 1, 0), op(ENDING_SCENE, 0, 0, 0), say(22, 0, "Cảm ơn bạn đã chơi.")));
     }
 
 
-    /** The woods' script: the forest demon fights when spoken to, and leaves once beaten. */
+    /**
+     * The woods' scripts: the forest demon fights when spoken to and leaves once beaten (mission
+     * 0 done, mission 1 set); the smith gives the transformation jewel and teaches the forms.
+     */
     static byte[] woodsScripts() {
-        return scripts(join(op(TALK, 0, 2), say(20, 2, "Grừ! Kẻ nào dám vào rừng của ta?"), op(BATTLE, 2, 5, 1),
-            say(20, 0, "Quỷ rừng bỏ chạy vào rừng sâu."), op(HIDE, 0, 2, 0), op(MISSION, 0, 1, 1)));
+        return scripts(
+            join(op(TALK, 0, 2), say(20, 2, "Grừ! Kẻ nào dám vào rừng của ta?"), op(BATTLE, 2, 5, 1),
+                say(20, 0, "Quỷ rừng bỏ chạy vào rừng sâu."), op(HIDE, 0, 2, 0), op(MISSION, 0, 0, 0), op(MISSION, 0, 1, 1)),
+            join(op(TALK, 0, 1), say(20, 1, "Cầm lấy viên ngọc này. Phím 9 để biến hình, phím 7 để đổi hình."),
+                op(REWARD, 2, JEWEL, 1), op(FORMS, 0, 1), op(MISSION, 0, 26, 1), op(MISSION, 0, 26, 0)));
     }
 
-    static final int BATTLE = -50, HIDE = -38;
+    static final int BATTLE = -50, HIDE = -38, FORMS = 86, SCRIPT_DONE = -80, ENDING_SCENE = -16, JEWEL = 51;
 
     // ------------------------------------------------------------------ the world
 
@@ -313,7 +336,7 @@ public class Generate {
         byte[][] levels = {
             none, none,
             level(new byte[][]{
-                actor(8, 9, 2, 18, -1, 0, "Trưởng làng"),
+                actor(8, 9, 2, 18, 1, 0, "Trưởng làng"),
                 actor(12, 12, 3, 19, -1, 23, "Cô gái"),
                 actor(14, 11, 2, 18, -1, 0, "Lái buôn"),
                 actor(6, 12, 4, 18, -1, 0, "Bà lão"),
@@ -325,7 +348,8 @@ public class Generate {
         };
         String[][] messages = {
             {}, {},
-            {"Đi theo con đường về phía đông là tới khu rừng. Cái giếng cũ góc tây nam cũng dẫn tới đó đấy!"},
+            {"Đi theo con đường về phía đông là tới khu rừng. Cái giếng cũ góc tây nam cũng dẫn tới đó đấy!",
+             "Hãy tới khu rừng phía đông đánh đuổi Quỷ rừng!"},
             {"Ta là thợ rèn. Muốn về làng thì cứ đi theo đường về phía tây."},
         };
         byte[][] messageBlocks = new byte[messages.length][];
@@ -493,6 +517,7 @@ public class Generate {
             entry("h" + i, lines(TOPICS[i]));
         }
         entry("mission", lines(MISSIONS));
+        entry("ending", lines(ENDING));
         entry("menu_m", shortRows(rects100(FLASH_RECTS)));
         // Intro frames 0..29 slide the banner down; menu frames 29..43 move the sparkle along it.
         int[][][] frames = new int[MENU_FRAMES][][];
@@ -750,6 +775,13 @@ public class Generate {
             monsters.add(labelled(32, 32, 0x802020 + (i % 8) * 0x001810, "" + i));
         }
         pack("mon.i", monsters);
+        for (int i = 1; i <= 7; i++) {
+            png("end/" + i + ".png", labelled(240, 320, 0xD8D0B0 - i * 0x080808, "" + i));
+        }
+        String[] regionIcons = {"L", "H", "T"};
+        for (int i = 0; i < 3; i++) {
+            png("image/0" + (i + 1) + ".png", labelled(16, 16, 0x806020 + i * 0x202020, regionIcons[i]));
+        }
         List<BufferedImage> icons = new ArrayList<>();
         for (int i = 0; i < ITEM_KINDS; i++) {
             icons.add(labelled(24, 24, 0x206080 + (i % 6) * 0x181000, "" + i));

@@ -109,6 +109,9 @@ public final class GameCanvas {
     /** 0 while fighting, then 1 won, 2 lost, 3 fled. */
     public int battleOver;
     public boolean canFlee;
+    /** The ending's state and the frames each picture shows. */
+    private static final byte ENDING = 51;
+    private static final int ENDING_FRAMES = 40;
     /** In-game menu: the command list page, its commands, the forms page's rows, lines per page. */
     private static final int COMMANDS_PAGE = 5;
     private static final int MENU_COMMANDS = 4;
@@ -135,6 +138,12 @@ public final class GameCanvas {
         this.itemTable = readLayoutA(resourceId("itemdata"))[0];
         this.kindNames = readStrings(resourceId("kinds"));
         this.kindTable = readLayoutA(resourceId("kinddata"))[0];
+        String[] ending = readStrings(resourceId("ending"));
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < ending.length; i++) {
+            text.append(ending[i]).append('#');
+        }
+        this.endingText = text.toString();
     }
 
     // ------------------------------------------------------------------ flow
@@ -199,6 +208,9 @@ public final class GameCanvas {
             case 101:
                 paintMenu(g);
                 break;
+            case ENDING:
+                paintEnding(g);
+                break;
         }
     }
 
@@ -232,6 +244,14 @@ public final class GameCanvas {
                 break;
             case 101:
                 menuKey(key);
+                break;
+            case ENDING:
+                // once the text is shown, a confirm ends the ending and the script goes on
+                if (this.origin.char$[0].state == 0 && (key == 53 || key == -5 || key == -6)) {
+                    this.endImages = null;
+                    this.origin.scriptPhase = 2;
+                    state = -10;
+                }
                 break;
         }
         // On the map a held direction keeps walking; every other key acts once.
@@ -289,9 +309,10 @@ public final class GameCanvas {
         return member;
     }
 
-    /** Full save: the game's own record, then the map's. */
+    /** Full save: the game's own record, the settings (forms unlocked by scripts), then the map's. */
     public final void commit() {
         saveParty();
+        record(SETTINGS_RECORD, this.menuScreen.settings, 2);
         this.origin.update();
         this.accountPrompt = true;
     }
@@ -1118,6 +1139,31 @@ public final class GameCanvas {
             }
         }
         drawSoftKeys(true, false);
+    }
+
+    // ------------------------------------------------------------------ the ending
+
+    /**
+     * The ending: the seven pictures in turn, ENDING_FRAMES each (the last stays), under the
+     * ending text that MapScreen reveals line by line.
+     */
+    private void paintEnding(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        if (++this.scrollFrame >= ENDING_FRAMES && this.cursorIndex < this.endImages.length - 1) {
+            this.scrollFrame = 0;
+            this.cursorIndex++;
+        }
+        g.drawImage(this.endImages[this.cursorIndex], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        if (this.origin.char$[0].state != 0) {
+            this.origin.paintList(g, 40, false);
+        } else {
+            for (int i = 0; i < this.origin.textLines.length; i++) {
+                g.setColor(4539297);
+                Lang.ds(g, this.origin.textLines[i].toString(), 14, 40 + i * 22, 0);
+            }
+            drawSoftKeys(true, false);
+        }
     }
 
     // ------------------------------------------------------------------ in-game menu

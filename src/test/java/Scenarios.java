@@ -256,8 +256,8 @@ public final class Scenarios {
         assertEquals(20, map[0]);
         assertEquals(20, map[1]);
         assertEquals(1, play.game.getScriptData("JinEv.ev", 1).length);
-        assertEquals("seven scripts on map 2", 7, play.game.getScriptData("JinEv.ev", 2)[0]);
-        assertEquals(1, GameCanvas2.parseLines(MapScreen.extractBlock(play.game.getResource(7), 2)).length);
+        assertEquals("eight scripts on map 2", 8, play.game.getScriptData("JinEv.ev", 2)[0]);
+        assertEquals(2, GameCanvas2.parseLines(MapScreen.extractBlock(play.game.getResource(7), 2)).length);
         assertNotNull(play.game.loadImage("mon.i", 80));
     }
 }
