@@ -289,9 +289,9 @@ public class Generate {
         byte[] declined = join(say(20, 1, "Tùy cháu vậy."), op(LOOP));
         byte[] gift = join(op(REWARD, 2, HERB, 2), op(MISSION, 0, 0, 1), say(20, 1, "Quỷ rừng đang quấy phá khu rừng phía đông. Cháu hãy đánh đuổi nó nhé!"));
         return scripts(
-            // the elder: a dialog with a choice, an item given, a mission set (then this script ends)
+            // the elder: a dialog with a choice; yes gives an item and a mission and ends the script, no loops
             join(op(TALK, 0, 1), say(20, 1, "Cháu có muốn nhận ít thảo dược không?"),
-                choice(new String[]{"Có", "Không"}, new int[]{0, gift.length}), gift, declined),
+                choice(new String[]{"Có", "Không"}, new int[]{declined.length, 0}), declined, gift),
             // the girl keeps the inn
             join(op(TALK, 0, 2), say(20, 2, "Quán trọ nhà em đây. Anh nghỉ lại chứ?"), op(INN, 0, 0), op(LOOP)),
             // the merchant: a gold check, then payment for a wooden sword

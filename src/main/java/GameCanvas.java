@@ -1419,7 +1419,7 @@ public final class GameCanvas {
     public final void drawTicker(String text, int y, int unused) {
         drawGraphics.setColor(0xFFFFFF);
         Lang.ds(drawGraphics, text, this.scrollX, y, Graphics.TOP | Graphics.LEFT);
-        this.scrollX -= 3;
+        this.scrollX -= 2;
     }
 
     /** Text in fill colour over a one-pixel outline in edge colour. */
