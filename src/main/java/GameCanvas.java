@@ -275,9 +275,12 @@ public final class GameCanvas {
         startMap();
     }
 
-    /** Starts a new game over the old save. */
+    /** Starts a new game over the old save; the forms that scripts unlocked are locked again. */
     public final void setDialog(boolean unused) {
         eraseSave();
+        this.menuScreen.settings[1] = 0;
+        this.menuScreen.settings[2] = 0;
+        record(SETTINGS_RECORD, this.menuScreen.settings, 2);
         record(1, new byte[MAP_COUNT], 2);
         record(11, writeIconTable(new short[MAP_COUNT * 2]), 2);
         this.partySize = 1;
@@ -287,10 +290,16 @@ public final class GameCanvas {
         startMap();
     }
 
-    /** Builds the map from the save and hands the canvas to it. */
+    /** Builds the map from the save and hands the canvas to it, with no event, message or effect left over. */
     private void startMap() {
         this.selection = -1;
         this.busy = 0;
+        this.replayFlag = 0;
+        this.taskResult = 0;
+        this.eventBars = false;
+        this.flash = 0;
+        this.effectId = -2;
+        this.accountPrompt = false;
         this.origin = new MapScreen(this);
         this.menuScreen.screenState = 30;
         state = -10;
@@ -537,19 +546,24 @@ public final class GameCanvas {
         try {
             DataInputStream in = openBank(id);
             in.readInt();
-            short[][] rows = new short[in.readShort()][];
-            for (int r = 0; r < rows.length; r++) {
-                rows[r] = new short[in.readShort()];
-                for (int c = 0; c < rows[r].length; c++) {
-                    rows[r][c] = in.readShort();
-                }
-            }
+            short[][] rows = readRows(in);
             in.close();
             return rows;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    private static short[][] readRows(DataInputStream in) throws Exception {
+        short[][] rows = new short[in.readShort()][];
+        for (int r = 0; r < rows.length; r++) {
+            rows[r] = new short[in.readShort()];
+            for (int c = 0; c < rows[r].length; c++) {
+                rows[r][c] = in.readShort();
+            }
+        }
+        return rows;
     }
 
     /** A table of tables of short rows: count, then per table a row table as readLayoutM. */
@@ -559,13 +573,7 @@ public final class GameCanvas {
             in.readInt();
             short[][][] tables = new short[in.readShort()][][];
             for (int t = 0; t < tables.length; t++) {
-                tables[t] = new short[in.readShort()][];
-                for (int r = 0; r < tables[t].length; r++) {
-                    tables[t][r] = new short[in.readShort()];
-                    for (int c = 0; c < tables[t][r].length; c++) {
-                        tables[t][r][c] = in.readShort();
-                    }
-                }
+                tables[t] = readRows(in);
             }
             in.close();
             return tables;
