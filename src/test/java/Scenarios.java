@@ -136,7 +136,7 @@ public final class Scenarios {
         }
         assertEquals(3, Lang.wrap("a##b", 0).length);
         assertEquals("Bật âm thanh?#Trái: bật - Phải: tắt", Lang.s(274));
-        assertEquals("", Lang.s(270));
+        assertEquals("a gap between numbers reads empty", "", Lang.s(250));
         assertArrayEquals(new String[]{"Ab", "c"}, GameCanvas2.parseLines(new byte[]{-1, -2, 'A', 0, 'b', 0, '\n', 0, 'c', 0, '\n', 0}));
         assertEquals("ệ", GameCanvas.decodeString(new byte[]{(byte) 0xC7, 0x1E}, 0, 1));
         assertEquals("12.5", GameCanvas.formatPercent(125));
