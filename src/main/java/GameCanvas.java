@@ -287,6 +287,7 @@ public final class GameCanvas {
         this.reserveCount = 0;
         this.party[0] = newMember(0, 1);
         this.itemCount = 0;
+        saveParty();
         startMap();
     }
 
@@ -1097,12 +1098,12 @@ public final class GameCanvas {
 
     /**
      * Back to the map with its music after a win or a flight. A lost battle ends the game: the
-     * party loses half its gold and play returns to the main menu (continue loads the last save).
+     * map data is dropped and play returns to the main menu (continue loads the last save).
      */
     private void endBattle() {
         this.enemies = null;
         if (this.battleOver == 2) {
-            this.gold /= 2;
+            this.origin.release();
             advance();
             return;
         }

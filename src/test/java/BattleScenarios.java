@@ -1,66 +1,79 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Random and scripted battles from the map, and the battle rules. */
+import java.util.Random;
+
+/** Random battles in the woods, the forest demon's scripted battle, and the battle rules. */
 public final class BattleScenarios {
     private BattleScenarios() {
     }
 
-    /** A new game with a hero strong enough to win. */
-    private static Play strongHero() throws Exception {
-        Play play = Play.newGame();
+    /** Makes the party's hero strong enough to win. */
+    static Play strong(Play play) {
         Actor hero = play.game.party[0];
         hero.data[11] = 30;
         hero.vitals[0] = hero.vitals[2] = 999;
         return play;
     }
 
-    /** Attacks until the battle ends, then confirms the result. */
-    private static void fight(Play play) throws Exception {
-        for (int i = 0; i < 40 && play.game.battleOver == 0; i++) {
-            play.press(53);
-        }
-        assertEquals("won", 1, play.game.battleOver);
-        play.press(53);
-    }
-
     public static void randomBattleWinReturnsToMap() throws Exception {
-        Play play = strongHero();
-        play.scripts(Play.op(19, 0, 3, 0));
-        play.frames(40);
-        assertEquals(3, play.map().mapNo);
+        Play play = strong(Play.toWoods());
         play.set("encounterLimit", Short.valueOf((short) 0));
         play.walk(-4);
         play.frames(4);
         assertEquals(60, GameCanvas.state);
         assertTrue(play.game.canFlee);
-        int kind = play.game.enemies[0].data[0];
-        assertTrue(kind >= 2 && kind <= 4);
-        fight(play);
+        int gold = play.game.gold;
+        for (int i = 0; i < play.game.enemyCount; i++) {
+            int kind = play.game.enemies[i].data[0];
+            assertTrue("a kind of the woods", kind >= 2 && kind <= 4);
+            gold += 5 + 5 * play.game.enemies[i].data[11];
+        }
+        assertEquals("won", 1, play.fight());
         assertEquals(-10, GameCanvas.state);
-        assertTrue(play.game.gold > 0);
+        assertEquals(gold, play.game.gold);
         Actor hero = play.game.party[0];
         assertTrue("experience gained", hero.data[11] > 30 || hero.data[1] != 0 || hero.data[2] != 0);
     }
 
-    public static void scriptedBattleThenScriptGoesOn() throws Exception {
-        Play play = strongHero();
-        play.scripts(Play.join(Play.op(-50, 2, 5, 1), Play.op(80, 0, 4, 1)));
+    /** From the woods' entrance to the forest demon, the fight won and the messages after it read. */
+    static void beatDemon(Play play) throws Exception {
+        play.go("RRURRRRRDRRRDDDDL");
+        play.talk(-2);
+        play.read();
+        assertEquals(1, play.fight());
         play.frames(2);
+        play.read();
+        for (int i = 0; i < 4 && play.game.busy != 0; i++) {
+            play.press(53);
+        }
+    }
+
+    public static void forestDemonBattle() throws Exception {
+        Play play = strong(Play.toWoods());
+        play.go("RRURRRRRDRRRDDDDL");
+        play.talk(-2);
+        play.read();
         assertEquals(60, GameCanvas.state);
         assertFalse(play.game.canFlee);
         assertEquals(1, play.game.enemyCount);
-        assertEquals(5, play.game.enemies[0].data[0]);
+        assertEquals("the demon", 5, play.game.enemies[0].data[0]);
         play.press(-4);
         play.press(-4);
         play.press(53);
         assertEquals("no fleeing a scripted battle", 0, play.game.battleOver);
         play.press(-3);
         play.press(-3);
-        fight(play);
+        assertEquals(1, play.fight());
         play.frames(2);
-        assertTrue("the script went on after the battle", (play.map().missionFlags[0] & 16) != 0);
+        play.read();
+        play.frames(2);
+        assertEquals("the demon leaves", 0, play.map().char$[2].data[4]);
+        assertEquals("mission 0 done", 0, play.map().missionFlags[0] & 1);
+        assertEquals("mission 1 set", 2, play.map().missionFlags[0] & 2);
+        assertTrue(ScriptScenarios.finished(play, 0));
     }
 
     public static void battleRules() throws Exception {
@@ -73,11 +86,15 @@ public final class BattleScenarios {
         game.startBattle();
         Actor hero = game.party[0];
         Actor wolf = game.enemies[0];
+        GameCanvas2.random = new Random(3);
+        Random rolls = new Random(3);
+        int roll = (rolls.nextInt() & Integer.MAX_VALUE) % 3;
         int damage = game.hit(hero, wolf, 1);
-        assertTrue("attack 9 less half of defence 2, plus 0..2", damage >= 8 && damage <= 10);
+        assertEquals("attack 9 less half of defence 2, plus 0..2", 8 + roll, damage);
         assertEquals(wolf.vitals[2] - damage, wolf.vitals[0]);
-        int doubled = game.hit(hero, wolf, 2);
-        assertTrue(doubled >= 16 && doubled <= 18);
+        int second = (rolls.nextInt() & Integer.MAX_VALUE) % 3;
+        assertTrue("the rolls differ from 0", roll + second > 0);
+        assertEquals("doubled", 16 + second, game.hit(hero, wolf, 2));
 
         Actor member = hero;
         short maxHp = member.vitals[2];
@@ -90,11 +107,7 @@ public final class BattleScenarios {
         game.startBattle();
         play.press(-3);
         assertEquals("left from attack wraps to flight", 2, game.command);
-        for (int i = 0; i < 40 && game.battleOver == 0; i++) {
-            play.press(53);
-        }
-        assertEquals("a random battle can be fled", 3, game.battleOver);
-        play.press(53);
+        assertEquals("a random battle can be fled", 3, play.fight());
         assertEquals(-10, GameCanvas.state);
 
         game.gold = 101;
@@ -103,10 +116,9 @@ public final class BattleScenarios {
         game.prepareBattle();
         game.startBattle();
         hero.vitals[0] = 1;
-        play.press(53);
-        assertEquals("lost", 2, game.battleOver);
-        play.press(53);
-        assertEquals(50, game.gold);
+        assertEquals("lost", 2, play.fight());
+        assertEquals(101, game.gold);
         assertEquals(40, play.canvas.screenState);
+        assertNull("the map's data is dropped", play.get("scripts"));
     }
 }

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Battles: random and scripted, and their rules. */
+/** Battles: random, the forest demon's, and their rules. */
 public class BattleTest {
     private static void run(String name) throws Throwable {
         Emulator.run("BattleScenarios", name);
@@ -12,8 +12,8 @@ public class BattleTest {
     }
 
     @Test
-    public void scriptedBattleThenScriptGoesOn() throws Throwable {
-        run("scriptedBattleThenScriptGoesOn");
+    public void forestDemonBattle() throws Throwable {
+        run("forestDemonBattle");
     }
 
     @Test

@@ -28,7 +28,8 @@ final class Emulator {
     private Emulator() {
     }
 
-    private static synchronized ClassLoader loader() {
+    /** Starts the emulator on a MIDlet class once per test JVM; returns its class loader. */
+    private static synchronized ClassLoader loader(String midletClass) {
         if (loader == null) {
             EmulatorContext context = new EmulatorContext() {
                 private final DisplayComponent component = new NoUiDisplayComponent();
@@ -56,7 +57,9 @@ final class Emulator {
                     return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
                 }
 
+                /** Records the URL for the scenario to read (system properties cross class loaders). */
                 public boolean platformRequest(String url) {
+                    System.setProperty("test.platformRequest", url);
                     return false;
                 }
             };
@@ -64,10 +67,14 @@ final class Emulator {
             List<String> params = new ArrayList<String>();
             params.add("--rms");
             params.add("memory");
-            params.add("Idle");
+            params.add(midletClass);
+            params.add("--propertiesjad");
+            params.add("game.jad");
             common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             common.initMIDlet(true);
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            // for the scenario, whose class loader has its own MIDletBridge
+            System.getProperties().put("test.midlet", midlet);
             loader = midlet.getClass().getClassLoader();
         }
         return loader;
@@ -75,8 +82,13 @@ final class Emulator {
 
     /** Runs static method name of class scenarios inside the emulator, rethrowing its failure. */
     static void run(String scenarios, String name) throws Throwable {
+        run("Idle", scenarios, name);
+    }
+
+    /** As run, in an emulator that has started midletClass as the phone starts it. */
+    static void run(String midletClass, String scenarios, String name) throws Throwable {
         try {
-            Class.forName(scenarios, true, loader()).getMethod(name).invoke(null);
+            Class.forName(scenarios, true, loader(midletClass)).getMethod(name).invoke(null);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }

@@ -77,6 +77,11 @@ public class GameTest {
     }
 
     @Test
+    public void continueAfterUnsavedNewGame() throws Throwable {
+        run("continueAfterUnsavedNewGame");
+    }
+
+    @Test
     public void resourceFormats() throws Throwable {
         run("resourceFormats");
     }

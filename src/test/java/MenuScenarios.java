@@ -64,8 +64,12 @@ public final class MenuScenarios {
         play.frames(1);
         assertEquals(101, GameCanvas.state);
         assertEquals("a full bag opens the items page", 1, play.game.loadGen);
+        play.press(-1);
+        assertEquals("up from the top wraps to the last row", 23, play.game.cursorIndex);
+        assertEquals("which is the last of nine shown", 15, play.game.scrollTop);
         play.press(-2);
-        assertEquals(1, play.game.cursorIndex);
+        assertEquals(0, play.game.cursorIndex);
+        assertEquals(0, play.game.scrollTop);
         play.scripts();
         play.press(-7);
         play.press(-7);
@@ -100,12 +104,19 @@ public final class MenuScenarios {
         assertFalse(play.canvas.extraScreen);
     }
 
-    public static void accountFromTheMapPrompt() throws Exception {
+    public static void recordKeeperSavesThenOffersAccount() throws Exception {
         Play play = Play.newGame();
-        play.scripts(Play.op(81, 0, 0));
-        play.frames(2);
+        play.game.gold = 77;
+        play.go("LLLLD");
+        play.talk(-2);
+        play.read();
+        assertEquals("the save prompt", 20, play.player().state);
         play.press(-6);
-        play.frames(1);
+        assertEquals(Lang.s(18), play.game.message);
+        byte[] saved = play.game.record(2, null, 1);
+        assertEquals("the tile saved", 6, saved[1]);
+        assertEquals(11, saved[2]);
+        assertEquals(77, saved[7]);
         play.press(53);
         assertTrue("saving offers the account screen", play.game.accountPrompt);
         play.press(-6);

@@ -32,8 +32,8 @@ public class MenuTest {
     }
 
     @Test
-    public void accountFromTheMapPrompt() throws Throwable {
-        run("accountFromTheMapPrompt");
+    public void recordKeeperSavesThenOffersAccount() throws Throwable {
+        run("recordKeeperSavesThenOffersAccount");
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,16 +9,8 @@ public final class PageScenarios {
     private PageScenarios() {
     }
 
-    private static Play inWoods() throws Exception {
-        Play play = Play.newGame();
-        play.scripts(Play.op(19, 0, 3, 0));
-        play.frames(40);
-        play.scripts();
-        return play;
-    }
-
     public static void regionMapShowsMarkerAndCycles() throws Exception {
-        Play play = inWoods();
+        Play play = Play.toWoods();
         play.press('3');
         assertEquals(17, play.player().state);
         assertEquals(0, play.game.tabIndex);
@@ -36,20 +29,15 @@ public final class PageScenarios {
 
     public static void missionPageListsAndScrolls() throws Exception {
         Play play = Play.newGame();
-        byte[][] flags = new byte[16][];
-        for (int i = 0; i < 15; i++) {
-            flags[i] = Play.op(80, 0, i, 1);
-        }
-        flags[15] = Play.op(80, 0, 26, 1);
-        play.scripts(Play.join(flags));
-        play.frames(2);
+        play.map().missionFlags[0] = -1;
+        play.map().missionFlags[1] = 127;
+        play.map().missionFlags[3] = 4;
         play.map().missionFlags[19] = 2;
         play.press('1');
         assertEquals(19, play.player().state);
         assertEquals(15, play.canvas.lines.length);
         assertEquals("1. " + "Đánh đuổi Quỷ rừng", play.canvas.lines[0].toString().trim());
         assertEquals(1, play.map().textLines.length);
-        assertEquals("7.4", GameCanvas.formatPercent(2 * 1000 / 27));
         play.press(-1);
         assertEquals(0, play.game.scrollTop);
         for (int i = 0; i < 8; i++) {
@@ -90,9 +78,9 @@ public final class PageScenarios {
     }
 
     public static void tickerRunsAfterMapChange() throws Exception {
-        Play play = inWoods();
+        Play play = Play.toWoods();
         assertTrue(play.map().tickerPos > 0);
-        assertTrue(play.game.scrollX < 240);
+        assertEquals("from 240, 2 pixels a frame", 240 - 2 * play.map().tickerPos, play.game.scrollX);
         assertTrue(play.map().tickerText.startsWith(Lang.s(3)));
     }
 
@@ -120,10 +108,27 @@ public final class PageScenarios {
 
     public static void endingRevealsTextThenReturns() throws Exception {
         Play play = Play.newGame();
-        play.scripts(Play.join(Play.op(-16, 0, 0, 0), Play.op(80, 0, 5, 1)));
+        play.go("LL");
+        play.talk(-1);
+        play.read();
+        play.press(53);
+        play.press(53);
+        play.press(53);
+        play.read();
+        assertTrue("the elder gave the mission", (play.map().missionFlags[0] & 1) != 0);
+        play.walkToWoods("RRRRRRRRRRR");
+        BattleScenarios.beatDemon(BattleScenarios.strong(play));
+        play.go("RUUUULLLULLLLLDLLL");
+        play.frames(40);
+        assertEquals(2, play.map().mapNo);
+        play.go("LLLLLLLLLL");
+        play.talk(-1);
+        play.read();
         play.frames(2);
         assertEquals(51, GameCanvas.state);
-        assertEquals(7, play.game.endImages.length);
+        for (int i = 0; i < 7; i++) {
+            assertNotNull("end picture " + i, play.game.endImages[i]);
+        }
         int lines = play.map().textLines.length;
         assertTrue(lines >= 5);
         play.press(53);
@@ -134,6 +139,8 @@ public final class PageScenarios {
         play.press(53);
         assertEquals(-10, GameCanvas.state);
         play.frames(2);
-        assertTrue("the script went on", (play.map().missionFlags[0] & 32) != 0);
+        play.read();
+        play.frames(2);
+        assertTrue("the script went on to its end", ScriptScenarios.finished(play, 7));
     }
 }

@@ -108,6 +108,60 @@ final class Play {
         frames(8);
     }
 
+    /** Walks one tile per letter: U, D, L or R. */
+    void go(String steps) throws Exception {
+        for (int i = 0; i < steps.length(); i++) {
+            walk(-1 - "UDLR".indexOf(steps.charAt(i)));
+        }
+    }
+
+    /** Turns to the neighbour in a direction and talks to it. */
+    void talk(int key) throws Exception {
+        press(key);
+        press(53);
+        frames(2);
+    }
+
+    /** Confirms dialog pages until no dialog shows. */
+    void read() throws Exception {
+        for (int i = 0; i < 12 && player().state == 1; i++) {
+            frames(4);
+            press(53);
+            frames(2);
+        }
+    }
+
+    /** A new game, then east along the road into the woods. */
+    static Play toWoods() throws Exception {
+        Play play = newGame();
+        play.walkToWoods("RRRRRRRRR");
+        return play;
+    }
+
+    /** Walks steps that end in the woods, then lets the map load, with no random battle yet. */
+    void walkToWoods(String steps) throws Exception {
+        go(steps);
+        frames(40);
+        set("encounterLimit", Short.valueOf((short) 127));
+    }
+
+    /** Attacks until the battle ends, then confirms the result; returns how it ended. */
+    int fight() throws Exception {
+        for (int i = 0; i < 40 && this.game.battleOver == 0; i++) {
+            press(53);
+        }
+        int result = this.game.battleOver;
+        press(53);
+        return result;
+    }
+
+    /** A private field of GameCanvas2. */
+    Object canvasField(String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(this.canvas);
+    }
+
     /** Replaces the current map's scripts with these, each starting at 0. */
     void scripts(byte[]... scripts) throws Exception {
         set("scripts", scripts);

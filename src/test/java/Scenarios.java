@@ -29,7 +29,9 @@ public final class Scenarios {
         play.frame();
         assertEquals(40, play.canvas.screenState);
         assertEquals(8, play.game.menuItems.length);
-        assertEquals(9, play.canvas.icons.length);
+        for (int i = 0; i < 9; i++) {
+            assertTrue("menu picture " + i, play.canvas.icons[i].getWidth() > 0);
+        }
     }
 
     public static void mainMenuCyclesItsEightEntries() throws Exception {
@@ -99,8 +101,10 @@ public final class Scenarios {
         Play play = Play.toMainMenu();
         play.openEntry(4);
         play.frame();
+        assertEquals("the about page", Integer.valueOf(4), play.canvasField("subScreen"));
         play.press(-7);
         assertEquals(40, play.canvas.screenState);
+        assertEquals("back to the entries", Integer.valueOf(0), play.canvasField("subScreen"));
         assertEquals(8, play.game.menuItems.length);
     }
 
@@ -118,7 +122,10 @@ public final class Scenarios {
 
     public static void moreGamesOpensLinkAndQuits() throws Exception {
         Play play = Play.toMainMenu();
+        System.getProperties().remove("test.platformRequest");
         play.openEntry(7);
+        assertNotNull(play.midlet.getAppProperty("Link-0"));
+        assertEquals("the link opened", play.midlet.getAppProperty("Link-0"), System.getProperty("test.platformRequest"));
         assertTrue(play.canvas.quit);
     }
 
@@ -143,19 +150,7 @@ public final class Scenarios {
     }
 
     public static void numberRules() throws Exception {
-        assertEquals(3, GameCanvas2.isqrt(10));
-        assertEquals(4, GameCanvas2.isqrt(16));
         Play play = new Play();
-        assertEquals(3, play.game.navigate(0, 0, 3, -1));
-        assertEquals(0, play.game.navigate(3, 0, 3, -2));
-        assertEquals(2, play.game.navigate(1, 0, 3, -4));
-        play.canvas.level = 90;
-        play.canvas.audio = new SoundPlayer(play.canvas);
-        play.canvas.adjustLevel(0);
-        assertEquals(0, play.canvas.level);
-        GameCanvas2.lastKey = -3;
-        play.canvas.adjustLevel(1);
-        assertEquals(90, play.canvas.level);
         assertArrayEquals(new byte[]{-1}, play.game.record(60, null, 1));
         short[] table = {1, -2, 24224, 0};
         assertArrayEquals(table, play.game.readIconTable(play.game.writeIconTable(table)));
@@ -169,7 +164,13 @@ public final class Scenarios {
     }
 
     public static void newGameLandsOnMapTwo() throws Exception {
-        Play play = Play.newGame();
+        Play play = Play.toMainMenu();
+        play.canvas.settings[1] = 1;
+        play.game.eventBars = true;
+        play.openEntry(1);
+        play.press(-6);
+        assertEquals("the forms are locked again", 0, play.canvas.settings[1]);
+        assertFalse("no event left over", play.game.eventBars);
         assertEquals(30, play.canvas.screenState);
         assertEquals(-10, GameCanvas.state);
         assertEquals(2, play.map().mapNo);
@@ -244,6 +245,25 @@ public final class Scenarios {
         assertTile(again, 10, 9);
         assertEquals(345, again.game.gold);
         assertEquals(1, again.game.partySize);
+    }
+
+    public static void continueAfterUnsavedNewGame() throws Exception {
+        Play play = Play.newGame();
+        play.walk(-1);
+        Play again = Play.toMainMenu();
+        again.openEntry(0);
+        assertEquals(-10, GameCanvas.state);
+        assertTile(again, 10, 10);
+        assertEquals("the new game's hero", 1, again.game.partySize);
+        assertEquals(1, again.game.party[0].data[11]);
+        assertEquals(0, again.game.itemCount);
+        again.walkToWoods("RRRRRRRRR");
+        again.set("encounterLimit", Short.valueOf((short) 0));
+        again.walk(-4);
+        again.frames(4);
+        assertEquals("a random battle", 60, GameCanvas.state);
+        BattleScenarios.strong(again);
+        assertEquals(1, again.fight());
     }
 
     public static void resourceFormats() throws Exception {

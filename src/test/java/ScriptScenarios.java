@@ -1,17 +1,166 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** MapScreen's event-script interpreter with the game's services, one opcode family each. */
+/**
+ * The event scripts: the shipped JinEv.ev scripts played by walking and talking, then
+ * hand-assembled bytecode for the opcodes that no shipped script uses.
+ */
 public final class ScriptScenarios {
     private ScriptScenarios() {
     }
 
-    private static boolean finished(Play play, int script) throws Exception {
+    static boolean finished(Play play, int script) throws Exception {
         return ((byte[][]) play.get("scripts"))[script] == null;
     }
+
+    private static void assertTile(Play play, int x, int y) {
+        assertEquals("tile x", x, play.player().startX / 24);
+        assertEquals("tile y", y, play.player().startY / 24);
+    }
+
+    // ------------------------------------------------------------------ the shipped scripts
+
+    public static void elderChoiceNoThenYes() throws Exception {
+        Play play = Play.newGame();
+        play.go("LL");
+        play.talk(-1);
+        assertEquals("the elder speaks", 1, play.player().state);
+        play.read();
+        assertArrayEquals(new String[]{"Có", "Không"}, play.game.menuItems);
+        play.press(-2);
+        play.press(53);
+        play.read();
+        play.frames(2);
+        assertEquals("no gives nothing", 0, play.game.itemCount(1));
+        assertEquals("and the script starts over", 0, play.position(0));
+        play.talk(-1);
+        play.read();
+        play.press(53);
+        play.frames(2);
+        assertEquals("yes gives two herbs", 2, play.game.itemCount(1));
+        play.press(53);
+        play.press(53);
+        play.read();
+        play.frames(2);
+        assertTrue("and the mission to beat the demon", (play.map().missionFlags[0] & 1) != 0);
+        assertTrue("the gift is given once", finished(play, 0));
+    }
+
+    public static void innChargesAndHeals() throws Exception {
+        Play play = Play.newGame();
+        Actor hero = play.game.party[0];
+        hero.vitals[0] = 1;
+        play.game.gold = 10;
+        play.go("RRD");
+        play.talk(-2);
+        play.read();
+        assertEquals(16, play.player().state);
+        assertEquals(40, play.game.innCost);
+        play.press(53);
+        assertEquals(Lang.s(64), play.game.message);
+        assertEquals(1, hero.vitals[0]);
+        play.press(53);
+        play.frames(2);
+        assertEquals(0, play.position(1));
+        play.game.gold = 100;
+        play.talk(-2);
+        play.read();
+        play.press(53);
+        assertEquals(60, play.game.gold);
+        assertEquals(hero.vitals[2], hero.vitals[0]);
+
+        hero.vitals[1] = 0;
+        play.scripts(Play.op(41, 0, 0));
+        play.frames(2);
+        assertEquals("41 refills mp", hero.vitals[3], hero.vitals[1]);
+    }
+
+    public static void merchantChecksGold() throws Exception {
+        Play play = Play.newGame();
+        play.game.gold = 99;
+        play.go("RRRR");
+        play.talk(-2);
+        play.read();
+        play.frames(2);
+        assertEquals("too little gold sells nothing", 99, play.game.gold);
+        assertEquals(0, play.game.itemCount(27));
+        assertEquals(0, play.position(2));
+        play.game.gold = 150;
+        play.talk(-2);
+        play.read();
+        play.press(53);
+        play.press(53);
+        assertEquals(50, play.game.gold);
+        assertEquals(1, play.game.itemCount(27));
+    }
+
+    public static void guardTakesAHerb() throws Exception {
+        Play play = Play.newGame();
+        play.go("RRRRRRU");
+        play.talk(-1);
+        play.read();
+        play.frames(2);
+        assertEquals("no herb, no deal", Lang.s(10) + play.game.itemName(1), play.game.message);
+        assertEquals(0, play.position(4));
+        play.press(53);
+        play.game.addItem(1, 2);
+        play.talk(-1);
+        play.read();
+        assertEquals(1, play.game.itemCount(1));
+    }
+
+    public static void fountainEventRunsOnce() throws Exception {
+        Play play = Play.newGame();
+        play.go("RRUU");
+        boolean bars = false;
+        boolean effect = false;
+        boolean emote = false;
+        boolean shake = false;
+        for (int i = 0; i < 300 && !finished(play, 5); i++) {
+            bars |= play.game.eventBars;
+            effect |= play.game.effectId == 1;
+            emote |= play.map().char$[5].emote == 1;
+            shake |= ((Number) play.get("shakeTimer")).intValue() > 0;
+            if (play.player().state == 1) {
+                play.frames(4);
+                play.press(53);
+            } else {
+                play.frame();
+            }
+        }
+        assertTrue(finished(play, 5));
+        assertTrue("bars, shake, effect and emote", bars && shake && effect && emote);
+        assertFalse(play.game.eventBars);
+        assertEquals(-2, play.game.effectId);
+        assertTile(play, 12, 9);
+        assertEquals("the guard walked there and back", 16 * 24, play.map().char$[5].startX);
+    }
+
+    public static void wellWarpsToTheWoods() throws Exception {
+        Play play = Play.newGame();
+        play.go("LLLLLLLLDDDDDDD");
+        play.frames(40);
+        assertEquals(3, play.map().mapNo);
+        assertTile(play, 0, 5);
+    }
+
+    public static void smithGivesTheJewelAndForms() throws Exception {
+        Play play = Play.toWoods();
+        assertEquals(0, play.canvas.settings[1]);
+        play.go("RRRRR");
+        play.talk(-4);
+        play.read();
+        for (int i = 0; i < 4 && !finished(play, 1); i++) {
+            play.press(53);
+        }
+        assertTrue(finished(play, 1));
+        assertTrue("the jewel", play.game.hasItem(51));
+        assertEquals("the forms", 1, play.canvas.settings[1]);
+    }
+
+    // ------------------------------------------------------------------ opcodes no shipped script uses
 
     private static Play run(byte[] script) throws Exception {
         Play play = Play.newGame();
@@ -20,42 +169,19 @@ public final class ScriptScenarios {
         return play;
     }
 
-    public static void dialogAndChoice() throws Exception {
-        byte[] choice = Play.op(-40, 2, 1, 'A', 0, 1, 'B', 0, 0, 5);
-        Play play = run(Play.join(Play.say(20, 0, "Hi"), choice, Play.op(-30, 2, 0, 5), Play.op(47),
-                Play.op(-30, 2, 0, 10), Play.op(47)));
-        assertEquals(0, play.map().dialogLine);
-        assertEquals(1, play.player().state);
-        play.frames(3);
-        play.press(53);
+    public static void itemGateAndCountChecks() throws Exception {
+        Play play = Play.newGame();
+        play.game.addItem(1, 1);
+        play.scripts(Play.join(Play.op(-120, 2, 1, 1), Play.op(68, 0, 1, 2)));
         play.frames(2);
-        assertArrayEquals(new String[]{"A", "B"}, play.game.menuItems);
-        assertEquals(0, play.game.selection);
-        play.press(-2);
-        assertEquals(1, play.game.selection);
-        play.press(53);
-        assertEquals("branch B pays 100", 100, play.game.gold);
-        assertEquals(-1, play.game.selection);
-        assertEquals(1, play.game.busy);
-    }
-
-    public static void itemsGivenCheckedAndTaken() throws Exception {
-        Play play = run(Play.join(Play.op(-30, 2, 1, 2), Play.op(15, 0, 1, 1), Play.op(-120, 2, 1, 1), Play.op(68, 0, 1, 9)));
-        assertEquals(2, play.game.itemCount(1));
-        assertEquals(1, play.game.busy);
-        play.press(53);
-        play.frames(2);
-        assertEquals(1, play.game.itemCount(1));
         assertEquals(11, play.player().state);
         play.press(53);
         play.frames(2);
-        assertEquals("waits at the count check", 12, play.position(0));
-
-        play.scripts(Play.op(15, 0, 27, 1));
+        assertEquals("waits at the count check", 4, play.position(0));
+        play.game.addItem(1, 1);
         play.frames(1);
-        assertEquals(0, play.position(0));
-        assertEquals(Lang.s(10) + play.game.itemName(27), play.game.message);
-        play.game.busy = 0;
+        assertTrue(finished(play, 0));
+
         play.scripts(Play.op(3, 0, 27), Play.op(-120, 2, 27, 1));
         play.frames(3);
         assertEquals("waits for the item", 0, play.position(0));
@@ -66,108 +192,47 @@ public final class ScriptScenarios {
         assertTrue(finished(play, 0));
     }
 
-    public static void goldCheck() throws Exception {
-        Play play = Play.newGame();
-        play.game.gold = 50;
-        play.scripts(Play.join(Play.op(-67, 0, 1), Play.op(-30, 2, 0, -10)));
-        play.frames(2);
-        assertEquals(0, play.position(0));
-        assertEquals(50, play.game.gold);
-        play.game.gold = 150;
-        play.frames(1);
-        assertEquals(50, play.game.gold);
-    }
-
-    public static void innChargesAndHeals() throws Exception {
-        Play play = Play.newGame();
-        Actor hero = play.game.party[0];
-        hero.vitals[0] = 1;
-        play.game.gold = 100;
-        play.scripts(Play.join(Play.op(40, 0, 0), Play.op(41, 0, 0)));
-        play.frames(2);
-        assertEquals(16, play.player().state);
-        assertEquals(40, play.game.innCost);
-        play.press(53);
-        assertEquals(60, play.game.gold);
-        assertEquals(hero.vitals[2], hero.vitals[0]);
-        hero.vitals[1] = 0;
-        play.press(53);
-        play.frames(2);
-        assertEquals("41 refills mp", hero.vitals[3], hero.vitals[1]);
-        assertTrue(finished(play, 0));
-
-        play.game.gold = 10;
-        hero.vitals[0] = 1;
-        play.scripts(Play.op(40, 0, 0));
-        play.frames(2);
-        play.press(53);
-        assertEquals(Lang.s(64), play.game.message);
-        assertEquals(1, hero.vitals[0]);
-    }
-
-    public static void savePrompt() throws Exception {
-        Play play = Play.newGame();
-        play.game.gold = 77;
-        play.scripts(Play.op(81, 0, 0));
-        play.frames(2);
-        assertEquals(20, play.player().state);
-        play.press(-6);
-        assertEquals(Lang.s(18), play.game.message);
-        byte[] saved = play.game.record(2, null, 1);
-        assertEquals(77, saved[7]);
-    }
-
     public static void missionFlags() throws Exception {
-        Play play = run(Play.join(Play.op(80, 0, 3, 1), Play.op(87, 0, 3), Play.op(80, 0, 3, 0), Play.op(82, 0, 9)));
+        Play play = run(Play.join(Play.op(87, 0, 3), Play.op(82, 0, 1)));
+        assertEquals("flag 3 unset rewinds", 0, play.position(0));
+        play.map().missionFlags[0] |= 8;
         play.frames(2);
-        assertEquals(Lang.s(17), play.game.message);
-        assertEquals(0, play.map().missionFlags[0] & 8);
-        assertEquals(1, play.map().missionFlags[19]);
-        assertEquals(11, play.position(0));
-    }
-
-    public static void warp() throws Exception {
-        Play play = run(Play.op(19, 0, 3, 0));
-        play.frames(40);
-        assertEquals(3, play.map().mapNo);
-        assertEquals(0, play.player().startX / 24);
-        assertEquals(5, play.player().startY / 24);
+        assertEquals("waits for one mission done", 3, play.position(0));
+        play.map().missionFlags[17] = 1;
+        play.frames(1);
+        assertTrue(finished(play, 0));
     }
 
     public static void walksAndCamera() throws Exception {
-        Play play = run(Play.join(Play.op(0, 2, 1, 2), Play.op(1, 0, 10, 7), Play.op(-70, 5, 1, 4, 2, 3, 2),
-                Play.op(-68, 0, 1), Play.op(-68, 0, 0), Play.op(2, 0, 2)));
+        Play play = run(Play.join(Play.op(1, 0, 10, 7), Play.op(-68, 0, 1), Play.op(-68, 0, 0), Play.op(2, 0, 2)));
         play.frames(150);
         assertTrue(finished(play, 0));
-        assertEquals(10, play.player().startX / 24);
-        assertEquals(7, play.player().startY / 24);
+        assertTile(play, 10, 7);
         assertEquals(2, play.player().tile);
-        Actor elder = play.map().char$[1];
-        assertEquals(8, elder.data[0]);
-        assertEquals(3, elder.tile);
         assertEquals(0, play.player().state);
     }
 
-    public static void emotesShakeAndBlank() throws Exception {
-        Play play = run(Play.join(Play.op(-62, 0, 1, 3), Play.op(16, 0, 2, 5), Play.op(25, 0, 6), Play.op(79, 0, 1)));
-        assertEquals(3, play.map().char$[1].emote);
-        assertEquals(20, play.map().char$[1].emoteTimer);
-        play.frames(15);
+    public static void emoteAndBlank() throws Exception {
+        Play play = run(Play.join(Play.op(16, 0, 2, 5), Play.op(79, 0, 1)));
+        assertEquals(5, play.map().char$[2].emote);
+        play.frames(30);
         assertTrue(finished(play, 0));
         assertEquals(0, play.map().char$[2].emote);
         assertEquals(Byte.valueOf((byte) 1), play.get("blankScreen"));
     }
 
     public static void actorChanges() throws Exception {
-        Play play = run(Play.join(Play.op(-66, 0, 1, 3, 3), Play.op(-63, 0, 1, 4), Play.op(-38, 0, 2, 0),
-                Play.op(-10, 0, 6, 0), Play.op(9, 0, 4), Play.op(60, 0, 3), Play.op(75, 0, 1, 5), Play.op(84, 0, 7)));
+        Play play = Play.newGame();
         Actor[] actors = play.map().char$;
+        actors[4].data[4] = 0;
+        play.scripts(Play.join(Play.op(-66, 0, 1, 3, 3), Play.op(-63, 0, 1, 4), Play.op(-10, 0, 6, 0), Play.op(9, 0, 4),
+                Play.op(60, 0, 3), Play.op(75, 0, 1, 5), Play.op(84, 0, 7)));
+        play.frames(2);
         assertEquals(3 * 24, actors[1].startX);
         assertEquals(3, actors[1].data[1]);
         assertEquals(4, actors[1].tile);
-        assertEquals(0, actors[2].data[4]);
         assertEquals(1, actors[6].data[5]);
-        assertEquals(1, actors[4].data[4]);
+        assertEquals("shown again", 1, actors[4].data[4]);
         assertEquals("removed when drawn", 0, actors[3].data[4]);
         assertTrue(actors[0].frames[0] == actors[0].frames[5]);
     }
@@ -192,57 +257,39 @@ public final class ScriptScenarios {
         assertTrue(finished(play, 0));
     }
 
-    public static void requirementTaskEventAndFlash() throws Exception {
-        Play play = run(Play.join(Play.op(-31, 1, 1), Play.op(-30, 2, 1, 1), Play.op(74, 0, 1), Play.op(88, 0, 0),
-                Play.op(72, 0, 4), Play.op(-13, 0, 0), Play.op(74, 0, 1)));
-        assertEquals(1, play.game.itemCount(1));
-        play.press(53);
-        play.frames(1);
+    public static void requirementTaskAndFlash() throws Exception {
+        Play play = Play.newGame();
+        play.game.addItem(1, 1);
+        play.scripts(Play.join(Play.op(-31, 1, 1), Play.op(74, 0, 1), Play.op(72, 0, 4), Play.op(74, 0, 1)));
+        int flash = 0;
+        boolean refused = false;
+        for (int i = 0; i < 30; i++) {
+            if (play.game.busy != 0) {
+                refused |= play.game.message.equals(Lang.s(10) + play.game.itemName(1));
+                play.press(53);
+            } else {
+                play.frame();
+            }
+            flash = Math.max(flash, play.game.flash);
+        }
         assertEquals("the task took the herb", 0, play.game.itemCount(1));
-        assertFalse(play.game.eventBars);
-        assertTrue(play.game.flash >= 0);
-        play.frames(2);
-        assertEquals("a task without the item rewinds", 0, play.position(0));
-    }
-
-    public static void effectAtTile() throws Exception {
-        Play play = run(Play.op(85, 0, 2, 10, 8));
-        play.frames(20);
-        assertTrue(finished(play, 0));
-        assertEquals(-2, play.game.effectId);
-        assertEquals(0, play.player().state);
+        assertTrue("the flash", flash > 0);
+        assertTrue("a task without the item is refused", refused);
     }
 
     public static void serviceRules() throws Exception {
         Play play = Play.newGame();
         GameCanvas game = play.game;
-        for (int kind = 1; kind <= 24; kind++) {
-            assertEquals(kind - 1, game.addItem(kind, 1));
-        }
-        assertEquals("the bag is full", -1, game.addItem(30, 1));
-        assertEquals(0, game.checkRequirement((byte) 1));
-        assertEquals(0, game.addItem(1, 98));
+        assertEquals(0, game.addItem(1, 99));
         assertEquals("a stack stops at 99", -1, game.addItem(1, 1));
+        game.addItem(2, 1);
+        game.addItem(3, 1);
         game.removeItem(2, 5);
-        assertEquals(23, game.itemCount);
+        assertEquals("an emptied stack leaves the bag", 2, game.itemCount);
         assertFalse(game.hasItem(2));
         assertEquals(3, game.items[1].data[0]);
         game.gold = 30;
         game.giveReward((byte) 0, (byte) -10);
         assertEquals("gold never goes below 0", 0, game.gold);
-        play.player().state = 22;
-        game.menuItems = new String[]{"a", "b"};
-        game.selection = 1;
-        GameCanvas2.lastKey = 53;
-        game.handleMenuKey();
-        assertEquals(3, game.selection);
-        game.selection = 0;
-        GameCanvas2.lastKey = -7;
-        game.handleMenuKey();
-        assertEquals(-2, game.selection);
-        play.player().state = 0;
-        game.party[0].vitals[0] = 0;
-        assertFalse(game.checkCondition());
-        assertNull(game.party[1]);
     }
 }

@@ -1,24 +1,14 @@
 import org.junit.Test;
 
-/** Event scripts through MapScreen's interpreter as the game runs it, and the services' rules. */
+/** The shipped event scripts as a player meets them, the other opcodes, and the services' rules. */
 public class ScriptTest {
     private static void run(String name) throws Throwable {
         Emulator.run("ScriptScenarios", name);
     }
 
     @Test
-    public void dialogAndChoice() throws Throwable {
-        run("dialogAndChoice");
-    }
-
-    @Test
-    public void itemsGivenCheckedAndTaken() throws Throwable {
-        run("itemsGivenCheckedAndTaken");
-    }
-
-    @Test
-    public void goldCheck() throws Throwable {
-        run("goldCheck");
+    public void elderChoiceNoThenYes() throws Throwable {
+        run("elderChoiceNoThenYes");
     }
 
     @Test
@@ -27,8 +17,33 @@ public class ScriptTest {
     }
 
     @Test
-    public void savePrompt() throws Throwable {
-        run("savePrompt");
+    public void merchantChecksGold() throws Throwable {
+        run("merchantChecksGold");
+    }
+
+    @Test
+    public void guardTakesAHerb() throws Throwable {
+        run("guardTakesAHerb");
+    }
+
+    @Test
+    public void fountainEventRunsOnce() throws Throwable {
+        run("fountainEventRunsOnce");
+    }
+
+    @Test
+    public void wellWarpsToTheWoods() throws Throwable {
+        run("wellWarpsToTheWoods");
+    }
+
+    @Test
+    public void smithGivesTheJewelAndForms() throws Throwable {
+        run("smithGivesTheJewelAndForms");
+    }
+
+    @Test
+    public void itemGateAndCountChecks() throws Throwable {
+        run("itemGateAndCountChecks");
     }
 
     @Test
@@ -37,18 +52,13 @@ public class ScriptTest {
     }
 
     @Test
-    public void warp() throws Throwable {
-        run("warp");
-    }
-
-    @Test
     public void walksAndCamera() throws Throwable {
         run("walksAndCamera");
     }
 
     @Test
-    public void emotesShakeAndBlank() throws Throwable {
-        run("emotesShakeAndBlank");
+    public void emoteAndBlank() throws Throwable {
+        run("emoteAndBlank");
     }
 
     @Test
@@ -67,13 +77,8 @@ public class ScriptTest {
     }
 
     @Test
-    public void requirementTaskEventAndFlash() throws Throwable {
-        run("requirementTaskEventAndFlash");
-    }
-
-    @Test
-    public void effectAtTile() throws Throwable {
-        run("effectAtTile");
+    public void requirementTaskAndFlash() throws Throwable {
+        run("requirementTaskAndFlash");
     }
 
     @Test
