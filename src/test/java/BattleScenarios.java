@@ -54,6 +54,7 @@ public final class BattleScenarios {
     public static void forestDemonBattle() throws Exception {
         Play play = strong(Play.toWoods());
         play.go("RRURRRRRDRRRDDDDL");
+        assertEquals("the demon stands there as mon.i picture 5", 15, play.map().char$[2].data[4]);
         play.talk(-2);
         play.read();
         assertEquals(60, GameCanvas.state);

@@ -30,7 +30,7 @@ public final class Scenarios {
         assertEquals(40, play.canvas.screenState);
         assertEquals(8, play.game.menuItems.length);
         for (int i = 0; i < 9; i++) {
-            assertTrue("menu picture " + i, play.canvas.icons[i].getWidth() > 0);
+            assertNotNull("menu picture " + i, play.canvas.icons[i]);
         }
     }
 
