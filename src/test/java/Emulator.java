@@ -73,7 +73,7 @@ final class Emulator {
             common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             common.initMIDlet(true);
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            // for the scenario, whose class loader has its own MIDletBridge
+            // handed to the scenarios through the system properties, which every class loader shares
             System.getProperties().put("test.midlet", midlet);
             loader = midlet.getClass().getClassLoader();
         }
