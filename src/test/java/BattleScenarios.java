@@ -38,9 +38,12 @@ public final class BattleScenarios {
         assertTrue("experience gained", hero.data[11] > 30 || hero.data[1] != 0 || hero.data[2] != 0);
     }
 
+    /** The steps from the woods' entrance to the tile above the forest demon. */
+    static final String TO_THE_DEMON = "RRURRRRRDRRRDDDDL";
+
     /** From the woods' entrance to the forest demon, the fight won and the messages after it read. */
     static void beatDemon(Play play) throws Exception {
-        play.go("RRURRRRRDRRRDDDDL");
+        play.go(TO_THE_DEMON);
         play.talk(-2);
         play.read();
         assertEquals(1, play.fight());
@@ -53,7 +56,7 @@ public final class BattleScenarios {
 
     public static void forestDemonBattle() throws Exception {
         Play play = strong(Play.toWoods());
-        play.go("RRURRRRRDRRRDDDDL");
+        play.go(TO_THE_DEMON);
         assertEquals("the demon stands there as mon.i picture 5", 15, play.map().char$[2].data[4]);
         play.talk(-2);
         play.read();

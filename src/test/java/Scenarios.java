@@ -158,7 +158,7 @@ public final class Scenarios {
 
     // ------------------------------------------------------------------ new game, continue, the map
 
-    private static void assertTile(Play play, int x, int y) {
+    static void assertTile(Play play, int x, int y) {
         assertEquals("tile x", x, play.player().startX / 24);
         assertEquals("tile y", y, play.player().startY / 24);
     }

@@ -15,11 +15,6 @@ public final class ScriptScenarios {
         return ((byte[][]) play.get("scripts"))[script] == null;
     }
 
-    private static void assertTile(Play play, int x, int y) {
-        assertEquals("tile x", x, play.player().startX / 24);
-        assertEquals("tile y", y, play.player().startY / 24);
-    }
-
     // ------------------------------------------------------------------ the shipped scripts
 
     public static void elderChoiceNoThenYes() throws Exception {
@@ -134,7 +129,7 @@ public final class ScriptScenarios {
         assertTrue("bars, shake, effect and emote", bars && shake && effect && emote);
         assertFalse(play.game.eventBars);
         assertEquals(-2, play.game.effectId);
-        assertTile(play, 12, 9);
+        Scenarios.assertTile(play, 12, 9);
         assertEquals("the guard walked there and back", 16 * 24, play.map().char$[5].startX);
     }
 
@@ -143,7 +138,7 @@ public final class ScriptScenarios {
         play.go("LLLLLLLLDDDDDDD");
         play.frames(40);
         assertEquals(3, play.map().mapNo);
-        assertTile(play, 0, 5);
+        Scenarios.assertTile(play, 0, 5);
     }
 
     public static void smithGivesTheJewelAndForms() throws Exception {
@@ -207,7 +202,7 @@ public final class ScriptScenarios {
         Play play = run(Play.join(Play.op(1, 0, 10, 7), Play.op(-68, 0, 1), Play.op(-68, 0, 0), Play.op(2, 0, 2)));
         play.frames(150);
         assertTrue(finished(play, 0));
-        assertTile(play, 10, 7);
+        Scenarios.assertTile(play, 10, 7);
         assertEquals(2, play.player().tile);
         assertEquals(0, play.player().state);
     }
