@@ -39,7 +39,7 @@ public final class AccountScreen {
 		this.canvas.drawBackground(7, g);
 
 		//title
-		byte titleLen = (byte) (19 * this.menuItems[0].length());
+		int titleLen = 19 * this.menuItems[this.state == 1 ? 3 : 0].length();
 		this.canvas.drawTitleBar(120 - (titleLen >> 1) - 6, 10, titleLen + 12);
 
 		switch(this.state) {

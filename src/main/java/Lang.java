@@ -533,9 +533,8 @@ public final class Lang
         // 1. xử lý số-chữ
         String s = sp(input);
 
-        // The output is capped by the fixed 128 slots. The loop stops once count reaches 126, and
-        // the '#' and long-word branches can add more in one pass, so the last slot is kept for
-        // the final line.
+        // The output is capped by the fixed 128 slots. The loop and the long-word split stop once
+        // count reaches 126, so a slot is left for the final line.
         StringBuffer[] buf128 = new StringBuffer[128];
         int count = 0;
 
@@ -545,7 +544,7 @@ public final class Lang
         int n = s.length();
         int i = 0;
 
-        while (i < n)
+        while (i < n && count < 126)
         {
             char c = s.charAt(i);
 
@@ -593,7 +592,7 @@ public final class Lang
             // 7. word dài
             if (maxWidth != 0 && wordW > maxWidth)
             {
-                for (int k = start; k < end; k++)
+                for (int k = start; k < end && count < 126; k++)
                 {
                     char ck = s.charAt(k);
                     short cw = fontcus.charWidth(ck);

@@ -65,7 +65,7 @@ public final class MapScreen {
 	private byte[][] objectTable;
 	private byte[][] actorRecords;
 	private byte[] drawOrder;
-	private byte encounterSteps;
+	private short encounterSteps;
 	private byte continueScript = 0;
 	private byte visibleLines;
 	private byte scriptArg;
@@ -272,8 +272,7 @@ public final class MapScreen {
 			this.encounterSteps = 0;
 		} else if (mode == 1) {
 			this.encounterNotice = 1;
-			// For example, level 18 gives 127 * 2 = 254 steps. The value is a short, so only the
-			// byte-sized encounterSteps counter limits how far it can usefully go.
+			// For example, level 18 gives 127 * 2 = 254 steps.
 			this.encounterLimit = (short)(127 * (level - 17 + 1));
 			this.encounterSteps = 0;
 		} 
@@ -496,6 +495,7 @@ public final class MapScreen {
 		int pos = 0;
 		if (data.length == 1) {
 			this.scriptCount = 0;
+			this.scripts = null;
 			return;
 		}
 		this.scriptCount = data[pos++];
@@ -1109,7 +1109,7 @@ public final class MapScreen {
 					if (this.game.confirmState == 12) {
 						this.scriptArg += 2;
 						int selected = 0;
-						if (this.dialogMode == 0 && this.game.selection == 1) {
+						if (this.dialogMode == 0 && this.game.selection >= 1) {
 							selected = 1;
 						}
 						this.scriptPositions[i] += this.scriptArg + this.scriptCounter + this.scripts[i][this.scriptPositions[i] + this.scriptArg + this.game.selection + selected];
@@ -1383,12 +1383,13 @@ public final class MapScreen {
 				case 20:
 				case 22:
 					// In replay mode dialog is skipped and the named script is marked finished
-					// instead. This branch does not check whether the state row is null.
+					// instead. Its saved position is only set if that map's state row exists.
 					if (this.game.replayFlag == 1) {
 						this.scriptArg = this.scripts[i][this.scriptPositions[i] + 2];
 						this.scriptCounter = this.scripts[i][this.scriptPositions[i] + 3];
 						this.iconStates[this.scriptArg * 2 + 1] |= (1 << this.scriptCounter);
-						this.scriptStates[this.scriptArg][this.scriptCounter] = 24224;
+						if (this.scriptStates[this.scriptArg] != null)
+							this.scriptStates[this.scriptArg][this.scriptCounter] = 24224;
 						this.scriptPositions[i] += (this.scripts[i][this.scriptPositions[i] + 3] << 1) + 4;
 						this.resetActor(this.activeActor);
 						break;

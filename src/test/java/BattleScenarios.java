@@ -36,6 +36,13 @@ public final class BattleScenarios {
         assertEquals(gold, play.game.gold);
         Actor hero = play.game.party[0];
         assertTrue("experience gained", hero.data[11] > 30 || hero.data[1] != 0 || hero.data[2] != 0);
+        play.map().setSpeed(1, 18);
+        java.lang.reflect.Method step = MapScreen.class.getDeclaredMethod("advanceCooldown");
+        step.setAccessible(true);
+        for (int i = 0; i <= 254; i++) {
+            step.invoke(play.map());
+        }
+        assertEquals("level 18 shows the notice after 254 steps", Lang.s(23), play.game.message);
     }
 
     /** The steps from the woods' entrance to the tile above the forest demon. */

@@ -142,6 +142,8 @@ public final class Scenarios {
             assertTrue(fontcus.strWidth(lines[i].toString()) <= 60);
         }
         assertEquals(3, Lang.wrap("a##b", 0).length);
+        assertEquals("line breaks stop at the 128 slots", 126, Lang.wrap(new String(new char[200]).replace('\0', '#'), 0).length);
+        assertEquals("so does a long word", 127, Lang.wrap(new String(new char[400]).replace('\0', 'a'), 10).length);
         assertEquals("Bật âm thanh?#Trái: bật - Phải: tắt", Lang.s(274));
         assertEquals("a gap between numbers reads empty", "", Lang.s(250));
         assertArrayEquals(new String[]{"Ab", "c"}, GameCanvas2.parseLines(new byte[]{-1, -2, 'A', 0, 'b', 0, '\n', 0, 'c', 0, '\n', 0}));

@@ -233,13 +233,14 @@ public final class ScriptScenarios {
     }
 
     public static void replayQuestion() throws Exception {
-        Play play = run(Play.join(Play.op(73, 0, 1), Play.op(18, 0, 1), Play.say(20, 2, "x")));
+        Play play = run(Play.join(Play.op(73, 0, 1), Play.op(18, 0, 1), Play.say(20, 2, "x"), Play.say(20, 3, "x")));
         assertEquals(22, play.player().state);
         assertEquals(2, play.game.menuItems.length);
         play.press(53);
         play.frames(2);
         assertEquals(1, play.game.replayFlag);
         assertTrue(finished(play, 0));
+        assertEquals("a script on the unvisited woods is marked finished", 2, ((short[]) play.get("iconStates"))[7] & 2);
     }
 
     public static void recruitIntoFreeSlot() throws Exception {
