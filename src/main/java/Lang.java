@@ -615,8 +615,6 @@ public final class Lang
 
             // 8. skip extra spaces
             while (i < n && s.charAt(i) == ' ') i++;
-
-            if (count >= 126) break; // tránh overflow
         }
 
         // Always returns at least one line, possibly empty, for an empty input.
