@@ -168,7 +168,7 @@ public final class GameCanvas {
         }
         switch (state) {
             case -10:
-                this.origin.drawTarget2();
+                this.origin.tick();
                 break;
             case 99:
                 this.accountScreen.update();
@@ -222,7 +222,7 @@ public final class GameCanvas {
                 if (this.busy != 0 && (key == 53 || key == -6 || key == -5)) {
                     // a confirm dismisses the shown message and frees a player waiting on it
                     this.busy = 0;
-                    Actor player = this.origin.char$[0];
+                    Actor player = this.origin.actors[0];
                     if (player.state == 11 || player.state == 16) {
                         player.state = 0;
                     }
@@ -247,7 +247,7 @@ public final class GameCanvas {
                 break;
             case ENDING:
                 // once the text is shown, a confirm ends the ending and the script goes on
-                if (this.origin.char$[0].state == 0 && (key == 53 || key == -5 || key == -6)) {
+                if (this.origin.actors[0].state == 0 && (key == 53 || key == -5 || key == -6)) {
                     this.endImages = null;
                     this.origin.scriptPhase = 2;
                     state = -10;
@@ -323,7 +323,7 @@ public final class GameCanvas {
     public final void commit() {
         saveParty();
         record(SETTINGS_RECORD, this.menuScreen.settings, 2);
-        this.origin.update();
+        this.origin.saveAll();
         this.accountPrompt = true;
     }
 
@@ -870,7 +870,7 @@ public final class GameCanvas {
      */
     public final void handleMenuKey() {
         int key = GameCanvas2.lastKey;
-        Actor player = this.origin.char$[0];
+        Actor player = this.origin.actors[0];
         boolean confirm = key == 53 || key == -5 || key == -6;
         if (player.state == 16 && (confirm || key == -7)) {
             if (confirm && this.selection == 0) {
@@ -1164,7 +1164,7 @@ public final class GameCanvas {
             this.cursorIndex++;
         }
         g.drawImage(this.endImages[this.cursorIndex], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-        if (this.origin.char$[0].state != 0) {
+        if (this.origin.actors[0].state != 0) {
             this.origin.paintList(g, 40, false);
         } else {
             for (int i = 0; i < this.origin.textLines.length; i++) {
@@ -1204,7 +1204,7 @@ public final class GameCanvas {
 
     /** The player stands idle with no key held. */
     public final void resetPlayer() {
-        this.origin.char$[0].state = 0;
+        this.origin.actors[0].state = 0;
         GameCanvas2.keyHeld = false;
     }
 

@@ -24,7 +24,7 @@ public final class MapScreen {
 	private short scrollTop;
 	private short scrollBottom;
 	private Actor player;
-	public Actor[] char$;
+	public Actor[] actors;
 	private byte mapW;
 	private byte mapH;
 	private byte camX;
@@ -39,7 +39,7 @@ public final class MapScreen {
 	private byte prevExit;
 	private byte stepLength = 4;
 	/**
-	 * Walk-frame offsets added to baseFrame, one row per difficulty. The index is step / 2, plus 2
+	 * Walk-frame offsets added to baseFrame, one row per form. The index is step / 2, plus 2
 	 * on every other step (see moveActorStep), so with a 4-tick step the row alternates between
 	 * its first pair and its second pair.
 	 */
@@ -49,7 +49,7 @@ public final class MapScreen {
 			{ 1, 0, 2, 0 },
 			{ 1, 0, 2, 0 } };
 	/**
-	 * Base frame for each facing, one row per difficulty. setActorFacing indexes it with tile - 1,
+	 * Base frame for each facing, one row per form. setActorFacing indexes it with tile - 1,
 	 * so the facing must be 1..4.
 	 */
 	private byte[][] facingFrames = {
@@ -57,7 +57,7 @@ public final class MapScreen {
 					{ 4, 0, 2, 2 },
 					{ 6, 0, 3, 3 },
 					{ 6, 0, 3, 3 } };
-	private byte modeIndex = 0;
+	private byte spriteForm = 0;
 	private short[] iconStates;
 	private short encounterLimit = 4;
 	private byte[] levelFlags;
@@ -81,7 +81,7 @@ public final class MapScreen {
 	public byte mapNo = 0;
 	public byte eventLock = 0;
 	public byte encounterNotice = 0;
-	public byte difficulty = 0;
+	public byte form = 0;
 	public byte dialogLine = -1;
 	private short[] scriptPositions;
 	private short[][] scriptStates;
@@ -140,7 +140,7 @@ public final class MapScreen {
 	private byte emoteBob = 0;
 	public byte accountFlag = 0;
 	/**
-	 * Per-difficulty pixel deltas, indexed by direction. Index 0 is "no move", then 1 up, 2 down,
+	 * Per-form pixel deltas, indexed by direction. Index 0 is "no move", then 1 up, 2 down,
 	 * 3 left, 4 right. runEvent's case 5 multiplies the row by stepLength; direction keys use it
 	 * unscaled.
 	 */
@@ -153,7 +153,7 @@ public final class MapScreen {
 	private byte moveResult = 0;
 	/**
 	 * Region map layout: one group per region tab, and one row per map in that region. Each row is
-	 * {map number, x, y, width, height} in region-map pixels. findLevelForActor scales the
+	 * {map number, x, y, width, height} in region-map pixels. findPlayerRegion scales the
 	 * player's position into this rectangle.
 	 */
 	private byte[][][] regionMaps = {
@@ -255,7 +255,7 @@ public final class MapScreen {
 	 * which is re-rolled whenever a random value below 120 is under 64. Mode 1 sets limit 127 *
 	 * (level - 16) and arms a one-time notice instead of a battle.
 	 */
-	public final void setSpeed(int mode, int level) {
+	public final void resetEncounters(int mode, int level) {
 		if (mode == 0) {
 			this.encounterLimit = (short)(byte)(GameCanvas2.randomInt(19) + 1);
 			// encounterSteps is only borrowed here as scratch for the squared distance. It is
@@ -265,8 +265,8 @@ public final class MapScreen {
 				this.encounterLimit = (short)(byte)(10 + GameCanvas2.randomInt(9) - GameCanvas2.randomInt(7));
 			}
 
-			// In difficulty 1 encounters need 15 more steps.
-			if (this.difficulty == 1)
+			// In form 1 encounters need 15 more steps.
+			if (this.form == 1)
 				this.encounterLimit += 15;
 
 			this.encounterSteps = 0;
@@ -280,7 +280,7 @@ public final class MapScreen {
 
 	/**
 	 * Construction order matters. loadData must set mapNo and the player first. levelCache must be
-	 * primed from the saved flags before loadLevel reads from it. loadLevel must build char$
+	 * primed from the saved flags before loadLevel reads from it. loadLevel must build actors
 	 * before loadMap centres on the player.
 	 */
 	public MapScreen(GameCanvas gc) {
@@ -288,7 +288,7 @@ public final class MapScreen {
 		this.focusActor = 0;
 		this.firstRun = true;
 		this.loadData();
-		this.setSpeed(0, 0);
+		this.resetEncounters(0, 0);
 		// iconStates holds two shorts per map: [map*2] > 0 means a saved snapshot exists, and
 		// [map*2+1] is a bitmask of that map's finished scripts.
 		this.iconStates = this.game.readIconTable(gc.record(11, null, 1));
@@ -312,7 +312,7 @@ public final class MapScreen {
 		this.loadLevel();
 		this.loadMap();
 		this.loadEvents();
-		this.applyDifficulty(this.difficulty);
+		this.applyForm(this.form);
 		this.loadMessages();
 		this.ensureCursorImages();
 		this.loadMissions();
@@ -345,38 +345,38 @@ public final class MapScreen {
 	 * frame sets 0 and 1. Forms 2..4 use one monster image repeated in every frame slot, so any
 	 * frame index draws the same picture.
 	 */
-	private void applyDifficulty(int difficulty) {
+	private void applyForm(int form) {
 		if (null == this.emoteIcons) {
 			this.emoteIcons = this.game.menuScreen.loadImageSeries(8, "face");
 		}
 
 		Image sprite = null;
-		this.char$[this.activeActor].frames = null;
+		this.actors[this.activeActor].frames = null;
 
-		int type = difficulty == 1 ? 1 : 0;
+		int type = form == 1 ? 1 : 0;
 
 		// This array is only a placeholder for forms 2..4. Forms 0 and 1 replace it with
 		// buildFrames, whose length comes from frameRects.
-		this.char$[this.activeActor].frames = new Image[(byte)(difficulty == 1 ? 6 : 9)];
+		this.actors[this.activeActor].frames = new Image[(byte)(form == 1 ? 6 : 9)];
 
-		if (difficulty < 2) {
+		if (form < 2) {
 			Image spriteSheet = this.game.getFaceImage(type + 16);
-			this.char$[this.activeActor].frames = this.buildFrames(spriteSheet, type);
+			this.actors[this.activeActor].frames = this.buildFrames(spriteSheet, type);
 
 			return;
 		}
 
-		if (difficulty == 2) {
+		if (form == 2) {
 			sprite = this.game.loadImage("mon.i", 78);
-		} else if (difficulty == 3) {
+		} else if (form == 3) {
 			sprite = this.game.loadImage("mon.i", 79);
-		} else if (difficulty == 4) {
+		} else if (form == 4) {
 			sprite = this.game.loadImage("mon.i", 80);
 		}
 
 		// For a form above 4, sprite stays null and every slot is filled with null.
-		for (byte b = 0; b < this.char$[this.activeActor].frames.length; ++b) {
-			this.char$[this.activeActor].frames[b] = sprite;
+		for (byte b = 0; b < this.actors[this.activeActor].frames.length; ++b) {
+			this.actors[this.activeActor].frames[b] = sprite;
 		}
 	}
 
@@ -386,8 +386,8 @@ public final class MapScreen {
 	 * it.
 	 */
 	private void loadData() {
-		this.char$ = new Actor[1];
-		this.char$[this.activeActor] = new Actor(9);
+		this.actors = new Actor[1];
+		this.actors[this.activeActor] = new Actor(9);
 		this.game.record(2, null, 0);
 		byte[] gameData;
 		if ((gameData = this.game.record(2, null, 1))[0] == -1) {
@@ -401,12 +401,12 @@ public final class MapScreen {
 
 		this.mapNo = gameData[0];
 		// Positions are stored in tiles and held in pixels; tiles are 24 pixels square.
-		this.char$[this.activeActor].startX = gameData[1] * 24;
-		this.char$[this.activeActor].startY = gameData[2] * 24;
+		this.actors[this.activeActor].startX = gameData[1] * 24;
+		this.actors[this.activeActor].startY = gameData[2] * 24;
 		this.prevMap = gameData[5];
 		this.prevExit = gameData[6];
-		this.char$[this.activeActor].tile = gameData[3];
-		this.char$[this.activeActor].baseFrame = gameData[4];
+		this.actors[this.activeActor].tile = gameData[3];
+		this.actors[this.activeActor].baseFrame = gameData[4];
 		this.setActorFacing(this.activeActor);
 		// Gold is kept little-endian in bytes 7..10. For example, bytes 7..10 = 0x10,0x27,0,0 give
 		// 10000.
@@ -426,10 +426,10 @@ public final class MapScreen {
 		gameData[6] = this.prevExit;
 		// Integer division drops the sub-tile offset, so a reload always snaps the player to a
 		// tile.
-		gameData[1] = (byte)(this.char$[this.activeActor].startX / 24);
-		gameData[2] = (byte)(this.char$[this.activeActor].startY / 24);
-		gameData[3] = this.char$[this.activeActor].tile;
-		gameData[4] = this.char$[this.activeActor].baseFrame;
+		gameData[1] = (byte)(this.actors[this.activeActor].startX / 24);
+		gameData[2] = (byte)(this.actors[this.activeActor].startY / 24);
+		gameData[3] = this.actors[this.activeActor].tile;
+		gameData[4] = this.actors[this.activeActor].baseFrame;
 		gameData[7] = (byte)(this.game.gold & 0xFF);
 		gameData[8] = (byte)((this.game.gold >> 8) & 0xFF);
 		gameData[9] = (byte)((this.game.gold >> 16) & 0xFF);
@@ -443,11 +443,11 @@ public final class MapScreen {
 	 * Full save. The order is player record, then actor records, then a level snapshot, then every
 	 * flagged level blob, then the tables. The final call with mode 4 runs after all the writes.
 	 */
-	public final void update() {
+	public final void saveAll() {
 		this.saveData();
-		for (int i = 1; i < this.char$.length; ++i) {
+		for (int i = 1; i < this.actors.length; ++i) {
 			this.actorRecords[i - 1] = null;
-			this.actorRecords[i - 1] = this.char$[i].data;
+			this.actorRecords[i - 1] = this.actors[i].data;
 		}
 
 		this.snapshotLevel();
@@ -534,15 +534,15 @@ public final class MapScreen {
 	 * data[4] - 10. All other types cut frames from face sheet data[3] + 1.
 	 */
 	private void loadActorSprites() {
-		for (byte b = 1; b < this.char$.length; ++b) {
+		for (byte b = 1; b < this.actors.length; ++b) {
 			this.loadActor(b);
-			if (this.char$[b].data[3] + 1 == 36 && this.char$[b].data[4] > 9) {
-				this.char$[b].frames = new Image[1];
-				this.char$[b].frames[0] = this.game.loadImage("mon.i", this.char$[b].data[4] - 10);
+			if (this.actors[b].data[3] + 1 == 36 && this.actors[b].data[4] > 9) {
+				this.actors[b].frames = new Image[1];
+				this.actors[b].frames[0] = this.game.loadImage("mon.i", this.actors[b].data[4] - 10);
 			} else {
-				Image faceImg = this.game.getFaceImage(this.char$[b].data[3] + 1);
-				this.char$[b].frames = this.buildFrames(faceImg,
-						this.char$[b].data[3] - 16 + 1);
+				Image faceImg = this.game.getFaceImage(this.actors[b].data[3] + 1);
+				this.actors[b].frames = this.buildFrames(faceImg,
+						this.actors[b].data[3] - 16 + 1);
 			}
 		}
 	}
@@ -552,20 +552,20 @@ public final class MapScreen {
 	 * actorRecords until snapshotLevel copies them back.
 	 */
 	private void loadActor(int index) {
-		this.char$[index] = new Actor();
-		this.char$[index].data = new byte[this.actorRecords[index - 1].length];
-		System.arraycopy(this.actorRecords[index - 1], 0, this.char$[index].data, 0, this.actorRecords[index - 1].length);
-		this.char$[index].tile = this.char$[index].data[2];
-		this.setActorSprite((byte)index, this.char$[index].tile);
-		this.char$[index].startX = this.char$[index].data[0] * 24;
-		this.char$[index].startY = this.char$[index].data[1] * 24;
+		this.actors[index] = new Actor();
+		this.actors[index].data = new byte[this.actorRecords[index - 1].length];
+		System.arraycopy(this.actorRecords[index - 1], 0, this.actors[index].data, 0, this.actorRecords[index - 1].length);
+		this.actors[index].tile = this.actors[index].data[2];
+		this.setActorSprite((byte)index, this.actors[index].tile);
+		this.actors[index].startX = this.actors[index].data[0] * 24;
+		this.actors[index].startY = this.actors[index].data[1] * 24;
 		this.drawOrder[index] = (byte)index;
 		// Byte 6 packs an emote (value mod 20) and a timer (a multiple of 20). For example, 47
 		// gives emote 7 and timer 40. A zero timer also clears the emote.
-		this.char$[index].emote = (byte)(this.actorRecords[index - 1][6] % 20);
-		this.char$[index].emoteTimer = (byte)(this.actorRecords[index - 1][6] - this.char$[index].emote);
-		if (this.char$[index].emoteTimer == 0) {
-			this.char$[index].emote = 0;
+		this.actors[index].emote = (byte)(this.actorRecords[index - 1][6] % 20);
+		this.actors[index].emoteTimer = (byte)(this.actorRecords[index - 1][6] - this.actors[index].emote);
+		if (this.actors[index].emoteTimer == 0) {
+			this.actors[index].emote = 0;
 		}
 	}
 
@@ -587,13 +587,13 @@ public final class MapScreen {
 			levelData = this.levelCache[this.mapNo];
 		}
 		this.actorRecords = this.readTable(levelData, this.actorRecords);
-		// The player object is carried over while char$ is rebuilt to the new actor count, which
+		// The player object is carried over while actors is rebuilt to the new actor count, which
 		// keeps position and frames across maps.
-		this.player = this.char$[this.activeActor];
-		this.char$ = null;
-		this.char$ = new Actor[this.actorRecords.length + 1];
-		this.char$[this.activeActor] = this.player;
-		this.drawOrder = new byte[this.char$.length];
+		this.player = this.actors[this.activeActor];
+		this.actors = null;
+		this.actors = new Actor[this.actorRecords.length + 1];
+		this.actors[this.activeActor] = this.player;
+		this.drawOrder = new byte[this.actors.length];
 		this.player = null;
 		this.loadActorSprites();
 		this.objectTable = this.readTable(levelData, this.objectTable);
@@ -624,8 +624,8 @@ public final class MapScreen {
 	private void snapshotLevel() {
 		this.levelCache[this.mapNo] = null;
 		for (int i = 0; i < this.actorRecords.length; ++i) {
-			this.actorRecords[i] = this.char$[i + 1].data;
-			this.actorRecords[i][6] = (byte)(this.char$[i + 1].emote + this.char$[i + 1].emoteTimer);
+			this.actorRecords[i] = this.actors[i + 1].data;
+			this.actorRecords[i][6] = (byte)(this.actors[i + 1].emote + this.actors[i + 1].emoteTimer);
 		}
 		this.levelCache[this.mapNo] = this.serializeLevel();
 		this.iconStates[this.mapNo * 2] = 1;
@@ -638,8 +638,8 @@ public final class MapScreen {
 	 * scrolling half a screen plus half a tile from the far edge.
 	 */
 	private void centerView() {
-		this.mapX = computeOffset(this.char$[this.activeActor].startX / 24, this.mapW, 10, 5, 240, 24);
-		this.mapY = computeOffset(this.char$[this.activeActor].startY / 24, this.mapH, 14, 7, 320, 24);
+		this.mapX = computeOffset(this.actors[this.activeActor].startX / 24, this.mapW, 10, 5, 240, 24);
+		this.mapY = computeOffset(this.actors[this.activeActor].startY / 24, this.mapH, 14, 7, 320, 24);
 		this.scrollLeft = 108;
 		this.scrollRight = (short)(this.mapW * 24 - 120 - 12);
 		this.scrollTop = 148;
@@ -670,18 +670,18 @@ public final class MapScreen {
 	 */
 	private byte chooseExit(byte[][] events) {
 		byte result;
-		if (events[this.char$[this.activeActor].target][3] == -1) {
+		if (events[this.actors[this.activeActor].target][3] == -1) {
 			byte temp = this.mapNo;
 			this.mapNo = this.prevMap;
 			this.prevMap = temp;
-			this.prevExit = this.char$[this.activeActor].target;
+			this.prevExit = this.actors[this.activeActor].target;
 			result = -1;
 		} else {
 			byte temp = this.mapNo;
-			this.mapNo = events[this.char$[this.activeActor].target][4];
+			this.mapNo = events[this.actors[this.activeActor].target][4];
 			this.prevMap = temp;
-			this.prevExit = this.char$[this.activeActor].target;
-			result = events[this.char$[this.activeActor].target][3];
+			this.prevExit = this.actors[this.activeActor].target;
+			result = events[this.actors[this.activeActor].target][3];
 		}
 		return result;
 	}
@@ -713,13 +713,13 @@ public final class MapScreen {
 		this.firstRun = true;
 		// Slot 3 is kept. release keeps the same slot, so the player still has an image while
 		// loading.
-		for (int i = 0; i < this.char$[this.activeActor].frames.length; ++i) {
+		for (int i = 0; i < this.actors[this.activeActor].frames.length; ++i) {
 			if (i != 3) {
-				this.char$[this.activeActor].frames[i] = null;
+				this.actors[this.activeActor].frames[i] = null;
 			}
 		}
 		this.game.progress = 2;
-		this.findLevelForActor();
+		this.findPlayerRegion();
 		System.gc();
 		this.clearRefs();
 		this.game.progress = 3;
@@ -754,14 +754,14 @@ public final class MapScreen {
 		// Field 5 == 1 on the entry exit makes the player take one automatic step using the facing
 		// it arrived with.
 		if (this.exits[this.nextExit][5] == 1) {
-			this.longestPath = this.char$[this.activeActor].tile;
+			this.longestPath = this.actors[this.activeActor].tile;
 			this.runEvent(this.activeActor);
 		}
-		this.applyDifficulty(this.modeIndex);
+		this.applyForm(this.spriteForm);
 		this.clearInput();
 		this.nextExit = -2;
 		this.redrawState = 0;
-		this.char$[this.activeActor].target = -1;
+		this.actors[this.activeActor].target = -1;
 	}
 
 	private void beginLevelIntro() {
@@ -780,10 +780,10 @@ public final class MapScreen {
 	 */
 	private void placeAtExit(byte exitIndex, byte[][] exitTable) {
 		if (exitTable[exitIndex][2] != 0) {
-			this.char$[this.activeActor].tile = (byte)((exitTable[exitIndex][2] - 1) / 2 * 2 + 1 + (exitTable[exitIndex][2] % 2));
+			this.actors[this.activeActor].tile = (byte)((exitTable[exitIndex][2] - 1) / 2 * 2 + 1 + (exitTable[exitIndex][2] % 2));
 		}
-		this.char$[this.activeActor].startX = exitTable[exitIndex][0] * 24;
-		this.char$[this.activeActor].startY = exitTable[exitIndex][1] * 24;
+		this.actors[this.activeActor].startX = exitTable[exitIndex][0] * 24;
+		this.actors[this.activeActor].startY = exitTable[exitIndex][1] * 24;
 	}
 
 	/**
@@ -810,11 +810,11 @@ public final class MapScreen {
 	 * no countdown (see drawEffects); 10 counts down.
 	 */
 	private void placeActor(int index, int type, int state) {
-		this.char$[index].emote = (byte)(type == 8 ? 7 : type);
-		this.char$[index].emoteTimer = (byte)state;
+		this.actors[index].emote = (byte)(type == 8 ? 7 : type);
+		this.actors[index].emoteTimer = (byte)state;
 		if (type == 7) {
-			this.char$[index].emoteTimer = 0;
-			this.char$[index].emote = 0;
+			this.actors[index].emoteTimer = 0;
+			this.actors[index].emote = 0;
 		}
 	}
 
@@ -827,7 +827,7 @@ public final class MapScreen {
 		this.scriptCounter = 0;
 		this.scriptPhase = 0;
 		this.continueScript = 1;
-		this.char$[index].state = 0;
+		this.actors[index].state = 0;
 	}
 
 	/**
@@ -857,7 +857,7 @@ public final class MapScreen {
 						// result of 1 continues, anything else rewinds the script to 0.
 						this.scriptArg = this.game.openPrompt(this.scripts[i][this.scriptPositions[i] + 2], this.scripts[i][this.scriptPositions[i] + 3], 1);
 						this.scriptPhase = 1;
-						this.char$[this.activeActor].state = 11;
+						this.actors[this.activeActor].state = 11;
 					} else if (this.game.busy == 0) {
 						if (this.scriptArg == 1) {
 							this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
@@ -875,7 +875,7 @@ public final class MapScreen {
 						if (this.scriptCounter != -1) {
 							this.scriptArg = this.game.openSlot(this.scriptCounter);
 							this.scriptPhase = 1;
-							this.char$[this.activeActor].state = 11;
+							this.actors[this.activeActor].state = 11;
 						} else {
 							this.scriptPositions[i] = 0;
 							this.continueScript = 0;
@@ -892,8 +892,8 @@ public final class MapScreen {
 				case -100:
 					// Continues only when the player is talking (state 2) to the actor given as
 					// the operand.
-					if (this.char$[this.activeActor].state == 2 && this.char$[this.activeActor].state == 2) {
-						if (this.char$[this.activeActor].target == this.scripts[i][this.scriptPositions[i] + 2]) {
+					if (this.actors[this.activeActor].state == 2 && this.actors[this.activeActor].state == 2) {
+						if (this.actors[this.activeActor].target == this.scripts[i][this.scriptPositions[i] + 2]) {
 							this.scriptPositions[i] += 3;
 							this.continueScript = 1;
 						}
@@ -913,18 +913,18 @@ public final class MapScreen {
 					// Scripted walk of another actor. The operand byte pairs are {direction,
 					// repeat}. Control passes to that actor while its steps run, then returns to
 					// focusActor.
-					this.char$[0].state = 10;
+					this.actors[0].state = 10;
 					this.activeActor = this.scripts[i][this.scriptPositions[i] + 2];
 					if (this.scriptArg < this.scripts[i][this.scriptPositions[i] + 3]) {
-						this.char$[this.activeActor].state = 10;
-						if (this.char$[this.activeActor].step >= this.char$[this.activeActor].steps) {
+						this.actors[this.activeActor].state = 10;
+						if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
 							if (this.scriptCounter < this.scripts[i][this.scriptPositions[i] + 3 + this.scriptArg + 1]) {
 								++this.scriptCounter;
 								this.longestPath = this.scripts[i][this.scriptPositions[i] + 3 + this.scriptArg];
 								this.runEvent(this.activeActor);
 								// State 5 means the step hit an exit, so the rest of the walk is
 								// skipped.
-								if (this.char$[this.activeActor].state == 5) {
+								if (this.actors[this.activeActor].state == 5) {
 									this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
 										break;
 									}
@@ -943,19 +943,19 @@ public final class MapScreen {
 						}
 				case -68:
 					{
-						this.char$[this.activeActor].state = 10;
+						this.actors[this.activeActor].state = 10;
 						this.focusActor = this.scripts[i][this.scriptPositions[i] + 2];
-						this.char$[this.focusActor].state = 10;
+						this.actors[this.focusActor].state = 10;
 						int targetX;
 						int targetY;
 						if (this.focusActor == 0) {
 							// The player's tile is derived from pixels; other actors carry their
 							// tile in data[0..1].
-							targetX = this.char$[this.focusActor].startX / 24;
-							targetY = this.char$[this.focusActor].startY / 24;
+							targetX = this.actors[this.focusActor].startX / 24;
+							targetY = this.actors[this.focusActor].startY / 24;
 						} else {
-							targetX = this.char$[this.focusActor].data[0];
-							targetY = this.char$[this.focusActor].data[1];
+							targetX = this.actors[this.focusActor].data[0];
+							targetY = this.actors[this.focusActor].data[1];
 						}
 						int offsetX = computeOffset(targetX, this.mapW, 10, 5, 240, 24) - this.mapX;
 						int offsetY;
@@ -983,10 +983,10 @@ public final class MapScreen {
 					}
 					break;
 				case -66:
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].startX = this.scripts[i][this.scriptPositions[i] + 3] * 24;
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].startY = this.scripts[i][this.scriptPositions[i] + 4] * 24;
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].data[0] = this.scripts[i][this.scriptPositions[i] + 3];
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].data[1] = this.scripts[i][this.scriptPositions[i] + 4];
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].startX = this.scripts[i][this.scriptPositions[i] + 3] * 24;
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].startY = this.scripts[i][this.scriptPositions[i] + 4] * 24;
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[0] = this.scripts[i][this.scriptPositions[i] + 3];
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[1] = this.scripts[i][this.scriptPositions[i] + 4];
 					this.scriptPositions[i] += 5;
 					this.resetActor(this.activeActor);
 					break;
@@ -1030,9 +1030,9 @@ public final class MapScreen {
 					this.continueScript = 0;
 					break;
 				case -63:
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].tile = this.scripts[i][this.scriptPositions[i] + 3];
-					this.setActorSprite(this.scripts[i][this.scriptPositions[i] + 2], this.char$[this.scripts[i][this.scriptPositions[i] + 2]].tile);
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].data[2] = this.char$[this.scripts[i][this.scriptPositions[i] + 2]].tile;
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile = this.scripts[i][this.scriptPositions[i] + 3];
+					this.setActorSprite(this.scripts[i][this.scriptPositions[i] + 2], this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile);
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[2] = this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile;
 					this.scriptPositions[i] += 4;
 					this.resetActor(this.activeActor);
 					break;
@@ -1046,14 +1046,14 @@ public final class MapScreen {
 				case -61:
 					// Waits until the player's tile lies inside the inclusive rectangle {x1, y1,
 					// x2, y2}.
-					if (this.char$[this.activeActor].startX / 24 >= this.scripts[i][this.scriptPositions[i] + 2] && this.char$[this.activeActor].startX / 24 <= this.scripts[i][this.scriptPositions[i] + 4] && this.char$[this.activeActor].startY / 24 >= this.scripts[i][this.scriptPositions[i] + 3] && this.char$[this.activeActor].startY / 24 <= this.scripts[i][this.scriptPositions[i] + 5]) {
+					if (this.actors[this.activeActor].startX / 24 >= this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startX / 24 <= this.scripts[i][this.scriptPositions[i] + 4] && this.actors[this.activeActor].startY / 24 >= this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].startY / 24 <= this.scripts[i][this.scriptPositions[i] + 5]) {
 						this.clearInput();
 						this.scriptPositions[i] += 6;
 						this.resetActor(this.activeActor);
 					}
 					break;
 				case -60:
-					if (this.char$[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.char$[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
+					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
 						this.clearInput();
 						this.scriptPositions[i] += 4;
 						this.resetActor(this.activeActor);
@@ -1102,7 +1102,7 @@ public final class MapScreen {
 						this.game.selection = 0;
 						this.game.confirmState = 0;
 						this.scriptPhase = 1;
-						this.char$[this.activeActor].state = 11;
+						this.actors[this.activeActor].state = 11;
 						break;
 					}
 
@@ -1133,7 +1133,7 @@ public final class MapScreen {
 					// the change survives without a snapshot.
 					this.scriptArg = this.scripts[i][this.scriptPositions[i] + 2];
 					this.scriptCounter = this.scripts[i][this.scriptPositions[i] + 3];
-					this.char$[this.scriptArg].data[4] = this.scriptCounter;
+					this.actors[this.scriptArg].data[4] = this.scriptCounter;
 					this.actorRecords[this.scriptArg - 1][4] = this.scriptCounter;
 					this.scriptPositions[i] += 4;
 					this.resetActor(this.activeActor);
@@ -1143,13 +1143,13 @@ public final class MapScreen {
 						// On failure, opens menu 1 and rewinds the script.
 						this.scriptArg = this.game.checkRequirement(this.scripts[i][this.scriptPositions[i] + 2]);
 						this.scriptPhase = 1;
-						this.char$[this.activeActor].state = 11;
+						this.actors[this.activeActor].state = 11;
 					} else if (this.game.busy == 0) {
 						if (this.scriptArg == 1) {
 							this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
 							this.resetActor(this.activeActor);
 						} else {
-							this.char$[this.activeActor].state = 0;
+							this.actors[this.activeActor].state = 0;
 							this.scriptPositions[i] = 0;
 							this.game.openMenu(1, 0);
 						}
@@ -1159,7 +1159,7 @@ public final class MapScreen {
 					if (this.scriptPhase == 0) {
 						this.scriptArg = this.game.giveReward(this.scripts[i][this.scriptPositions[i] + 2], this.scripts[i][this.scriptPositions[i] + 3]);
 						this.scriptPhase = 1;
-						this.char$[this.activeActor].state = 11;
+						this.actors[this.activeActor].state = 11;
 					} else if (this.game.busy == 0) {
 						this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
 						this.resetActor(this.activeActor);
@@ -1197,7 +1197,7 @@ public final class MapScreen {
 						this.game.scrollTop = 0;
 						this.game.tabIndex = 0;
 						GameCanvas.state = 51;
-						this.char$[this.activeActor].state = 1;
+						this.actors[this.activeActor].state = 1;
 						this.scriptPhase = 1;
 					} else if (this.scriptPhase == 2) {
 						this.scriptPositions[i] += 4;
@@ -1213,8 +1213,8 @@ public final class MapScreen {
 				case -10:
 					this.scriptCounter = this.scripts[i][this.scriptPositions[i] + 2];
 					// data[5] holds message number + 1; 0 means the actor has nothing to say (see
-					// drawTarget2).
-					this.char$[this.scriptCounter].data[5] = (byte)(this.scripts[i][this.scriptPositions[i] + 3] + 1);
+					// tick).
+					this.actors[this.scriptCounter].data[5] = (byte)(this.scripts[i][this.scriptPositions[i] + 3] + 1);
 					this.scriptPositions[i] += 4;
 					this.resetActor(this.activeActor);
 					break;
@@ -1225,13 +1225,13 @@ public final class MapScreen {
 					// Player walk with the same {direction, repeat} pairs as the actor walk, with
 					// the payload length at pos + 1.
 					if (this.scriptArg < this.scripts[i][this.scriptPositions[i] + 1]) {
-						this.char$[this.activeActor].state = 10;
-						if (this.char$[this.activeActor].step >= this.char$[this.activeActor].steps) {
+						this.actors[this.activeActor].state = 10;
+						if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
 							if (this.scriptCounter < this.scripts[i][this.scriptPositions[i] + 2 + this.scriptArg + 1]) {
 								++this.scriptCounter;
 								this.longestPath = this.scripts[i][this.scriptPositions[i] + 2 + this.scriptArg];
 								this.runEvent(this.activeActor);
-								if (this.char$[this.activeActor].state == 5) {
+								if (this.actors[this.activeActor].state == 5) {
 									this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
 									break;
 								}
@@ -1249,17 +1249,17 @@ public final class MapScreen {
 					// Walks the player toward tile {x, y} one step at a time along the axis with
 					// the larger distance. It completes when the tile is reached and the last step
 					// has ended.
-					if (this.char$[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.char$[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
-						if (this.char$[this.activeActor].step >= this.char$[this.activeActor].steps) {
+					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
+						if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
 							this.scriptPositions[i] += 4;
 							this.resetActor(this.activeActor);
 						}
 						break;
 					}
-					this.char$[this.activeActor].state = 10;
-					if (this.char$[this.activeActor].step >= this.char$[this.activeActor].steps) {
-						int deltaX = this.char$[this.activeActor].startX / 24 - this.scripts[i][this.scriptPositions[i] + 2];
-						int deltaY = this.char$[this.activeActor].startY / 24 - this.scripts[i][this.scriptPositions[i] + 3];
+					this.actors[this.activeActor].state = 10;
+					if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
+						int deltaX = this.actors[this.activeActor].startX / 24 - this.scripts[i][this.scriptPositions[i] + 2];
+						int deltaY = this.actors[this.activeActor].startY / 24 - this.scripts[i][this.scriptPositions[i] + 3];
 						// A tie on both axes picks the vertical axis.
 						if (Math.abs(deltaX) > Math.abs(deltaY))
 							this.longestPath = deltaX > 0 ? (byte) 3 : (byte) 4;
@@ -1292,7 +1292,7 @@ public final class MapScreen {
 					break;
 
 				case 2:
-					if (this.char$[this.activeActor].tile != this.scripts[i][this.scriptPositions[i] + 2]) {
+					if (this.actors[this.activeActor].tile != this.scripts[i][this.scriptPositions[i] + 2]) {
 						this.setActorDir((int) this.activeActor, (int) this.scripts[i][this.scriptPositions[i] + 2]);
 					}
 					this.scriptPositions[i] += 3;
@@ -1305,36 +1305,36 @@ public final class MapScreen {
 					}
 					break;
 				case 7:
-					if (this.char$[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 2]) {
+					if (this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 2]) {
 						this.scriptPositions[i] += 3;
 						this.resetActor(this.activeActor);
 					}
 					break;
 				case 8:
 					// Switches movement form. Form 1 uses half-length steps.
-					this.difficulty = this.scripts[i][this.scriptPositions[i] + 2];
+					this.form = this.scripts[i][this.scriptPositions[i] + 2];
 
-					this.stepLength = (byte)(this.difficulty == 1 ? 2 : 4);
-					this.modeIndex = this.difficulty;
-					this.applyDifficulty(this.difficulty);
+					this.stepLength = (byte)(this.form == 1 ? 2 : 4);
+					this.spriteForm = this.form;
+					this.applyForm(this.form);
 					this.setActorFacing(this.activeActor);
 					this.clearInput();
 					this.scriptPositions[i] += 3;
 					this.resetActor(this.activeActor);
 					break;
 				case 9:
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].data[4] = 1;
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[4] = 1;
 					this.scriptPositions[i] += 3;
 					this.resetActor(this.activeActor);
 					break;
 				case 11:
-					if (this.char$[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.char$[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.char$[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 4]) {
+					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 4]) {
 						this.scriptPositions[i] += 5;
 						this.resetActor(this.activeActor);
 					}
 					break;
 				case 12:
-					if (this.char$[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.char$[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.char$[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 4] && this.difficulty == this.scripts[i][this.scriptPositions[i] + 5]) {
+					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 4] && this.form == this.scripts[i][this.scriptPositions[i] + 5]) {
 						this.scriptPositions[i] += 6;
 						this.resetActor(this.activeActor);
 						}
@@ -1348,18 +1348,18 @@ public final class MapScreen {
 						this.game.showMessage(new StringBuffer().append(Lang.s(10)).append(this.game.itemName(this.scripts[i][this.scriptPositions[i] + 2])).toString(), 0);
 						this.scriptPositions[i] = 0;
 						this.continueScript = 0;
-						this.char$[this.activeActor].state = 0;
+						this.actors[this.activeActor].state = 0;
 						}
 					break;
 				case 16:
-					this.char$[this.activeActor].state = 10;
+					this.actors[this.activeActor].state = 10;
 					if (this.scriptPhase == 0) {
 						this.placeActor(this.scripts[i][this.scriptPositions[i] + 2],	this.scripts[i][this.scriptPositions[i] + 3], 10);
 						this.scriptPhase = 1;
-						this.char$[this.scripts[i][this.scriptPositions[i] + 2]].state = 10;
-					} else if (this.char$[this.scripts[i][this.scriptPositions[i] + 2]].emoteTimer == 0) {
-						this.char$[this.scripts[i][this.scriptPositions[i] + 2]].emote = 0;
-						this.char$[this.scripts[i][this.scriptPositions[i] + 2]].state = 0;
+						this.actors[this.scripts[i][this.scriptPositions[i] + 2]].state = 10;
+					} else if (this.actors[this.scripts[i][this.scriptPositions[i] + 2]].emoteTimer == 0) {
+						this.actors[this.scripts[i][this.scriptPositions[i] + 2]].emote = 0;
+						this.actors[this.scripts[i][this.scriptPositions[i] + 2]].state = 0;
 						this.scriptPositions[i] += 4;
 						this.resetActor(this.activeActor);
 					}
@@ -1402,7 +1402,7 @@ public final class MapScreen {
 						if (this.scripts[i][this.scriptPositions[i] + 2] == 0) {
 							this.speakerName = (this.scripts[i][this.scriptPositions[i]] == 20) ? Lang.s(6) : null;
 						} else {
-							this.speakerName = GameCanvas.decodeString(this.char$[this.scripts[i][this.scriptPositions[i] + 2]].data, 8, this.char$[this.scripts[i][this.scriptPositions[i] + 2]].data[7]);
+							this.speakerName = GameCanvas.decodeString(this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data, 8, this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[7]);
 							if (this.speakerName.equals(Lang.s(7))) {
 								this.speakerName = null;
 							}
@@ -1414,11 +1414,11 @@ public final class MapScreen {
 						this.dialogLine = 0;
 						this.game.linesPerPage = 3;
 						this.scriptPhase = 1;
-						this.char$[this.activeActor].state = 1;
+						this.actors[this.activeActor].state = 1;
 						break;
 					}
 
-					if (this.char$[this.activeActor].state == 0) {
+					if (this.actors[this.activeActor].state == 0) {
 						// Dialog text takes 2 bytes per character after the 4-byte header.
 						// dialogMode 1 also skips a second dialog block of the same shape, using
 						// the length byte found at the new position.
@@ -1449,14 +1449,14 @@ public final class MapScreen {
 				case 23:
 					// Full-screen narration drawn by paintList. It ends when paintList returns the
 					// player to state 0.
-					if (this.char$[0].state != 18 && this.scriptPhase == 0) {
+					if (this.actors[0].state != 18 && this.scriptPhase == 0) {
 						this.scriptPhase = 1;
 						this.revealWidth = 0;
 						this.revealLine = 0;
-						this.char$[0].state = 18;
+						this.actors[0].state = 18;
 						this.textLines = Lang.wrap(GameCanvas.decodeString(this.scripts[i], this.scriptPositions[i] + 3,
 										this.scripts[i][this.scriptPositions[i] + 2]), 202);
-					} else if (this.char$[0].state == 0) {
+					} else if (this.actors[0].state == 0) {
 						this.scriptPositions[i] += (this.scripts[i][this.scriptPositions[i] + 2] << 1) + 3;
 						this.resetActor(0);
 						}
@@ -1471,8 +1471,8 @@ public final class MapScreen {
 					this.resetActor(this.activeActor);
 					break;
 				case 40:
-					if (this.eventLock == 0 && this.char$[this.activeActor].state != 16) {
-						this.char$[this.activeActor].state = 16;
+					if (this.eventLock == 0 && this.actors[this.activeActor].state != 16) {
+						this.actors[this.activeActor].state = 16;
 						this.game.menuItems = new String[] { Lang.s(8), Lang.s(9) };
 						this.game.selection = 0;
 						this.game.innCost = 0;
@@ -1480,7 +1480,7 @@ public final class MapScreen {
 							// Inn price is 40 per member plus 20 per point of stats[7].
 							this.game.innCost += 40 + 20 * this.game.party[member].data[7];
 						}
-					} else if (this.game.busy == 0 && this.char$[this.activeActor].state == 0) {
+					} else if (this.game.busy == 0 && this.actors[this.activeActor].state == 0) {
 						this.eventLock = 0;
 						this.scriptPositions[i] += 3;
 						this.resetActor(this.activeActor);
@@ -1506,7 +1506,7 @@ public final class MapScreen {
 					}
 					break;
 				case 60:
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].data[4] = 3;
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[4] = 3;
 					this.scriptPositions[i] += 3;
 					this.resetActor(this.activeActor);
 					break;
@@ -1555,7 +1555,7 @@ public final class MapScreen {
 					if (this.game.selection == -1) {
 						this.game.menuItems = null;
 						this.game.menuItems = new String[] { Lang.s(11), Lang.s(12) };
-						this.char$[this.activeActor].state = 22;
+						this.actors[this.activeActor].state = 22;
 						this.game.selection = 0;
 					} else if (this.game.selection <= 1 && this.game.selection != -2) {
 						} else {
@@ -1576,7 +1576,7 @@ public final class MapScreen {
 					} else if (this.game.taskResult == -1) {
 						this.game.taskResult = 0;
 						this.scriptPositions[i] = 0;
-						this.char$[this.activeActor].state = 0;
+						this.actors[this.activeActor].state = 0;
 					} else if (this.game.taskResult == 1) {
 						this.scriptPositions[i] += 3;
 						this.resetActor(this.activeActor);
@@ -1585,7 +1585,7 @@ public final class MapScreen {
 					break;
 				case 75:
 					// Replaces the actor's current base frame image with a monster image.
-					this.char$[this.scripts[i][this.scriptPositions[i] + 2]].frames[this.char$[this.scripts[i][this.scriptPositions[i] + 2]].baseFrame] = this.game.loadImage("mon.i", this.scripts[i][this.scriptPositions[i] + 3]);
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].frames[this.actors[this.scripts[i][this.scriptPositions[i] + 2]].baseFrame] = this.game.loadImage("mon.i", this.scripts[i][this.scriptPositions[i] + 3]);
 					this.scriptPositions[i] += 4;
 					this.resetActor(this.activeActor);
 					break;
@@ -1607,9 +1607,9 @@ public final class MapScreen {
 					break;
 				case 81:
 					// Save prompt. Phase 2 (accepted) commits; phase 3 (declined) just continues.
-					// handleBannerKey sets the phase.
+					// handleSavePromptKey sets the phase.
 					if (this.scriptPhase == 0) {
-						this.enterBanner();
+						this.openSavePrompt();
 						this.scriptPhase = 1;
 					} else if (this.scriptPhase == 2) {
 						this.scriptPositions[i] += 3;
@@ -1636,8 +1636,8 @@ public final class MapScreen {
 				case 84:
 					{
 						Image sprite = this.game.loadImage("mon.i", this.scripts[i][this.scriptPositions[i] + 2]);
-						for (byte b = 0; b < this.char$[0].frames.length; ++b) {
-							this.char$[0].frames[b] = sprite;
+						for (byte b = 0; b < this.actors[0].frames.length; ++b) {
+							this.actors[0].frames[b] = sprite;
 						}
 						this.scriptPositions[i] += 3;
 						this.resetActor(this.activeActor);
@@ -1651,7 +1651,7 @@ public final class MapScreen {
 						this.game.effectId = this.scripts[i][this.scriptPositions[i] + 2];
 						this.game.effectX = this.mapX + this.scripts[i][this.scriptPositions[i] + 3] * 24 + 12;
 						this.game.effectY = this.mapY + this.scripts[i][this.scriptPositions[i] + 4] * 24 + 24;
-						this.char$[this.activeActor].state = 10;
+						this.actors[this.activeActor].state = 10;
 					} else if (this.game.effectId == -1) {
 						this.game.effectId = -2;
 						this.scriptPositions[i] += 5;
@@ -1666,7 +1666,7 @@ public final class MapScreen {
 				case 87:
 					// Continues only when the player is idle and the flag is set; otherwise the
 					// script is rewound.
-					if (this.char$[this.activeActor].state == 0 && this.isFlagSet(this.scripts[i][this.scriptPositions[i] + 2])) {
+					if (this.actors[this.activeActor].state == 0 && this.isFlagSet(this.scripts[i][this.scriptPositions[i] + 2])) {
 						this.scriptPositions[i] += 3;
 					} else {
 						this.abortScript(i);
@@ -1683,7 +1683,7 @@ public final class MapScreen {
 					} else {
 						// Actor 13 must exist on this map. data[4] = 3 removes it on its next draw
 						// (see drawActor).
-						this.char$[13].data[4] = 3;
+						this.actors[13].data[4] = 3;
 					}
 					this.abortScript(i);
 					break;
@@ -1698,19 +1698,19 @@ public final class MapScreen {
 
 	private void abortScript(int scriptIndex) {
 		this.scriptPositions[scriptIndex] = 0;
-		this.char$[this.activeActor].state = 0;
+		this.actors[this.activeActor].state = 0;
 	}
 
 	/**
-	 * Queues a warp. Setting step = steps makes drawTarget2 start the transition on the next tick
+	 * Queues a warp. Setting step = steps makes tick start the transition on the next tick
 	 * without waiting for a walk to finish.
 	 */
 	public final void requestWarp(byte targetMap, byte targetExit) {
-		this.char$[this.activeActor].state = 5;
+		this.actors[this.activeActor].state = 5;
 		this.transitionState = 5;
 		this.nextMap = targetMap;
 		this.nextExit = targetExit;
-		this.char$[this.activeActor].step = this.char$[this.activeActor].steps;
+		this.actors[this.activeActor].step = this.actors[this.activeActor].steps;
 	}
 
 	/**
@@ -1718,24 +1718,24 @@ public final class MapScreen {
 	 * steps are: start at half a step, enter loading state 6, then run transitionStep 1 -> 2
 	 * (cutscene), 3 -> 4 (music), then count progress to 20 before handing control back.
 	 */
-	public final void drawTarget2() {		
-		if (this.char$[this.activeActor].state != 6) {
+	public final void tick() {		
+		if (this.actors[this.activeActor].state != 6) {
 			this.runScript();
 		}
-		if (this.transitionState == 5 && this.char$[this.activeActor].step >= this.char$[this.activeActor].steps / 2) {
+		if (this.transitionState == 5 && this.actors[this.activeActor].step >= this.actors[this.activeActor].steps / 2) {
 			this.transitionState = 0;
 			this.game.transitionStep = 1;
-			this.char$[this.activeActor].state = 5;
+			this.actors[this.activeActor].state = 5;
 			this.game.startTransition();
 		}
-		if (this.char$[this.activeActor].state == 5 && this.char$[this.activeActor].step >= this.char$[this.activeActor].steps / 2) {
+		if (this.actors[this.activeActor].state == 5 && this.actors[this.activeActor].step >= this.actors[this.activeActor].steps / 2) {
 			// step 100 keeps moveActorStep from moving the player while loading.
-			this.char$[this.activeActor].step = 100;
-			this.char$[this.activeActor].state = 6;
+			this.actors[this.activeActor].step = 100;
+			this.actors[this.activeActor].state = 6;
 			this.game.menuScreen.updateAudio();
 			this.game.transitionStep = 1;
 		}
-		if (this.char$[this.activeActor].state == 6) {
+		if (this.actors[this.activeActor].state == 6) {
 			if (this.game.transitionStep == 1) {
 				this.game.transitionStep = 2;
 				new Cutscene(this.game, 2);
@@ -1756,34 +1756,34 @@ public final class MapScreen {
 			return;
 		}
 
-		if (this.char$[this.activeActor].state == 2) {
+		if (this.actors[this.activeActor].state == 2) {
 			// Talking to an actor shows its map message, number data[5] - 1. An actor with 0 ends
 			// the talk at once.
-			if (this.char$[this.char$[this.activeActor].target].data[5] > 0) {
+			if (this.actors[this.actors[this.activeActor].target].data[5] > 0) {
 				this.transitionState = 2;
-				this.speakerName = GameCanvas.decodeString(this.char$[this.char$[this.activeActor].target].data, 8, this.char$[this.char$[this.activeActor].target].data[7]);
+				this.speakerName = GameCanvas.decodeString(this.actors[this.actors[this.activeActor].target].data, 8, this.actors[this.actors[this.activeActor].target].data[7]);
 				if (this.speakerName.equals(Lang.s(7))) {
 					this.speakerName = null;
 				}
 				this.loadFaceImage();
-				this.wrapText(this.messages[this.char$[this.char$[this.activeActor].target].data[5] - 1]);
+				this.wrapText(this.messages[this.actors[this.actors[this.activeActor].target].data[5] - 1]);
 				this.dialogLine = 0;
 				this.game.linesPerPage = 3;
-				this.char$[this.activeActor].state = 1;
+				this.actors[this.activeActor].state = 1;
 			} else {
-				this.char$[this.activeActor].state = 0;
+				this.actors[this.activeActor].state = 0;
 			}
-		} else if (this.char$[this.activeActor].state == 8 && this.char$[this.activeActor].step >= this.char$[this.activeActor].steps) {
-			this.game.moveMode = this.difficulty;
+		} else if (this.actors[this.activeActor].state == 8 && this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
+			this.game.moveMode = this.form;
 			if (this.game.moveMode == 0) {
 				this.game.showMessage(this.encounterLines[GameCanvas2.randomInt(3)], 0);
 				this.game.menuScreen.repaint();
 				this.game.beginEncounter();
 				this.startEncounter(8);
 			}
-			this.char$[this.activeActor].state = 0;
+			this.actors[this.activeActor].state = 0;
 		}
-		for (int k = 0; k < this.char$.length; ++k) {
+		for (int k = 0; k < this.actors.length; ++k) {
 			this.updateActorPath(k);
 			this.moveActorStep(k);
 		}
@@ -1805,7 +1805,7 @@ public final class MapScreen {
 			return;
 		}
 		this.redrawState = 0;
-		this.char$[idx].data[4] = 0;
+		this.actors[idx].data[4] = 0;
 		this.actorRecords[idx - 1][4] = 0;
 	}
 
@@ -1815,23 +1815,23 @@ public final class MapScreen {
 	 * groups at 0, 3 and 6. Any other tile value keeps the current frame.
 	 */
 	private void setActorSprite(byte actorIdx, byte tileVal) {
-		byte framesPerDir = (byte)(this.game.frameRects[this.char$[actorIdx].data[3] - 16 + 1].length / 3);
+		byte framesPerDir = (byte)(this.game.frameRects[this.actors[actorIdx].data[3] - 16 + 1].length / 3);
 		switch (tileVal) {
 		case 0:
 		case 2:
-			this.char$[actorIdx].frame = 0;
+			this.actors[actorIdx].frame = 0;
 			break;
 		case 1:
-			this.char$[actorIdx].frame = (byte)(2 * framesPerDir);
+			this.actors[actorIdx].frame = (byte)(2 * framesPerDir);
 			break;
 		case 3:
 		case 4:
-			this.char$[actorIdx].frame = framesPerDir;
+			this.actors[actorIdx].frame = framesPerDir;
 			break;
 		default:
 			break;
 		}
-		this.char$[actorIdx].baseFrame = this.char$[actorIdx].frame;
+		this.actors[actorIdx].baseFrame = this.actors[actorIdx].frame;
 	}
 
 	/**
@@ -1839,16 +1839,16 @@ public final class MapScreen {
 	 * being spoken to, it turns to face the player.
 	 */
 	private void drawActor(int i) {
-		if (this.char$[i].data[4] == 3) {
+		if (this.actors[i].data[4] == 3) {
 			this.hideActor(i);
 			return;
 		}
-		byte facing = this.char$[i].tile;
-		if (this.char$[this.activeActor].target == i &&
-						(this.char$[this.activeActor].state == 1 || this.char$[this.activeActor].state == 14)
+		byte facing = this.actors[i].tile;
+		if (this.actors[this.activeActor].target == i &&
+						(this.actors[this.activeActor].state == 1 || this.actors[this.activeActor].state == 14)
 						&& null != this.speakerName) {
 			// the speaker turns to face the player
-			switch (this.char$[this.activeActor].tile) {
+			switch (this.actors[this.activeActor].tile) {
 			case 1:
 				facing = 2;
 				break;
@@ -1869,32 +1869,32 @@ public final class MapScreen {
 		graphics.setColor(7303014);
 		// The form-1 player gets a tall narrow shadow, except on frames 2 and 3. Actor type 38
 		// (data[3] + 1 == 39) gets no shadow and no 3-pixel lift.
-		if (i == 0 && this.difficulty == 1 && this.char$[i].frame != 2 && this.char$[i].frame != 3) {
-			graphics.fillArc(this.mapX + this.char$[i].startX + 12 - 7,
-					this.mapY + this.char$[i].startY + 24 - 20, 14, 20, 0,
+		if (i == 0 && this.form == 1 && this.actors[i].frame != 2 && this.actors[i].frame != 3) {
+			graphics.fillArc(this.mapX + this.actors[i].startX + 12 - 7,
+					this.mapY + this.actors[i].startY + 24 - 20, 14, 20, 0,
 					360);
-		} else if (this.char$[i].data[3] + 1 != 39) {
-			graphics.fillArc(this.mapX + this.char$[i].startX + 12 - 12,
-					this.mapY + this.char$[i].startY + 24 - 10, 24, 10, 0,
+		} else if (this.actors[i].data[3] + 1 != 39) {
+			graphics.fillArc(this.mapX + this.actors[i].startX + 12 - 12,
+					this.mapY + this.actors[i].startY + 24 - 10, 24, 10, 0,
 					360);
 		}
-		if (i == 0 && this.modeIndex > 1) {
+		if (i == 0 && this.spriteForm > 1) {
 			// Forms 2..4 bob the player by up to 3 pixels each frame. facing 4 uses DirectGraphics
 			// FLIP_HORIZONTAL (8192) to mirror the left-facing frames.
-			directGraphics.drawImage(this.char$[i].frames[this.char$[i].frame], this.mapX
-					+ this.char$[i].startX + 12, this.mapY + this.char$[i].startY + 24 - 3
+			directGraphics.drawImage(this.actors[i].frames[this.actors[i].frame], this.mapX
+					+ this.actors[i].startX + 12, this.mapY + this.actors[i].startY + 24 - 3
 							- GameCanvas2.abs(this.bobOffset), 33, facing != 4 ? 0 : 8192);
 			// The early return only skips the end of this method.
 			if (++this.bobOffset > 3) {
 				this.bobOffset = -3;
 				return;
 			}
-		} else if (this.char$[i].frames != null
-				&& this.char$[i].frames[this.char$[i].frame] != null) {
-			directGraphics.drawImage(this.char$[i].frames[this.char$[i].frame], this.mapX
-					+ this.char$[i].startX + 12, this.mapY + this.char$[i].startY + 24
-							- (this.char$[i].data[3] + 1 != 39 ? 3 : 0) - (this.char$[i].data[4] > 10
-							&& this.char$[i].data[4] < 83 && this.mapNo != 68
+		} else if (this.actors[i].frames != null
+				&& this.actors[i].frames[this.actors[i].frame] != null) {
+			directGraphics.drawImage(this.actors[i].frames[this.actors[i].frame], this.mapX
+					+ this.actors[i].startX + 12, this.mapY + this.actors[i].startY + 24
+							- (this.actors[i].data[3] + 1 != 39 ? 3 : 0) - (this.actors[i].data[4] > 10
+							&& this.actors[i].data[4] < 83 && this.mapNo != 68
 							&& this.mapNo != 2 ? GameCanvas2.abs(this.actorBob) : 0), 33, facing != 4 ? 0 : 8192);
 		}
 	}
@@ -2205,7 +2205,7 @@ public final class MapScreen {
 		graphics = canvas;
 		directGraphics = DirectUtils.getDirectGraphics(canvas);
 
-		if (this.char$[0].state == 18) {
+		if (this.actors[0].state == 18) {
 			this.paintList(canvas, 124, true);
 			return;
 		}
@@ -2214,12 +2214,12 @@ public final class MapScreen {
 			canvas.setColor(11105297);
 			canvas.fillRect(0, 0, 240, 320);
 			this.game.drawBackground(7, canvas);
-			if (this.char$[0].state != 6) {
+			if (this.actors[0].state != 6) {
 				return;
 			}
 		}
 
-		if (this.char$[0].state == 6) {
+		if (this.actors[0].state == 6) {
 			this.drawLoading();
 			return;
 		}
@@ -2244,14 +2244,14 @@ public final class MapScreen {
 
 		this.tickCooldowns();
 
-		// State 21 is a form change (see openSelectMenu). The new frames are built only after the
+		// State 21 is a form change (see nextForm). The new frames are built only after the
 		// effect ends, so the old sprite shows during it.
-		if (this.char$[this.activeActor].state == 21) {
+		if (this.actors[this.activeActor].state == 21) {
 			if (this.game.effectId > -1 && this.game.drawEffect(this.game.effectId,	this.game.effectX,	this.game.effectY)) {
 				this.game.effectId = -2;
 				this.game.effectFrame = 0;
-				this.applyDifficulty(this.modeIndex);
-				this.char$[this.activeActor].state = 0;
+				this.applyForm(this.spriteForm);
+				this.actors[this.activeActor].state = 0;
 			}
 
 			return;
@@ -2260,24 +2260,24 @@ public final class MapScreen {
 		if (this.game.effectId > -1 && this.game.drawEffect(this.game.effectId, this.game.effectX, this.game.effectY)) {
 			this.game.effectId = -1;
 			this.game.effectFrame = 0;
-			this.char$[this.activeActor].state = 0;
+			this.actors[this.activeActor].state = 0;
 			return;
 		}
 
 		canvas.translate(-canvas.getTranslateX(), -canvas.getTranslateY());
 
-		if (this.char$[this.activeActor].state == 17) {
-			this.drawTerrainList();
+		if (this.actors[this.activeActor].state == 17) {
+			this.drawRegionMap();
 			return;
 		}
 
-		if (this.char$[this.activeActor].state == 19) {
+		if (this.actors[this.activeActor].state == 19) {
 			this.drawProgressPage();
 			return;
 		}
 
-		if (this.char$[this.activeActor].state == 20) {
-			this.drawBanner();
+		if (this.actors[this.activeActor].state == 20) {
+			this.drawSavePrompt();
 			return;
 		}
 
@@ -2305,7 +2305,7 @@ public final class MapScreen {
 			// drawDialogBox sets dialogLine to -1 when the last page is dismissed, which also ends
 			// the talk here.
 			if (this.dialogLine < 0) {
-				this.char$[this.activeActor].state = 0;
+				this.actors[this.activeActor].state = 0;
 				this.speakerName = null;
 			}
 		}
@@ -2343,13 +2343,13 @@ public final class MapScreen {
 				this.game.drawMenu(120, 320 - this.game.menuItems.length * 16 >> 1, 4, true);
 			}
 
-			if (this.char$[this.activeActor].state == 16) {
+			if (this.actors[this.activeActor].state == 16) {
 				this.game.drawHint(Lang.s(19), 25, 270);
 				this.game.drawSoftKeys(true, false);
 			}
 		}
 
-		if (this.char$[this.activeActor].state == 16 && this.game.selection == 0) {
+		if (this.actors[this.activeActor].state == 16 && this.game.selection == 0) {
 			this.game.drawHint(new StringBuffer().append(Lang.s(20)).append(this.game.innCost)
 					.append(Lang.s(21)).toString(), 25, 270);
 			this.game.drawSoftKeys(true, false);
@@ -2385,7 +2385,7 @@ public final class MapScreen {
 			gfx.setClip(0, 0, 240, 320);
 		}
 		if (this.revealLine == this.textLines.length) {
-			this.char$[this.activeActor].state = 0;
+			this.actors[this.activeActor].state = 0;
 			return;
 		}
 		if ((this.revealWidth += 4) >= 120) {
@@ -2399,27 +2399,27 @@ public final class MapScreen {
 	 * running timer, then counts those timers down.
 	 */
 	private void drawEffects(Graphics gfx) {
-		for (int base = 0; this.actorRecords != null && base < this.char$.length; ++base) {
-			if (this.mapX + this.char$[this.drawOrder[base]].startX >= -24
+		for (int base = 0; this.actorRecords != null && base < this.actors.length; ++base) {
+			if (this.mapX + this.actors[this.drawOrder[base]].startX >= -24
 					&& this.mapX
-							+ this.char$[this.drawOrder[base]].startX < 240
+							+ this.actors[this.drawOrder[base]].startX < 240
 					&& this.mapY
-					+ this.char$[this.drawOrder[base]].startY >= -24
+					+ this.actors[this.drawOrder[base]].startY >= -24
 					&& this.mapY
-							+ this.char$[this.drawOrder[base]].startY < 320
-					&& (this.char$[this.drawOrder[base]].data[4] > 0 || this.char$[this.drawOrder[base]].data[4] == -1)
-					&& this.char$[this.drawOrder[base]].emoteTimer > 0) {
+							+ this.actors[this.drawOrder[base]].startY < 320
+					&& (this.actors[this.drawOrder[base]].data[4] > 0 || this.actors[this.drawOrder[base]].data[4] == -1)
+					&& this.actors[this.drawOrder[base]].emoteTimer > 0) {
 				gfx.drawImage(
-						this.emoteIcons[this.char$[this.drawOrder[base]].emote],
-						this.mapX	+ this.char$[this.drawOrder[base]].startX + 4,
-						this.mapY	+ this.char$[this.drawOrder[base]].startY
+						this.emoteIcons[this.actors[this.drawOrder[base]].emote],
+						this.mapX	+ this.actors[this.drawOrder[base]].startX + 4,
+						this.mapY	+ this.actors[this.drawOrder[base]].startY
 								- 2	- 12
 								+ this.bounceTable[Math.abs(this.game.progress)
 										% this.bounceTable.length]
 										- GameCanvas2.abs(this.emoteBob), 36);
 				// a timer of 20 keeps the emote shown
-				if (this.char$[this.drawOrder[base]].emoteTimer != 20) {
-					--this.char$[this.drawOrder[base]].emoteTimer;
+				if (this.actors[this.drawOrder[base]].emoteTimer != 20) {
+					--this.actors[this.drawOrder[base]].emoteTimer;
 				}
 			}
 		}
@@ -2435,7 +2435,7 @@ public final class MapScreen {
 	private void sortActorsByY() {
 		for (byte index = 1; this.actorRecords != null && index < this.drawOrder.length; ++index) {
 			for (byte pos = index; pos > 0
-					&& this.char$[this.drawOrder[pos]].startY < this.char$[this.drawOrder[pos - 1]].startY; --pos) {
+					&& this.actors[this.drawOrder[pos]].startY < this.actors[this.drawOrder[pos - 1]].startY; --pos) {
 				byte swap = this.drawOrder[pos];
 				this.drawOrder[pos] = this.drawOrder[pos - 1];
 				this.drawOrder[pos - 1] = swap;
@@ -2445,16 +2445,16 @@ public final class MapScreen {
 
 	private void drawActors() {
 		this.sortActorsByY();
-		for (short index = 0; this.actorRecords != null && index < this.char$.length; ++index)
+		for (short index = 0; this.actorRecords != null && index < this.actors.length; ++index)
 			if (this.mapX
-					+ this.char$[this.drawOrder[index]].startX >= -24
+					+ this.actors[this.drawOrder[index]].startX >= -24
 					&& this.mapX
-					+ this.char$[this.drawOrder[index]].startX < 240
+					+ this.actors[this.drawOrder[index]].startX < 240
 					&& this.mapY
-					+ this.char$[this.drawOrder[index]].startY >= -24
+					+ this.actors[this.drawOrder[index]].startY >= -24
 					&& this.mapY
-					+ this.char$[this.drawOrder[index]].startY < 320) {
-				if (this.char$[this.drawOrder[index]].data[4] > 0) {
+					+ this.actors[this.drawOrder[index]].startY < 320) {
+				if (this.actors[this.drawOrder[index]].data[4] > 0) {
 					this.drawActor(this.drawOrder[index]);
 				}
 			}
@@ -2469,27 +2469,27 @@ public final class MapScreen {
 	 * directions 1..4 and key 53 becomes -53.
 	 */
 	public final void onKey(int keyCode) {
-		if (this.char$[this.activeActor].state == 17) {
+		if (this.actors[this.activeActor].state == 17) {
 		if (this.game.menuScreen.tryAct())
 			return;
-		this.handleMapKey(keyCode);
+		this.handleRegionMapKey(keyCode);
 		return;
 		}
-		if (this.char$[this.activeActor].state == 19) {
+		if (this.actors[this.activeActor].state == 19) {
 			if (this.game.menuScreen.tryAct())
 				return;
 			this.handleListKey(keyCode);
 			return;
 		}
-		if (this.char$[this.activeActor].state == 20) {
-			this.handleBannerKey(keyCode);
+		if (this.actors[this.activeActor].state == 20) {
+			this.handleSavePromptKey(keyCode);
 			return;
 		}
 
 		// Only menu states 16 and 22 with an open selection pass keys to the menu. State 10
 		// (scripted control) drops input.
-		if (this.char$[this.activeActor].state != 16 && this.char$[this.activeActor].state != 22 || this.game.selection < 0) {
-			if (this.char$[this.activeActor].state == 10) {
+		if (this.actors[this.activeActor].state != 16 && this.actors[this.activeActor].state != 22 || this.game.selection < 0) {
+			if (this.actors[this.activeActor].state == 10) {
 				this.clearInput();
 				return;
 			}
@@ -2498,7 +2498,7 @@ public final class MapScreen {
 			this.game.handleMenuKey();
 		}
 		// Form 2 cannot be moved by keys.
-		if (this.difficulty == 2) {
+		if (this.form == 2) {
 			this.clearInput();
 			return;
 		}
@@ -2516,27 +2516,27 @@ public final class MapScreen {
 			return;
 		}
 
-		if (this.char$[this.activeActor].state == 11) {
+		if (this.actors[this.activeActor].state == 11) {
 			// While a prompt is busy (state 11), a confirm key forces busy to 0 and releases the
 			// player.
 			if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
 				this.game.busy = 0;
 			}
 			if (this.game.busy == 0) {
-				this.char$[this.activeActor].state = 0;
+				this.actors[this.activeActor].state = 0;
 			}
 			return;
 		}
 
-		if (this.char$[this.activeActor].state == 1 && (keyCode == 53 || keyCode == -6 || keyCode == -5)) {
-			this.char$[this.activeActor].state = 14;
+		if (this.actors[this.activeActor].state == 1 && (keyCode == 53 || keyCode == -6 || keyCode == -5)) {
+			this.actors[this.activeActor].state = 14;
 		}
-		if (this.char$[this.activeActor].step >= this.char$[this.activeActor].steps
-				&& this.char$[this.activeActor].state == 0) {
-			if (keyCode == -6 && this.char$[this.activeActor].state == 0
+		if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps
+				&& this.actors[this.activeActor].state == 0) {
+			if (keyCode == -6 && this.actors[this.activeActor].state == 0
 					&& GameCanvas.state != 98) {
 				this.game.openGameMenu();
-			} else if (keyCode == -7 && this.char$[this.activeActor].state == 0
+			} else if (keyCode == -7 && this.actors[this.activeActor].state == 0
 					&& GameCanvas.state != 98) {
 				this.game.openMenu(0, 0);
 		}
@@ -2550,7 +2550,7 @@ public final class MapScreen {
 				this.game.accountPrompt = false;
 				GameCanvas.state = -10;
 				}
-		if (this.char$[this.activeActor].state != 0) {
+		if (this.actors[this.activeActor].state != 0) {
 			this.clearInput();
 			return;
 				}
@@ -2565,37 +2565,37 @@ public final class MapScreen {
 	 * the end returns the actor to state 0.
 	 */
 	private void updateActorPath(int actorId) {
-		if (this.char$[actorId].path == null) {
+		if (this.actors[actorId].path == null) {
 			return;
 		}
-		if (this.char$[actorId].state == 10
-				&& this.char$[actorId].step == 100) {
-			if (this.char$[actorId].pathTick <= this.char$[actorId].path[this.char$[actorId].pathIndex][1]) {
-				if (this.char$[actorId].tile != this.char$[actorId].path[this.char$[actorId].pathIndex][0]) {
+		if (this.actors[actorId].state == 10
+				&& this.actors[actorId].step == 100) {
+			if (this.actors[actorId].pathTick <= this.actors[actorId].path[this.actors[actorId].pathIndex][1]) {
+				if (this.actors[actorId].tile != this.actors[actorId].path[this.actors[actorId].pathIndex][0]) {
 					this.setActorDir(actorId,
-							this.char$[actorId].path[this.char$[actorId].pathIndex][0]);
+							this.actors[actorId].path[this.actors[actorId].pathIndex][0]);
 				} else {
 					// Path moves use the form-0 deltas of 6 pixels, so with steps = stepLength
 					// each path step covers one tile only when stepLength is 4.
-					this.stepActor(this.moveDeltas[0][this.char$[actorId].path[this.char$[actorId].pathIndex][0]][0],
-							this.moveDeltas[0][this.char$[actorId].path[this.char$[actorId].pathIndex][0]][1],
+					this.stepActor(this.moveDeltas[0][this.actors[actorId].path[this.actors[actorId].pathIndex][0]][0],
+							this.moveDeltas[0][this.actors[actorId].path[this.actors[actorId].pathIndex][0]][1],
 							actorId);
 				}
-				++this.char$[actorId].pathTick;
+				++this.actors[actorId].pathTick;
 			} else {
-				this.char$[actorId].pathTick = 0;
-				this.char$[actorId].pathIndex += this.char$[actorId].pathDir;
-				if (this.char$[actorId].pathIndex <= this.char$[actorId].path.length - 1
-						&& this.char$[actorId].path[this.char$[actorId].pathIndex][0] == -1) {
-					this.char$[actorId].pathDir = -1;
-					this.char$[actorId].pathIndex += this.char$[actorId].pathDir;
-						} else if (this.char$[actorId].pathIndex >= this.char$[actorId].path.length) {
-					this.char$[actorId].state = 0;
-					this.char$[actorId].pathTick = 0;
-					this.char$[actorId].pathIndex = 0;
-						} else if (this.char$[actorId].pathIndex < 0) {
-					this.char$[actorId].pathIndex = 0;
-					this.char$[actorId].pathDir = 0;
+				this.actors[actorId].pathTick = 0;
+				this.actors[actorId].pathIndex += this.actors[actorId].pathDir;
+				if (this.actors[actorId].pathIndex <= this.actors[actorId].path.length - 1
+						&& this.actors[actorId].path[this.actors[actorId].pathIndex][0] == -1) {
+					this.actors[actorId].pathDir = -1;
+					this.actors[actorId].pathIndex += this.actors[actorId].pathDir;
+						} else if (this.actors[actorId].pathIndex >= this.actors[actorId].path.length) {
+					this.actors[actorId].state = 0;
+					this.actors[actorId].pathTick = 0;
+					this.actors[actorId].pathIndex = 0;
+						} else if (this.actors[actorId].pathIndex < 0) {
+					this.actors[actorId].pathIndex = 0;
+					this.actors[actorId].pathDir = 0;
 						}
 					}
 				}
@@ -2604,12 +2604,12 @@ public final class MapScreen {
 	/**
 	 * Toggles between forms 0 and 1 with xor. Forms 2 and above are left unchanged.
 	 */
-	public final void cycleMode() {
-		if (this.difficulty < 2) {
-			this.difficulty = (byte)(this.difficulty ^ 1);
-			this.stepLength = (byte)(this.difficulty == 1 ? 2 : 4);
-			this.modeIndex = this.difficulty;
-			this.applyDifficulty(this.difficulty);
+	public final void toggleForm() {
+		if (this.form < 2) {
+			this.form = (byte)(this.form ^ 1);
+			this.stepLength = (byte)(this.form == 1 ? 2 : 4);
+			this.spriteForm = this.form;
+			this.applyForm(this.form);
 			this.setActorFacing(this.activeActor);
 			this.clearInput();
 		}
@@ -2626,24 +2626,24 @@ public final class MapScreen {
 			if (this.game.hasItem(51)) {
 				// In form 1, the first switch sets option 2 and from then on direction keys switch
 				// back and open menu 4.
-				if (this.difficulty == 1 && this.game.menuScreen.settings[2] == 0) {
+				if (this.form == 1 && this.game.menuScreen.settings[2] == 0) {
 					this.game.menuScreen.settings[2] = 1;
 				}
-				this.cycleMode();
+				this.toggleForm();
 				return;
 			}
 			break;
 		case -55:
 			if (this.game.menuScreen.settings[1] == 1) {
-				this.openSelectMenu();
+				this.nextForm();
 						return;
 					}
 			break;
 		case -53:
 		case 5:
 			this.tryMoveActor(
-					this.moveDeltas[this.difficulty][this.char$[actorId].tile][0] * this.stepLength,
-					this.moveDeltas[this.difficulty][this.char$[actorId].tile][1] * this.stepLength, actorId);
+					this.moveDeltas[this.form][this.actors[actorId].tile][0] * this.stepLength,
+					this.moveDeltas[this.form][this.actors[actorId].tile][1] * this.stepLength, actorId);
 			return;
 		case -51:
 			this.openRegionMap();
@@ -2652,18 +2652,18 @@ public final class MapScreen {
 			this.openMissionPage();
 			break;
 		case 1: case 2: case 3: case 4:
-			if (this.difficulty == 1 && this.game.menuScreen.settings[2] == 1) {
-			this.cycleMode();
+			if (this.form == 1 && this.game.menuScreen.settings[2] == 1) {
+			this.toggleForm();
 			this.game.openMenu(4, 1);
 			return;
 			}
-			if (this.char$[actorId].tile != this.longestPath) {
+			if (this.actors[actorId].tile != this.longestPath) {
 				this.setActorDir(actorId, this.longestPath);
 				return;
 			}
 			this.stepActor(
-					this.moveDeltas[this.difficulty][this.longestPath][0],
-					this.moveDeltas[this.difficulty][this.longestPath][1], actorId);
+					this.moveDeltas[this.form][this.longestPath][0],
+					this.moveDeltas[this.form][this.longestPath][1], actorId);
 			return;
 		default:
 			break;
@@ -2674,8 +2674,8 @@ public final class MapScreen {
 	 * Facing comes from tile, so tile must be 1..4 before this call.
 	 */
 	private void setActorFacing(int actorId) {
-		this.char$[actorId].baseFrame = this.facingFrames[this.difficulty][this.char$[actorId].tile - 1];
-		this.char$[actorId].frame = this.char$[actorId].baseFrame;
+		this.actors[actorId].baseFrame = this.facingFrames[this.form][this.actors[actorId].tile - 1];
+		this.actors[actorId].frame = this.actors[actorId].baseFrame;
 	}
 
 	/**
@@ -2683,12 +2683,12 @@ public final class MapScreen {
 	 * the same key press.
 	 */
 	private void setActorDir(int actorId, int dir) {
-		this.char$[actorId].tile = (byte)dir;
+		this.actors[actorId].tile = (byte)dir;
 		this.setActorFacing(actorId);
-		this.char$[actorId].steps = 3;
-		this.char$[actorId].step = 1;
-		this.char$[actorId].dx = 0;
-		this.char$[actorId].dy = 0;
+		this.actors[actorId].steps = 3;
+		this.actors[actorId].step = 1;
+		this.actors[actorId].dx = 0;
+		this.actors[actorId].dy = 0;
 	}
 
 	/**
@@ -2697,50 +2697,50 @@ public final class MapScreen {
 	 * tile.
 	 */
 	private void moveActorStep(int actorId) {
-		if (this.char$[actorId].step < this.char$[actorId].steps) {
+		if (this.actors[actorId].step < this.actors[actorId].steps) {
 			if (actorId == this.activeActor) {
 				// scroll the view while the controlled actor is inside the scroll bounds
-				if ((this.char$[actorId].dx > 0
-						&& this.char$[actorId].startX >= this.scrollLeft && this.char$[actorId].startX < this.scrollRight)
-						|| (this.char$[actorId].dx < 0
-								&& this.char$[actorId].startX > this.scrollLeft && this.char$[actorId].startX <= this.scrollRight)) {
-					this.mapX -= this.char$[actorId].dx;
+				if ((this.actors[actorId].dx > 0
+						&& this.actors[actorId].startX >= this.scrollLeft && this.actors[actorId].startX < this.scrollRight)
+						|| (this.actors[actorId].dx < 0
+								&& this.actors[actorId].startX > this.scrollLeft && this.actors[actorId].startX <= this.scrollRight)) {
+					this.mapX -= this.actors[actorId].dx;
 				}
-				if ((this.char$[actorId].dy > 0
-						&& this.char$[actorId].startY >= this.scrollTop && this.char$[actorId].startY < this.scrollBottom)
-						|| (this.char$[actorId].dy < 0
-								&& this.char$[actorId].startY > this.scrollTop && this.char$[actorId].startY <= this.scrollBottom)) {
-					this.mapY -= this.char$[actorId].dy;
+				if ((this.actors[actorId].dy > 0
+						&& this.actors[actorId].startY >= this.scrollTop && this.actors[actorId].startY < this.scrollBottom)
+						|| (this.actors[actorId].dy < 0
+								&& this.actors[actorId].startY > this.scrollTop && this.actors[actorId].startY <= this.scrollBottom)) {
+					this.mapY -= this.actors[actorId].dy;
 				}
 			}
-			this.char$[actorId].startX += this.char$[actorId].dx;
-			this.char$[actorId].startY += this.char$[actorId].dy;
-			if (this.char$[actorId].startX < 0) {
-				this.char$[actorId].startX = 0;
+			this.actors[actorId].startX += this.actors[actorId].dx;
+			this.actors[actorId].startY += this.actors[actorId].dy;
+			if (this.actors[actorId].startX < 0) {
+				this.actors[actorId].startX = 0;
 			}
-			if (this.char$[actorId].startY < 0) {
-				this.char$[actorId].startY = 0;
+			if (this.actors[actorId].startY < 0) {
+				this.actors[actorId].startY = 0;
 			}
 			// Clamps back to the last full tile, so an actor never stands half off the map.
-			if (this.char$[actorId].startX + 12 >= this.mapW * 24) {
-				this.char$[actorId].startX = this.mapW * 24 - 24;
+			if (this.actors[actorId].startX + 12 >= this.mapW * 24) {
+				this.actors[actorId].startX = this.mapW * 24 - 24;
 			}
-			if (this.char$[actorId].startY + 12 > this.mapH * 24) {
-				this.char$[actorId].startY = this.mapH * 24 - 24;
+			if (this.actors[actorId].startY + 12 > this.mapH * 24) {
+				this.actors[actorId].startY = this.mapH * 24 - 24;
 			}
-			this.char$[actorId].data[0] = (byte)(this.char$[actorId].startX / 24);
-			this.char$[actorId].data[1] = (byte)(this.char$[actorId].startY / 24);
-			if (this.char$[actorId].frameDelay == 0) {
-				this.char$[actorId].frame = this.char$[actorId].baseFrame;
-				this.char$[actorId].frame += this.walkFrames[this.difficulty][this.char$[actorId].step / 2 + (this.stepToggle ? 2
+			this.actors[actorId].data[0] = (byte)(this.actors[actorId].startX / 24);
+			this.actors[actorId].data[1] = (byte)(this.actors[actorId].startY / 24);
+			if (this.actors[actorId].frameDelay == 0) {
+				this.actors[actorId].frame = this.actors[actorId].baseFrame;
+				this.actors[actorId].frame += this.walkFrames[this.form][this.actors[actorId].step / 2 + (this.stepToggle ? 2
 								: 0)];
-				this.char$[actorId].frameDelay = 0;
+				this.actors[actorId].frameDelay = 0;
 			} else {
-				--this.char$[actorId].frameDelay;
+				--this.actors[actorId].frameDelay;
 			}
-			++this.char$[actorId].step;
+			++this.actors[actorId].step;
 		} else {
-			this.char$[actorId].step = 100;
+			this.actors[actorId].step = 100;
 		}
 	}
 
@@ -2751,8 +2751,8 @@ public final class MapScreen {
 	private byte findBlockingActor(Actor[] chars, int actorIndex) {
 		for (byte charId = 0; charId < chars.length; ++charId) {
 			if (charId != actorIndex
-					&& chars[charId].data[0] == this.char$[actorIndex].nextX
-					&& chars[charId].data[1] == this.char$[actorIndex].nextY) {
+					&& chars[charId].data[0] == this.actors[actorIndex].nextX
+					&& chars[charId].data[1] == this.actors[actorIndex].nextY) {
 				return charId;
 			}
 		}
@@ -2761,8 +2761,8 @@ public final class MapScreen {
 
 	private byte findEventAt(byte[][] allEvents) {
 		for (byte eventIdx = 0; eventIdx < allEvents.length; ++eventIdx) {
-			if (allEvents[eventIdx][0] == this.char$[this.activeActor].nextX
-					&& allEvents[eventIdx][1] == this.char$[this.activeActor].nextY) {
+			if (allEvents[eventIdx][0] == this.actors[this.activeActor].nextX
+					&& allEvents[eventIdx][1] == this.actors[this.activeActor].nextY) {
 				return eventIdx;
 			}
 		}
@@ -2782,8 +2782,8 @@ public final class MapScreen {
 	 * the tile the actor would enter.
 	 */
 	private byte tryMoveActor(int dx, int dy, int actorIndex) {
-		this.char$[actorIndex].nextX = (byte)((this.char$[actorIndex].startX + dx) / 24);
-		this.char$[actorIndex].nextY = (byte)((this.char$[actorIndex].startY + dy) / 24);
+		this.actors[actorIndex].nextX = (byte)((this.actors[actorIndex].startX + dx) / 24);
+		this.actors[actorIndex].nextY = (byte)((this.actors[actorIndex].startY + dy) / 24);
 		return this.resolveTile(actorIndex);
 	}
 
@@ -2793,17 +2793,17 @@ public final class MapScreen {
 	 * there or off the map.
 	 */
 	private byte resolveTile(int actorIndex) {
-		if (this.char$[actorIndex].nextX >= 0
-				&& this.char$[actorIndex].nextX < this.mapW
-				&& this.char$[actorIndex].nextY >= 0
-				&& this.char$[actorIndex].nextY < this.mapH) {
-			byte blockingActor = this.findBlockingActor(this.char$,	actorIndex);
+		if (this.actors[actorIndex].nextX >= 0
+				&& this.actors[actorIndex].nextX < this.mapW
+				&& this.actors[actorIndex].nextY >= 0
+				&& this.actors[actorIndex].nextY < this.mapH) {
+			byte blockingActor = this.findBlockingActor(this.actors,	actorIndex);
 
-			if (this.char$[actorIndex].state == 0 && blockingActor != -1
-					&& (this.char$[blockingActor].data[4] > 0 || this.char$[blockingActor].data[4] == -1)) {
-				this.char$[actorIndex].state = 2;
+			if (this.actors[actorIndex].state == 0 && blockingActor != -1
+					&& (this.actors[blockingActor].data[4] > 0 || this.actors[blockingActor].data[4] == -1)) {
+				this.actors[actorIndex].state = 2;
 				this.clearInput();
-				this.char$[actorIndex].target = blockingActor;
+				this.actors[actorIndex].target = blockingActor;
 				return 8;
 			}
 			byte evIdx;
@@ -2815,13 +2815,13 @@ public final class MapScreen {
 					&& (this.longestPath == this.exits[evIdx][2]
 							&& this.exits[evIdx][5] != 2 || this.exits[evIdx][5] == 2
 					&& this.exits[evIdx][2] == 0)
-					&& this.difficulty != 2) {
-				this.char$[actorIndex].state = 5;
-				this.transitionState = this.char$[actorIndex].state;
-				this.char$[actorIndex].target = evIdx;
+					&& this.form != 2) {
+				this.actors[actorIndex].state = 5;
+				this.transitionState = this.actors[actorIndex].state;
+				this.actors[actorIndex].target = evIdx;
 				return 0;
 			}
-			return this.terrainAt(this.char$[actorIndex].nextX, this.char$[actorIndex].nextY);
+			return this.terrainAt(this.actors[actorIndex].nextX, this.actors[actorIndex].nextY);
 		}
 		return 0;
 	}
@@ -2831,36 +2831,36 @@ public final class MapScreen {
 	 * by the far edge, not the near one.
 	 */
 	private byte checkMoveTarget(int dx, int dy, int actorId) {
-		this.char$[actorId].nextX = (byte)(dx >= 0 ? (this.char$[actorId].startX + 23 + dx) / 24
-						: (this.char$[actorId].startX + dx) / 24);
-		this.char$[actorId].nextY = (byte)(dy >= 0 ? (this.char$[actorId].startY + 23 + dy) / 24
-						: (this.char$[actorId].startY + dy) / 24);
+		this.actors[actorId].nextX = (byte)(dx >= 0 ? (this.actors[actorId].startX + 23 + dx) / 24
+						: (this.actors[actorId].startX + dx) / 24);
+		this.actors[actorId].nextY = (byte)(dy >= 0 ? (this.actors[actorId].startY + 23 + dy) / 24
+						: (this.actors[actorId].startY + dy) / 24);
 		byte exitIdx;
 		if ((exitIdx = this.findEventAt(this.exits)) != -1
 				&& (this.longestPath == this.exits[exitIdx][2]
 						&& this.exits[exitIdx][5] != 2 || this.exits[exitIdx][5] == 2
 				&& this.exits[exitIdx][2] == 0)
-				&& this.difficulty != 2) {
-			this.char$[actorId].state = 5;
-			this.transitionState = this.char$[actorId].state;
-			this.char$[actorId].target = exitIdx;
+				&& this.form != 2) {
+			this.actors[actorId].state = 5;
+			this.transitionState = this.actors[actorId].state;
+			this.actors[actorId].target = exitIdx;
 			return 0;
 		}
 
 		byte obstacleIdx;
-		if ((obstacleIdx = this.findBlockingActor(this.char$, actorId)) != -1
-				&& this.char$[obstacleIdx].data[4] > 0) {
+		if ((obstacleIdx = this.findBlockingActor(this.actors, actorId)) != -1
+				&& this.actors[obstacleIdx].data[4] > 0) {
 			this.clearInput();
 			return 1;
 		}
 		byte tileType;
 		// Any non-zero ground attribute blocks.
-		if (this.groundLayer[this.char$[actorId].nextX][this.char$[actorId].nextY] != -1
-				&& (tileType = this.tileMap.attributes[this.groundLayer[this.char$[actorId].nextX][this.char$[actorId].nextY]]) != 0) {
+		if (this.groundLayer[this.actors[actorId].nextX][this.actors[actorId].nextY] != -1
+				&& (tileType = this.tileMap.attributes[this.groundLayer[this.actors[actorId].nextX][this.actors[actorId].nextY]]) != 0) {
 			return 1;
 		}
-		if (this.objectLayer[this.char$[actorId].nextX][this.char$[actorId].nextY] != -1) {
-			return this.terrainAt(this.char$[actorId].nextX, this.char$[actorId].nextY);
+		if (this.objectLayer[this.actors[actorId].nextX][this.actors[actorId].nextY] != -1) {
+			return this.terrainAt(this.actors[actorId].nextX, this.actors[actorId].nextY);
 		}
 		return 0;
 	}
@@ -2871,7 +2871,7 @@ public final class MapScreen {
 	 */
 	private void advanceCooldown() {
 		if (this.encounterSteps < this.encounterLimit) {
-			if (this.char$[this.activeActor].state != 10) {
+			if (this.actors[this.activeActor].state != 10) {
 				++this.encounterSteps;
 			}
 		} else {
@@ -2879,10 +2879,10 @@ public final class MapScreen {
 				this.encounterNotice = 0;
 				this.game.showMessage(Lang.s(23), 0);
 			} else {
-				this.char$[this.activeActor].state = 8;
+				this.actors[this.activeActor].state = 8;
 			}
 			this.encounterSteps = 0;
-			this.setSpeed(0, 0);
+			this.resetEncounters(0, 0);
 		}
 	}
 
@@ -2892,33 +2892,33 @@ public final class MapScreen {
 	 * are passable, and anything else cancels the move.
 	 */
 	private void stepActor(int dx, int dy, int actorId) {
-		this.char$[actorId].dx = (byte)dx;
-		this.char$[actorId].dy = (byte)dy;
-		if (this.char$[actorId].startX + this.char$[actorId].dx < 0
-				|| this.char$[actorId].startX + this.char$[actorId].dx + 23 >= this.mapW
+		this.actors[actorId].dx = (byte)dx;
+		this.actors[actorId].dy = (byte)dy;
+		if (this.actors[actorId].startX + this.actors[actorId].dx < 0
+				|| this.actors[actorId].startX + this.actors[actorId].dx + 23 >= this.mapW
 						* 24
-				|| this.char$[actorId].startY + this.char$[actorId].dy < 0
-				|| this.char$[actorId].startY + this.char$[actorId].dy + 23 >= this.mapH
+				|| this.actors[actorId].startY + this.actors[actorId].dy < 0
+				|| this.actors[actorId].startY + this.actors[actorId].dy + 23 >= this.mapH
 						* 24) {
-			this.char$[actorId].dx = 0;
-			this.char$[actorId].dy = 0;
-			this.char$[actorId].nextX = (byte)(this.char$[actorId].startX / 24);
-			this.char$[actorId].nextY = (byte)(this.char$[actorId].startY / 24);
+			this.actors[actorId].dx = 0;
+			this.actors[actorId].dy = 0;
+			this.actors[actorId].nextX = (byte)(this.actors[actorId].startX / 24);
+			this.actors[actorId].nextY = (byte)(this.actors[actorId].startY / 24);
 			byte evIdx;
 			if ((evIdx = this.findEventAt(this.exits)) != -1
 					&& this.exits[evIdx][5] == 0 && this.longestPath == this.exits[evIdx][2]) {
-				this.char$[actorId].state = 5;
-				this.transitionState = this.char$[actorId].state;
-				this.char$[actorId].target = evIdx;
+				this.actors[actorId].state = 5;
+				this.transitionState = this.actors[actorId].state;
+				this.actors[actorId].target = evIdx;
 			}
 				return;
 					}
-		this.moveResult = this.checkMoveTarget(this.char$[actorId].dx,
-				this.char$[actorId].dy, this.activeActor);
+		this.moveResult = this.checkMoveTarget(this.actors[actorId].dx,
+				this.actors[actorId].dy, this.activeActor);
 		switch (this.moveResult) {
 			case 0: case 6: case 10: case 11: case 13: case 14: case 22:
-				this.char$[actorId].steps = this.stepLength;
-				this.char$[actorId].step = 0;
+				this.actors[actorId].steps = this.stepLength;
+				this.actors[actorId].step = 0;
 				this.stepToggle = !this.stepToggle;
 				// Encounters only count on maps whose encounter list is non-empty, and only for
 				// the player.
@@ -2928,8 +2928,8 @@ public final class MapScreen {
 				}
 			break;
 			default:
-				this.char$[actorId].dx = 0;
-				this.char$[actorId].dy = 0;
+				this.actors[actorId].dx = 0;
+				this.actors[actorId].dy = 0;
 			return;
 			}
 			}
@@ -2947,23 +2947,23 @@ public final class MapScreen {
 			if (this.dialogLine + this.game.linesPerPage >= this.textLines.length) {
 				Lang.ds(graphics, this.textLines[this.dialogLine + i].toString(), textX + 2,
 						textY - 2 + i * 20 + 8, 68);
-				if (this.char$[this.activeActor].state == 14) {
+				if (this.actors[this.activeActor].state == 14) {
 					this.dialogLine = -1;
 					this.visibleLines = 1;
 					this.textLines = null;
-					if (this.char$[this.activeActor].target != -1) {
-						this.char$[this.char$[this.activeActor].target].tile = this.char$[this.char$[this.activeActor].target].data[2];
-						this.setActorSprite(this.char$[this.activeActor].target, this.char$[this.char$[this.activeActor].target].tile);
+					if (this.actors[this.activeActor].target != -1) {
+						this.actors[this.actors[this.activeActor].target].tile = this.actors[this.actors[this.activeActor].target].data[2];
+						this.setActorSprite(this.actors[this.activeActor].target, this.actors[this.actors[this.activeActor].target].tile);
 					}
 					break;
 				}
 			} else {
 				Lang.ds(graphics, this.textLines[this.dialogLine + i].toString(), textX + 2,
 						textY - 2 + i * 20 + 8, 68);
-				if (this.char$[this.activeActor].state == 14 && i == this.game.linesPerPage - 1) {
+				if (this.actors[this.activeActor].state == 14 && i == this.game.linesPerPage - 1) {
 					this.visibleLines = 1;
 					this.dialogLine += this.game.linesPerPage;
-					this.char$[this.activeActor].state = 1;
+					this.actors[this.activeActor].state = 1;
 				}
 			}
 		}
@@ -2986,12 +2986,12 @@ public final class MapScreen {
 		this.objectLayer = null;
 		this.scripts = null;
 		this.game.tileTransforms = null;
-		if (this.difficulty != 2) {
-			this.char$[this.activeActor].frames = null;
+		if (this.form != 2) {
+			this.actors[this.activeActor].frames = null;
 		} else {
-			for (int i = 0; i < this.char$[this.activeActor].frames.length; ++i) {
+			for (int i = 0; i < this.actors[this.activeActor].frames.length; ++i) {
 				if (i != 3) {
-					this.char$[this.activeActor].frames[i] = null;
+					this.actors[this.activeActor].frames[i] = null;
 				}
 			}
 		}
@@ -3071,7 +3071,7 @@ public final class MapScreen {
 	 * labels and the title. It also draws the pulsing player marker when the tab is the player's
 	 * own region.
 	 */
-	private void drawTerrainList() {
+	private void drawRegionMap() {
 		for (byte b = (byte)(this.regionMaps[this.game.tabIndex].length - 1); b > -1; --b) {
 			graphics.setColor(16762112);
 			graphics.fillRect(this.regionMaps[this.game.tabIndex][b][1] + 25,
@@ -3097,7 +3097,7 @@ public final class MapScreen {
 		Lang.ds(graphics, this.game.menuItems[this.game.tabIndex], 120, 2, 17);
 		this.game.drawTitle(82, 13, 76, true, true);
 		if (this.currentRegion == this.game.tabIndex) {
-			this.drawTarget(this.markerX + 25, this.markerY + 30);
+			this.drawMarker(this.markerX + 25, this.markerY + 30);
 		}
 		this.game.drawSoftKeys(false, true);
 	}
@@ -3126,9 +3126,9 @@ public final class MapScreen {
 		}
 	}
 
-	private void handleMapKey(int keyCode) {
+	private void handleRegionMapKey(int keyCode) {
 		if (keyCode == -7 || keyCode == 51) {
-			this.char$[this.activeActor].state = 0;
+			this.actors[this.activeActor].state = 0;
 			this.mapIcons = null;
 			this.game.menuItems = null;
 			this.clearInput();
@@ -3141,11 +3141,11 @@ public final class MapScreen {
 	 * The region map can only be opened from canvas state -10 or while the player is busy.
 	 */
 	private void openRegionMap() {
-		if ((GameCanvas.state != -10 && this.char$[this.activeActor].state == 0)) {
+		if ((GameCanvas.state != -10 && this.actors[this.activeActor].state == 0)) {
 			return;
 		}
 		this.clearInput();
-		this.char$[this.activeActor].state = 17;
+		this.actors[this.activeActor].state = 17;
 		this.mapIcons = new Image[3];
 		this.mapIcons[0] = GameCanvas2.loadImage("/image/01.png");
 		this.mapIcons[1] = GameCanvas2.loadImage("/image/02.png");
@@ -3157,7 +3157,7 @@ public final class MapScreen {
 		this.game.tabIndex = -1;
 		this.game.cursorIndex = 0;
 		this.game.progress = 0;
-		this.findLevelForActor();
+		this.findPlayerRegion();
 		if (this.game.tabIndex == -1)
 			this.game.tabIndex = (byte)this.currentRegion;
 	}
@@ -3167,16 +3167,16 @@ public final class MapScreen {
 	 * rectangle. For example, x 240 on a 20-tile map drawn 50 wide at x 68 gives 240 * 50 / 480 +
 	 * 68 = 93.
 	 */
-	private void findLevelForActor() {
+	private void findPlayerRegion() {
 		for (byte b = 0; b < this.regionMaps.length; ++b) {
 			for (byte b2 = 0; b2 < this.regionMaps[b].length; ++b2) {
 				if (this.mapNo == this.regionMaps[b][b2][0]) {
 					this.game.tabIndex = b;
 					this.currentRegion = (short)b;
-					this.markerX = (short)(this.char$[this.activeActor].startX
+					this.markerX = (short)(this.actors[this.activeActor].startX
 							* this.regionMaps[b][b2][3]
 							/ (24 * this.mapW) + this.regionMaps[b][b2][1]);
-					this.markerY = (short)(this.char$[this.activeActor].startY
+					this.markerY = (short)(this.actors[this.activeActor].startY
 							* this.regionMaps[b][b2][4]
 							/ (24 * this.mapH) + this.regionMaps[b][b2][2]);
 					break;
@@ -3188,7 +3188,7 @@ public final class MapScreen {
 	/**
 	 * Pulsing ring around the marker that grows over progress 0..5, then restarts.
 	 */
-	private void drawTarget(int x, int y) {
+	private void drawMarker(int x, int y) {
 		graphics.setColor(15658734);
 		graphics.fillArc(x - 2, y - 2, 4, 4, 0, 360);
 		graphics.setColor(16777215);
@@ -3200,21 +3200,21 @@ public final class MapScreen {
 		}
 	}
 
-	private void enterBanner() {
-		this.char$[this.activeActor].state = 20;
+	private void openSavePrompt() {
+		this.actors[this.activeActor].state = 20;
 	}
 
-	private void drawBanner() {
+	private void drawSavePrompt() {
 		this.game.drawHint(Lang.s(34), 8, 270);
 		this.game.drawSoftKeys(true, true);
 	}
 
-	private void handleBannerKey(int keyCode) {
+	private void handleSavePromptKey(int keyCode) {
 		if (keyCode == -6) {
-			this.char$[this.activeActor].state = 0;
+			this.actors[this.activeActor].state = 0;
 			this.scriptPhase = 2;
 		} else if (keyCode == -7) {
-			this.char$[this.activeActor].state = 0;
+			this.actors[this.activeActor].state = 0;
 			this.scriptPhase = 3;
 				}
 				}
@@ -3223,17 +3223,17 @@ public final class MapScreen {
 	 * Cycles the player form through 0, 2, 3, 4 and back to 0, skipping form 1. The new sprite is
 	 * applied when effect 4 finishes (see paint, state 21).
 	 */
-	private void openSelectMenu() {
-		if (++this.modeIndex == 1) this.modeIndex = 2;
-		if (this.modeIndex > 4) {
-			this.modeIndex = 0;
-			this.difficulty = 0;
+	private void nextForm() {
+		if (++this.spriteForm == 1) this.spriteForm = 2;
+		if (this.spriteForm > 4) {
+			this.spriteForm = 0;
+			this.form = 0;
 			this.stepLength = 4;
 				}
 		this.game.effectId = 4;
-		this.game.effectX = this.mapX + this.char$[this.activeActor].startX + 12;
-		this.game.effectY = this.mapY + this.char$[this.activeActor].startY + 24 - 3;
-		this.char$[this.activeActor].state = 21;
+		this.game.effectX = this.mapX + this.actors[this.activeActor].startX + 12;
+		this.game.effectY = this.mapY + this.actors[this.activeActor].startY + 24 - 3;
+		this.actors[this.activeActor].state = 21;
 		this.clearInput();
 	}
 
@@ -3250,11 +3250,11 @@ public final class MapScreen {
 	 * end with " #", which the text wrap treats as a line break.
 	 */
 	private void openMissionPage() {
-		if ((GameCanvas.state != -10 && this.char$[this.activeActor].state != 0)) {
+		if ((GameCanvas.state != -10 && this.actors[this.activeActor].state != 0)) {
 			return;
 		}
 		this.clearInput();
-		this.char$[this.activeActor].state = 19;
+		this.actors[this.activeActor].state = 19;
 		StringBuffer firstList = new StringBuffer();
 		StringBuffer secondList = new StringBuffer();
 		byte firstCount = 0;
@@ -3368,7 +3368,7 @@ public final class MapScreen {
 				}
 			}
 		} else if (keyCode == -7 || keyCode == 49) {
-			this.char$[this.activeActor].state = 0;
+			this.actors[this.activeActor].state = 0;
 			this.game.menuScreen.lines = null;
 			this.textLines = null;
 			this.clearInput();

@@ -36,7 +36,7 @@ public final class BattleScenarios {
         assertEquals(gold, play.game.gold);
         Actor hero = play.game.party[0];
         assertTrue("experience gained", hero.data[11] > 30 || hero.data[1] != 0 || hero.data[2] != 0);
-        play.map().setSpeed(1, 18);
+        play.map().resetEncounters(1, 18);
         java.lang.reflect.Method step = MapScreen.class.getDeclaredMethod("advanceCooldown");
         step.setAccessible(true);
         for (int i = 0; i <= 254; i++) {
@@ -64,7 +64,7 @@ public final class BattleScenarios {
     public static void forestDemonBattle() throws Exception {
         Play play = strong(Play.toWoods());
         play.go(TO_THE_DEMON);
-        assertEquals("the demon stands there as mon.i picture 5", 15, play.map().char$[2].data[4]);
+        assertEquals("the demon stands there as mon.i picture 5", 15, play.map().actors[2].data[4]);
         play.talk(-2);
         play.read();
         assertEquals(60, GameCanvas.state);
@@ -81,7 +81,7 @@ public final class BattleScenarios {
         play.frames(2);
         play.read();
         play.frames(2);
-        assertEquals("the demon leaves", 0, play.map().char$[2].data[4]);
+        assertEquals("the demon leaves", 0, play.map().actors[2].data[4]);
         assertEquals("mission 0 done", 0, play.map().missionFlags[0] & 1);
         assertEquals("mission 1 set", 2, play.map().missionFlags[0] & 2);
         assertTrue(ScriptScenarios.finished(play, 0));

@@ -64,17 +64,17 @@ public final class PageScenarios {
         assertEquals(4, play.game.effectId);
         play.frames(16);
         assertEquals(0, play.player().state);
-        assertEquals(Byte.valueOf((byte) 2), play.get("modeIndex"));
+        assertEquals(Byte.valueOf((byte) 2), play.get("spriteForm"));
         play.press('9');
-        assertEquals("no jewel, no change", 0, play.map().difficulty);
+        assertEquals("no jewel, no change", 0, play.map().form);
         play.game.addItem(51, 1);
         play.press('9');
-        assertEquals(1, play.map().difficulty);
-        assertEquals(Byte.valueOf((byte) 1), play.get("modeIndex"));
+        assertEquals(1, play.map().form);
+        assertEquals(Byte.valueOf((byte) 1), play.get("spriteForm"));
         assertEquals(Byte.valueOf((byte) 2), play.get("stepLength"));
         assertEquals(6, play.player().frames.length);
         play.press('9');
-        assertEquals(0, play.map().difficulty);
+        assertEquals(0, play.map().form);
     }
 
     public static void tickerRunsAfterMapChange() throws Exception {

@@ -93,7 +93,7 @@ final class Play {
     }
 
     Actor player() {
-        return this.game.origin.char$[0];
+        return this.game.origin.actors[0];
     }
 
     /** Holds a direction until the player stands on another tile or n frames pass. */

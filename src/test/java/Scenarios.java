@@ -218,7 +218,7 @@ public final class Scenarios {
 
     public static void exitChangesMapAndBackRestoresActors() throws Exception {
         Play play = Play.newGame();
-        play.map().char$[2].data[4] = 0;
+        play.map().actors[2].data[4] = 0;
         for (int i = 0; i < 10 && play.map().mapNo == 2; i++) {
             play.walk(-4);
         }
@@ -226,13 +226,13 @@ public final class Scenarios {
         assertEquals(3, play.map().mapNo);
         assertTile(play, 0, 5);
         assertEquals(4, play.player().tile);
-        assertEquals(3, play.map().char$.length);
+        assertEquals(3, play.map().actors.length);
         play.walk(-3);
         play.frames(40);
         assertEquals(2, play.map().mapNo);
         assertTile(play, 19, 10);
-        assertEquals("the hidden actor stays hidden", 0, play.map().char$[2].data[4]);
-        assertEquals(1, play.map().char$[1].data[4]);
+        assertEquals("the hidden actor stays hidden", 0, play.map().actors[2].data[4]);
+        assertEquals(1, play.map().actors[1].data[4]);
     }
 
     public static void continueRestoresPositionAndGold() throws Exception {

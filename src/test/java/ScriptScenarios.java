@@ -116,7 +116,7 @@ public final class ScriptScenarios {
         for (int i = 0; i < 300 && !finished(play, 5); i++) {
             bars |= play.game.eventBars;
             effect |= play.game.effectId == 1;
-            emote |= play.map().char$[5].emote == 1;
+            emote |= play.map().actors[5].emote == 1;
             shake |= ((Number) play.get("shakeTimer")).intValue() > 0;
             if (play.player().state == 1) {
                 play.frames(4);
@@ -130,7 +130,7 @@ public final class ScriptScenarios {
         assertFalse(play.game.eventBars);
         assertEquals(-2, play.game.effectId);
         Scenarios.assertTile(play, 12, 9);
-        assertEquals("the guard walked there and back", 16 * 24, play.map().char$[5].startX);
+        assertEquals("the guard walked there and back", 16 * 24, play.map().actors[5].startX);
     }
 
     public static void wellWarpsToTheWoods() throws Exception {
@@ -209,16 +209,16 @@ public final class ScriptScenarios {
 
     public static void emoteAndBlank() throws Exception {
         Play play = run(Play.join(Play.op(16, 0, 2, 5), Play.op(79, 0, 1)));
-        assertEquals(5, play.map().char$[2].emote);
+        assertEquals(5, play.map().actors[2].emote);
         play.frames(30);
         assertTrue(finished(play, 0));
-        assertEquals(0, play.map().char$[2].emote);
+        assertEquals(0, play.map().actors[2].emote);
         assertEquals(Byte.valueOf((byte) 1), play.get("blankScreen"));
     }
 
     public static void actorChanges() throws Exception {
         Play play = Play.newGame();
-        Actor[] actors = play.map().char$;
+        Actor[] actors = play.map().actors;
         actors[4].data[4] = 0;
         play.scripts(Play.join(Play.op(-66, 0, 1, 3, 3), Play.op(-63, 0, 1, 4), Play.op(-10, 0, 6, 0), Play.op(9, 0, 4),
                 Play.op(60, 0, 3), Play.op(75, 0, 1, 5), Play.op(84, 0, 7)));
