@@ -282,7 +282,7 @@ public final class GameCanvas {
         this.menuScreen.settings[2] = 0;
         record(SETTINGS_RECORD, this.menuScreen.settings, 2);
         record(1, new byte[MAP_COUNT], 2);
-        record(11, writeIconTable(new short[MAP_COUNT * 2]), 2);
+        record(11, writeMapStates(new short[MAP_COUNT * 2]), 2);
         this.partySize = 1;
         this.reserveCount = 0;
         this.party[0] = newMember(0, 1);
@@ -304,7 +304,7 @@ public final class GameCanvas {
         this.origin = new MapScreen(this);
         this.menuScreen.screenState = 30;
         state = -10;
-        this.origin.refreshMenu(false);
+        this.origin.playMapTrack(false);
     }
 
     /** A party member of a kind at a level, with its kind's vitals grown by level, full. */
@@ -437,7 +437,7 @@ public final class GameCanvas {
     }
 
     /** Little-endian shorts, two bytes each. */
-    public final short[] readIconTable(byte[] data) {
+    public final short[] readMapStates(byte[] data) {
         short[] table = new short[data.length / 2];
         for (int i = 0; i < table.length; i++) {
             table[i] = (short) ((data[2 * i] & 0xFF) | (data[2 * i + 1] << 8));
@@ -445,7 +445,7 @@ public final class GameCanvas {
         return table;
     }
 
-    public final byte[] writeIconTable(short[] table) {
+    public final byte[] writeMapStates(short[] table) {
         byte[] data = new byte[table.length * 2];
         for (int i = 0; i < table.length; i++) {
             data[2 * i] = (byte) table[i];
@@ -1108,7 +1108,7 @@ public final class GameCanvas {
             return;
         }
         state = -10;
-        this.origin.refreshMenu(false);
+        this.origin.playMapTrack(false);
     }
 
     private void paintBattle(Graphics g) {
@@ -1165,7 +1165,7 @@ public final class GameCanvas {
         }
         g.drawImage(this.endImages[this.cursorIndex], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         if (this.origin.actors[0].state != 0) {
-            this.origin.paintList(g, 40, false);
+            this.origin.paintReveal(g, 40, false);
         } else {
             for (int i = 0; i < this.origin.textLines.length; i++) {
                 g.setColor(4539297);

@@ -73,7 +73,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         audio = new SoundPlayer(this);
         audio.volume = level;
         byte[] stored;
-        if ((stored = view.record(10, (byte[]) null, 1)).length == settings.length) {
+        if ((stored = view.record(10, null, 1)).length == settings.length) {
             settings = stored;
         } else {
             view.record(10, settings, 2);
@@ -89,7 +89,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
     public final void pause() {
         if (view != null && view.saveStore != null) {
-            view.record(0, (byte[]) null, 4);
+            view.record(0, null, 4);
         }
         if (audio != null) {
             updateAudio();

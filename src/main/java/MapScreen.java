@@ -31,7 +31,7 @@ public final class MapScreen {
 	private byte camY;
 	private byte[][] groundLayer;
 	private byte[][] objectLayer;
-	private byte longestPath;
+	private byte moveCode;
 	private byte activeActor = 0;
 	private byte focusActor = 0;
 	private byte transitionState;
@@ -58,7 +58,7 @@ public final class MapScreen {
 					{ 6, 0, 3, 3 },
 					{ 6, 0, 3, 3 } };
 	private byte spriteForm = 0;
-	private short[] iconStates;
+	private short[] mapStates;
 	private short encounterLimit = 4;
 	private byte[] levelFlags;
 	private byte[][] exits;
@@ -110,7 +110,7 @@ public final class MapScreen {
 	/**
 	 * Animated-tile table, one row per tile attribute from 10 up. Slot 0 is a running counter and
 	 * slot 1 its maximum. The rest are frame indices, where -1 means the base image is drawn and
-	 * no cursor icon. tickCooldowns advances the counter and iconIndexFor reads slot counter + 2.
+	 * no animation frame. advanceTileAnims advances the counter and animFrameFor reads slot counter + 2.
 	 */
 	private byte[][] tileAnims = {
 			{0, 30, -1, -1, 0, 0, 1, 1 },
@@ -126,7 +126,7 @@ public final class MapScreen {
 			{ 0, 20, 17, 17, 18, 18 },
 			{ 0, 6, -1, -1, 10, 10, 11, 11 },
 			{ 0, 6, -1, -1, 20, 20 } };
-	private Image[] cursor;
+	private Image[] animFrames;
 	private int drawOffsetX = 0;
 	private int drawOffsetY = 0;
 	private int drawX = 0;
@@ -242,7 +242,7 @@ public final class MapScreen {
 	private Image faceImage;
 	private byte faceIndex = -1;
 	/**
-	 * Music track per map number, read by refreshMenu when music is on. It must have an entry for
+	 * Music track per map number, read by playMapTrack when music is on. It must have an entry for
 	 * every map number.
 	 */
 	private byte[] mapTracks = {2, 3, 4, 3, 3, 3, 3, 3, 5, 5, 7, 6, 2, 4, 3, 2, 6, 7, 6, 0, 4, 6, 7, 6, 1, 1, 3, 7,
@@ -257,12 +257,12 @@ public final class MapScreen {
 	 */
 	public final void resetEncounters(int mode, int level) {
 		if (mode == 0) {
-			this.encounterLimit = (short)(byte)(GameCanvas2.randomInt(19) + 1);
+			this.encounterLimit = (short)(GameCanvas2.randomInt(19) + 1);
 			// encounterSteps is only borrowed here as scratch for the squared distance. It is
 			// zeroed again below before the method returns.
 			this.encounterSteps = (byte)((this.encounterLimit - 10) * (this.encounterLimit - 10));
 			if (this.encounterSteps > GameCanvas2.randomInt(120)) {
-				this.encounterLimit = (short)(byte)(10 + GameCanvas2.randomInt(9) - GameCanvas2.randomInt(7));
+				this.encounterLimit = (short)(10 + GameCanvas2.randomInt(9) - GameCanvas2.randomInt(7));
 			}
 
 			// In form 1 encounters need 15 more steps.
@@ -289,9 +289,9 @@ public final class MapScreen {
 		this.firstRun = true;
 		this.loadData();
 		this.resetEncounters(0, 0);
-		// iconStates holds two shorts per map: [map*2] > 0 means a saved snapshot exists, and
+		// mapStates holds two shorts per map: [map*2] > 0 means a saved snapshot exists, and
 		// [map*2+1] is a bitmask of that map's finished scripts.
-		this.iconStates = this.game.readIconTable(gc.record(11, null, 1));
+		this.mapStates = this.game.readMapStates(gc.record(11, null, 1));
 		this.levelFlags = gc.record(1, null, 1);
 		byte[] data;
 		// A first byte of -1 from the record store means "no record yet". loadMissions then
@@ -314,14 +314,13 @@ public final class MapScreen {
 		this.loadEvents();
 		this.applyForm(this.form);
 		this.loadMessages();
-		this.ensureCursorImages();
+		this.ensureAnimFrames();
 		this.loadMissions();
 	}
 
 	private void loadMessages() {
-		byte[] data;
 		// Message strings for the current map are block mapNo of resource 7.
-		this.messages = GameCanvas2.parseLines(extractBlock(data = this.game.getResource(7), this.mapNo));
+		this.messages = GameCanvas2.parseLines(extractBlock(this.game.getResource(7), this.mapNo));
 	}
 
 	/**
@@ -357,7 +356,7 @@ public final class MapScreen {
 
 		// This array is only a placeholder for forms 2..4. Forms 0 and 1 replace it with
 		// buildFrames, whose length comes from frameRects.
-		this.actors[this.activeActor].frames = new Image[(byte)(form == 1 ? 6 : 9)];
+		this.actors[this.activeActor].frames = new Image[form == 1 ? 6 : 9];
 
 		if (form < 2) {
 			Image spriteSheet = this.game.getFaceImage(type + 16);
@@ -394,9 +393,9 @@ public final class MapScreen {
 			gameData = new byte[] { 2, 10, 10, 2, 6, 1, 2, 0, 0, 0, 0, 1, 0 };
 			this.game.record(2, gameData, 2);
 			this.scriptStates = new short[73][];
-			this.game.record(3, packIconTable(this.scriptStates), 2);
+			this.game.record(3, packScriptStates(this.scriptStates), 2);
 		} else {
-			this.scriptStates = readIconTable();
+			this.scriptStates = readScriptStates();
 		}
 
 		this.mapNo = gameData[0];
@@ -420,8 +419,8 @@ public final class MapScreen {
 	 * are used; the rest stay zero.
 	 */
 	private void saveData() {
-		byte[] gameData;
-		(gameData = new byte[33])[0] = this.mapNo;
+		byte[] gameData = new byte[33];
+		gameData[0] = this.mapNo;
 		gameData[5] = this.prevMap;
 		gameData[6] = this.prevExit;
 		// Integer division drops the sub-tile offset, so a reload always snaps the player to a
@@ -451,18 +450,18 @@ public final class MapScreen {
 		}
 
 		this.snapshotLevel();
-		// Only the first iconStates.length / 2 maps are checked, which is one per map pair. Their
+		// Only the first mapStates.length / 2 maps are checked, which is one per map pair. Their
 		// flags are cleared once the blob is written, but the loop's own save below still marks
 		// the current map again.
-		for (int i = 0; i < this.iconStates.length / 2; ++i) {
+		for (int i = 0; i < this.mapStates.length / 2; ++i) {
 			if (this.levelFlags[i] == 1) {
 				this.levelFlags[i] = 0;
 				this.game.record(12 + i, this.levelCache[i], 2);
 			}
 		}
 
-		this.game.record(11, this.game.writeIconTable(this.iconStates), 2);
-		this.game.record(3, packIconTable(this.scriptStates), 2);
+		this.game.record(11, this.game.writeMapStates(this.mapStates), 2);
+		this.game.record(3, packScriptStates(this.scriptStates), 2);
 		this.game.record(1, this.levelFlags, 2);
 		this.game.record(7, this.missionFlags, 2);
 		this.game.record(1, null, 4);
@@ -501,16 +500,16 @@ public final class MapScreen {
 		this.scriptCount = data[pos++];
 		// On a first visit every script starts at 0. The position array is shared with
 		// scriptStates, so progress made while running is what gets saved.
-		if (this.iconStates[this.mapNo * 2] <= 0) {
+		if (this.mapStates[this.mapNo * 2] <= 0) {
 			this.scriptPositions = new short[this.scriptCount];
 			this.scriptStates[this.mapNo] = this.scriptPositions;
-			this.iconStates[this.mapNo * 2 + 1] = 0;
+			this.mapStates[this.mapNo * 2 + 1] = 0;
 		} else {
 			// 24224 marks a script that has already finished
 			for (int i = 0; i < this.scriptStates[this.mapNo].length; ++i) {
 				// A set bit in the finished mask forces that script's position to 24224. That is
 				// past any script length, so the script is never loaded below.
-				if ((this.iconStates[this.mapNo * 2 + 1] & (1 << i)) != 0) {
+				if ((this.mapStates[this.mapNo * 2 + 1] & (1 << i)) != 0) {
 					this.scriptStates[this.mapNo][i] = 24224;
 				}
 			}
@@ -578,7 +577,7 @@ public final class MapScreen {
 		// readTable advances this shared cursor, so it must start at 0 and the three tables must
 		// be read in file order.
 		this.game.readPos = 0;
-		if (this.iconStates[this.mapNo * 2] <= 0) {
+		if (this.mapStates[this.mapNo * 2] <= 0) {
 			levelData = extractBlock(this.game.getResource(0), this.mapNo);
 		} else {
 			if (this.levelCache[this.mapNo] == null) {
@@ -628,7 +627,7 @@ public final class MapScreen {
 			this.actorRecords[i][6] = (byte)(this.actors[i + 1].emote + this.actors[i + 1].emoteTimer);
 		}
 		this.levelCache[this.mapNo] = this.serializeLevel();
-		this.iconStates[this.mapNo * 2] = 1;
+		this.mapStates[this.mapNo * 2] = 1;
 		this.levelFlags[this.mapNo] = 1;
 	}
 
@@ -690,7 +689,7 @@ public final class MapScreen {
 	 * Saves the current map's snapshot and flags before mapNo changes, so coming back later
 	 * restores the actors as they were left.
 	 */
-	private void clearRefs() {
+	private void storeLevel() {
 		this.snapshotLevel();
 		this.levelFlags[this.mapNo] = 1;
 		this.game.record(1, this.levelFlags, 2);
@@ -721,7 +720,7 @@ public final class MapScreen {
 		this.game.progress = 2;
 		this.findPlayerRegion();
 		System.gc();
-		this.clearRefs();
+		this.storeLevel();
 		this.game.progress = 3;
 		// nextExit other than -2 means a scripted warp (requestWarp) already chose map and exit;
 		// otherwise the stepped-on exit decides.
@@ -754,7 +753,7 @@ public final class MapScreen {
 		// Field 5 == 1 on the entry exit makes the player take one automatic step using the facing
 		// it arrived with.
 		if (this.exits[this.nextExit][5] == 1) {
-			this.longestPath = this.actors[this.activeActor].tile;
+			this.moveCode = this.actors[this.activeActor].tile;
 			this.runEvent(this.activeActor);
 		}
 		this.applyForm(this.spriteForm);
@@ -845,7 +844,7 @@ public final class MapScreen {
 			// bitmask, so it stays finished after save and reload.
 			if (this.scriptPositions[i] >= this.scripts[i].length) {
 				this.scripts[i] = null;
-				this.iconStates[this.mapNo * 2 + 1] |= (1 << i);
+				this.mapStates[this.mapNo * 2 + 1] |= (1 << i);
 				break;
 				}
 				// Most variable-length opcodes store their payload length at pos + 1, so their
@@ -901,7 +900,7 @@ public final class MapScreen {
 					break;
 				case -80:
 					// Waits until script operand 3 of map operand 2 is marked finished.
-					if ((this.iconStates[this.scripts[i][this.scriptPositions[i] + 2] * 2 + 1] & (1 << this.scripts[i][this.scriptPositions[i] + 3])) != 0) {
+					if ((this.mapStates[this.scripts[i][this.scriptPositions[i] + 2] * 2 + 1] & (1 << this.scripts[i][this.scriptPositions[i] + 3])) != 0) {
 						this.scriptPositions[i] += 4;
 						this.continueScript = 1;
 					}
@@ -920,7 +919,7 @@ public final class MapScreen {
 						if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
 							if (this.scriptCounter < this.scripts[i][this.scriptPositions[i] + 3 + this.scriptArg + 1]) {
 								++this.scriptCounter;
-								this.longestPath = this.scripts[i][this.scriptPositions[i] + 3 + this.scriptArg];
+								this.moveCode = this.scripts[i][this.scriptPositions[i] + 3 + this.scriptArg];
 								this.runEvent(this.activeActor);
 								// State 5 means the step hit an exit, so the rest of the walk is
 								// skipped.
@@ -1017,7 +1016,7 @@ public final class MapScreen {
 					if (this.missionFlags[17] >= 72) {
 						this.scriptArg = 1;
 						this.scriptCounter = 1;
-						this.iconStates[this.scriptArg * 2 + 1] |= (1 << this.scriptCounter);
+						this.mapStates[this.scriptArg * 2 + 1] |= (1 << this.scriptCounter);
 						if (this.scriptStates[this.scriptArg] != null)
 							this.scriptStates[this.scriptArg][this.scriptCounter] = 24224;
 						this.scriptPositions[i] += 3;
@@ -1117,7 +1116,7 @@ public final class MapScreen {
 						this.dialogMode = -1;
 						this.resetActor(this.activeActor);
 						break;
-					} else if (this.longestPath == -7) {
+					} else if (this.moveCode == -7) {
 						this.scriptPositions[i] = 0;
 						this.game.selection = -1;
 						this.dialogMode = -1;
@@ -1170,7 +1169,7 @@ public final class MapScreen {
 					this.scriptCounter = this.scripts[i][this.scriptPositions[i] + 3];
 					// Marks another script as finished by setting its map bit and its saved
 					// position. The position is only set if that map's state row exists.
-					this.iconStates[this.scriptArg * 2 + 1] |= (1 << this.scriptCounter);
+					this.mapStates[this.scriptArg * 2 + 1] |= (1 << this.scriptCounter);
 					if (this.scriptStates[this.scriptArg] != null) {
 						this.scriptStates[this.scriptArg][this.scriptCounter] = 24224;
 					}
@@ -1229,7 +1228,7 @@ public final class MapScreen {
 						if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
 							if (this.scriptCounter < this.scripts[i][this.scriptPositions[i] + 2 + this.scriptArg + 1]) {
 								++this.scriptCounter;
-								this.longestPath = this.scripts[i][this.scriptPositions[i] + 2 + this.scriptArg];
+								this.moveCode = this.scripts[i][this.scriptPositions[i] + 2 + this.scriptArg];
 								this.runEvent(this.activeActor);
 								if (this.actors[this.activeActor].state == 5) {
 									this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
@@ -1262,29 +1261,29 @@ public final class MapScreen {
 						int deltaY = this.actors[this.activeActor].startY / 24 - this.scripts[i][this.scriptPositions[i] + 3];
 						// A tie on both axes picks the vertical axis.
 						if (Math.abs(deltaX) > Math.abs(deltaY))
-							this.longestPath = deltaX > 0 ? (byte) 3 : (byte) 4;
+							this.moveCode = deltaX > 0 ? (byte) 3 : (byte) 4;
 						else {
-							this.longestPath = deltaY > 0 ? (byte) 1 : (byte) 2;
+							this.moveCode = deltaY > 0 ? (byte) 1 : (byte) 2;
 						}
 						// the previous step was blocked: try the other axis first
 						if (this.moveResult == 1) {
-							if (this.longestPath != 3 && this.longestPath != 4) {
+							if (this.moveCode != 3 && this.moveCode != 4) {
 								if (deltaX > 0)
-									this.longestPath = 3;
+									this.moveCode = 3;
 								else if (deltaX < 0)
-									this.longestPath = 4;
+									this.moveCode = 4;
 								else if (deltaY > 0)
-									this.longestPath = 1;
+									this.moveCode = 1;
 								else if (deltaY < 0)
-									this.longestPath = 2;
+									this.moveCode = 2;
 							} else if (deltaY > 0)
-								this.longestPath = 1;
+								this.moveCode = 1;
 							else if (deltaY < 0)
-								this.longestPath = 2;
+								this.moveCode = 2;
 							else if (deltaX > 0)
-								this.longestPath = 3;
+								this.moveCode = 3;
 							else if (deltaX < 0) {
-								this.longestPath = 4;
+								this.moveCode = 4;
 							}
 						}
 						this.runEvent(this.activeActor);
@@ -1293,7 +1292,7 @@ public final class MapScreen {
 
 				case 2:
 					if (this.actors[this.activeActor].tile != this.scripts[i][this.scriptPositions[i] + 2]) {
-						this.setActorDir((int) this.activeActor, (int) this.scripts[i][this.scriptPositions[i] + 2]);
+						this.setActorDir(this.activeActor, this.scripts[i][this.scriptPositions[i] + 2]);
 					}
 					this.scriptPositions[i] += 3;
 					this.resetActor(this.activeActor);
@@ -1387,7 +1386,7 @@ public final class MapScreen {
 					if (this.game.replayFlag == 1) {
 						this.scriptArg = this.scripts[i][this.scriptPositions[i] + 2];
 						this.scriptCounter = this.scripts[i][this.scriptPositions[i] + 3];
-						this.iconStates[this.scriptArg * 2 + 1] |= (1 << this.scriptCounter);
+						this.mapStates[this.scriptArg * 2 + 1] |= (1 << this.scriptCounter);
 						if (this.scriptStates[this.scriptArg] != null)
 							this.scriptStates[this.scriptArg][this.scriptCounter] = 24224;
 						this.scriptPositions[i] += (this.scripts[i][this.scriptPositions[i] + 3] << 1) + 4;
@@ -1447,7 +1446,7 @@ public final class MapScreen {
 						break;
 					}
 				case 23:
-					// Full-screen narration drawn by paintList. It ends when paintList returns the
+					// Full-screen narration drawn by paintReveal. It ends when paintReveal returns the
 					// player to state 0.
 					if (this.actors[0].state != 18 && this.scriptPhase == 0) {
 						this.scriptPhase = 1;
@@ -1561,7 +1560,7 @@ public final class MapScreen {
 						} else {
 							this.eventLock = 0;
 							if (this.game.selection > 1) {
-								this.game.applyChoice(this.game.selection == 3 ? 0 : (int) this.scriptArg);
+								this.game.applyChoice(this.game.selection == 3 ? 0 : this.scriptArg);
 							}
 							this.scriptPositions[i] += 3;
 							this.resetActor(this.activeActor);
@@ -1743,7 +1742,7 @@ public final class MapScreen {
 			}
 
 			if (this.game.transitionStep == 3) {
-				this.refreshMenu(false);
+				this.playMapTrack(false);
 				this.game.transitionStep = 4;
 				return;
 			}
@@ -2026,8 +2025,8 @@ public final class MapScreen {
 				if (this.objectLayer[this.tileCol][this.tileRow] != -1
 						&& isOverlayTile(mapEntry = this.objectMap.attributes[this.objectLayer[this.tileCol][this.tileRow]])) {
 					byte iconIdx;
-					if ((iconIdx = this.iconIndexFor(mapEntry)) != -1) {
-						this.drawBrackets(iconIdx, this.drawX, this.drawY,
+					if ((iconIdx = this.animFrameFor(mapEntry)) != -1) {
+						this.drawAnimTile(iconIdx, this.drawX, this.drawY,
 								this.game.tileTransforms[this.objectLayer[this.tileCol][this.tileRow]]);
 					} else {
 						gfx.drawImage(this.objectMap.images[this.objectLayer[this.tileCol][this.tileRow]],
@@ -2055,11 +2054,11 @@ public final class MapScreen {
 				byte mapEntry;
 				if (this.objectLayer[this.tileCol][this.tileRow] != -1 && !isOverlayTile(mapEntry = this.objectMap.attributes[this.objectLayer[this.tileCol][this.tileRow]])) {
 					byte iconIdx;
-					if ((iconIdx = this.iconIndexFor(mapEntry)) == -1 || mapEntry == 20) {
+					if ((iconIdx = this.animFrameFor(mapEntry)) == -1 || mapEntry == 20) {
 						gfx.drawImage(this.objectMap.images[this.objectLayer[this.tileCol][this.tileRow]], this.drawX, this.drawY, 33);
 					}
 					if (iconIdx != -1) {
-						this.drawBrackets(iconIdx, this.drawX, this.drawY, this.game.tileTransforms[this.objectLayer[this.tileCol][this.tileRow]]);
+						this.drawAnimTile(iconIdx, this.drawX, this.drawY, this.game.tileTransforms[this.objectLayer[this.tileCol][this.tileRow]]);
 					}
 				}
 				++this.tileCol;
@@ -2126,7 +2125,7 @@ public final class MapScreen {
 	 * animate. For example, attribute 10 with counter 4 reads slot 6, which is frame 0. A counter
 	 * past the row length also gives -1.
 	 */
-	private byte iconIndexFor(byte tileId) {
+	private byte animFrameFor(byte tileId) {
 		byte iconIdx;
 		if ((iconIdx = (byte)(tileId - 10)) < 0) return -1;
 
@@ -2138,7 +2137,7 @@ public final class MapScreen {
 	/**
 	 * Counts each row's counter up to its maximum, then wraps it to 0, once per painted frame.
 	 */
-	private void tickCooldowns() {
+	private void advanceTileAnims() {
 		for (byte i = (byte)(this.tileAnims.length - 1); i > -1; --i) {
 			if (this.tileAnims[i][0] == this.tileAnims[i][1]) {
 				this.tileAnims[i][0] = 0;
@@ -2148,20 +2147,20 @@ public final class MapScreen {
 		}
 	}
 
-	private void drawBrackets(byte iconId, int srcX, int srcY, byte anim) {
-		directGraphics.drawImage(this.cursor[iconId], srcX, srcY, 33, this.game.transforms[anim]);
+	private void drawAnimTile(byte frame, int x, int y, byte transform) {
+		directGraphics.drawImage(this.animFrames[frame], x, y, 33, this.game.transforms[transform]);
 	}
 
 	/**
 	 * Cuts the 21 24x24 animation frames from face sheet 15 only once.
 	 */
-	private void ensureCursorImages() {
-		if (null == this.cursor) {
-			this.cursor = new Image[21];
+	private void ensureAnimFrames() {
+		if (null == this.animFrames) {
+			this.animFrames = new Image[21];
 			Image sheet = this.game.getFaceImage(15);
 
-			for (byte i = (byte)(this.cursor.length - 1); i > -1; --i) {
-				this.cursor[i] = GameCanvas.cutTile(sheet, i, 24, 24, 0);
+			for (byte i = (byte)(this.animFrames.length - 1); i > -1; --i) {
+				this.animFrames[i] = GameCanvas.cutTile(sheet, i, 24, 24, 0);
 			}
 		}
 	}
@@ -2206,7 +2205,7 @@ public final class MapScreen {
 		directGraphics = DirectUtils.getDirectGraphics(canvas);
 
 		if (this.actors[0].state == 18) {
-			this.paintList(canvas, 124, true);
+			this.paintReveal(canvas, 124, true);
 			return;
 		}
 
@@ -2242,7 +2241,7 @@ public final class MapScreen {
 		this.drawTerrainLayer(canvas);
 		this.drawEffects(canvas);
 
-		this.tickCooldowns();
+		this.advanceTileAnims();
 
 		// State 21 is a form change (see nextForm). The new frames are built only after the
 		// effect ends, so the old sprite shows during it.
@@ -2367,7 +2366,7 @@ public final class MapScreen {
 	 * pixels per frame, so one line takes 30 frames to reach 240. Reaching the line count returns
 	 * the player to state 0.
 	 */
-	public final void paintList(Graphics gfx, int lineHeight, boolean fullMode) {
+	public final void paintReveal(Graphics gfx, int top, boolean fullMode) {
 		if (fullMode) {
 			gfx.setColor(11105297);
 			gfx.fillRect(0, 0, 240, 320);
@@ -2378,10 +2377,10 @@ public final class MapScreen {
 		}
 		for (byte i = 0; i <= this.revealLine && i < this.textLines.length; ++i) {
 			if (this.revealLine == i) {
-				gfx.setClip(0, lineHeight + i * 22, this.revealWidth << 1, 22);
+				gfx.setClip(0, top + i * 22, this.revealWidth << 1, 22);
 			}
-			if (fullMode) Lang.ds(gfx, this.textLines[i].toString(), 120, lineHeight + i * 22, 17);
-				else Lang.ds(gfx, this.textLines[i].toString(), 14, lineHeight + i * 22, 0);
+			if (fullMode) Lang.ds(gfx, this.textLines[i].toString(), 120, top + i * 22, 17);
+				else Lang.ds(gfx, this.textLines[i].toString(), 14, top + i * 22, 0);
 			gfx.setClip(0, 0, 240, 320);
 		}
 		if (this.revealLine == this.textLines.length) {
@@ -2465,7 +2464,7 @@ public final class MapScreen {
 
 	/**
 	 * Key handling. Special screens (17, 19, 20) take every key. Menus take keys while open.
-	 * Otherwise idle keys are turned into events: longestPath = -keyCode, so -1..-4 become
+	 * Otherwise idle keys are turned into events: moveCode = -keyCode, so -1..-4 become
 	 * directions 1..4 and key 53 becomes -53.
 	 */
 	public final void onKey(int keyCode) {
@@ -2554,7 +2553,7 @@ public final class MapScreen {
 			this.clearInput();
 			return;
 				}
-		this.longestPath = (byte)(-keyCode);
+		this.moveCode = (byte)(-keyCode);
 		this.runEvent(this.activeActor);
 		}
 	}
@@ -2616,12 +2615,12 @@ public final class MapScreen {
 	}
 
 	/**
-	 * Dispatches one movement or action code from longestPath. Key events arrive negated, script
+	 * Dispatches one movement or action code from moveCode. Key events arrive negated, script
 	 * steps positive. Direction 1..4 first turns to face that way and moves only if already facing
 	 * it. Code -53 or 5 probes one step ahead.
 	 */
 	private void runEvent(int actorId) {
-		switch (this.longestPath) {
+		switch (this.moveCode) {
 		case -57:
 			if (this.game.hasItem(51)) {
 				// In form 1, the first switch sets option 2 and from then on direction keys switch
@@ -2657,13 +2656,13 @@ public final class MapScreen {
 			this.game.openMenu(4, 1);
 			return;
 			}
-			if (this.actors[actorId].tile != this.longestPath) {
-				this.setActorDir(actorId, this.longestPath);
+			if (this.actors[actorId].tile != this.moveCode) {
+				this.setActorDir(actorId, this.moveCode);
 				return;
 			}
 			this.stepActor(
-					this.moveDeltas[this.form][this.longestPath][0],
-					this.moveDeltas[this.form][this.longestPath][1], actorId);
+					this.moveDeltas[this.form][this.moveCode][0],
+					this.moveDeltas[this.form][this.moveCode][1], actorId);
 			return;
 		default:
 			break;
@@ -2812,7 +2811,7 @@ public final class MapScreen {
 			// field-5 value of 2 fires only when field 2 is 0, from any direction. Form 2 never
 			// uses exits.
 			if ((evIdx = this.findEventAt(this.exits)) != -1
-					&& (this.longestPath == this.exits[evIdx][2]
+					&& (this.moveCode == this.exits[evIdx][2]
 							&& this.exits[evIdx][5] != 2 || this.exits[evIdx][5] == 2
 					&& this.exits[evIdx][2] == 0)
 					&& this.form != 2) {
@@ -2837,7 +2836,7 @@ public final class MapScreen {
 						: (this.actors[actorId].startY + dy) / 24);
 		byte exitIdx;
 		if ((exitIdx = this.findEventAt(this.exits)) != -1
-				&& (this.longestPath == this.exits[exitIdx][2]
+				&& (this.moveCode == this.exits[exitIdx][2]
 						&& this.exits[exitIdx][5] != 2 || this.exits[exitIdx][5] == 2
 				&& this.exits[exitIdx][2] == 0)
 				&& this.form != 2) {
@@ -2906,7 +2905,7 @@ public final class MapScreen {
 			this.actors[actorId].nextY = (byte)(this.actors[actorId].startY / 24);
 			byte evIdx;
 			if ((evIdx = this.findEventAt(this.exits)) != -1
-					&& this.exits[evIdx][5] == 0 && this.longestPath == this.exits[evIdx][2]) {
+					&& this.exits[evIdx][5] == 0 && this.moveCode == this.exits[evIdx][2]) {
 				this.actors[actorId].state = 5;
 				this.transitionState = this.actors[actorId].state;
 				this.actors[actorId].target = evIdx;
@@ -3007,8 +3006,8 @@ public final class MapScreen {
 	 * single bytes, so counts above 255 would not round-trip.
 	 */
 	private byte[] serializeLevel() {
-		ByteArrayOutputStream stream;
-		writeTable(stream = new ByteArrayOutputStream(), this.actorRecords);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		writeTable(stream, this.actorRecords);
 		writeTable(stream, this.objectTable);
 		writeTable(stream, this.exits);
 		return stream.toByteArray();
@@ -3030,10 +3029,9 @@ public final class MapScreen {
 	 * Reads record 3: a row count, then per row a length byte (0 means no row) and that many
 	 * little-endian shorts. For example, bytes 0xA0,0x5E give 24224.
 	 */
-	private short[][] readIconTable() {
-		ByteArrayInputStream input = null;
-		short[][] table = new short[(input = new ByteArrayInputStream(this.game
-				.record(3, null, 1))).read()][];
+	private short[][] readScriptStates() {
+		ByteArrayInputStream input = new ByteArrayInputStream(this.game.record(3, null, 1));
+		short[][] table = new short[input.read()][];
 		for (int i = 0; i < table.length; ++i) {
 			int len;
 			if ((len = input.read()) != 0) {
@@ -3047,11 +3045,11 @@ public final class MapScreen {
 	}
 
 	/**
-	 * Inverse of readIconTable. A null row is written as length 0 and reads back as null.
+	 * Inverse of readScriptStates. A null row is written as length 0 and reads back as null.
 	 */
-	private static byte[] packIconTable(short[][] table) {
-		ByteArrayOutputStream stream;
-		(stream = new ByteArrayOutputStream()).write(table.length);
+	private static byte[] packScriptStates(short[][] table) {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write(table.length);
 		for (int i = 0; i < table.length; ++i) {
 			if (table[i] == null) {
 				stream.write(0);
@@ -3433,10 +3431,10 @@ public final class MapScreen {
 	 * With music on, switches to this map's track from mapTracks; otherwise it replays the current
 	 * track.
 	 */
-	public final void refreshMenu(boolean showFooter) {
+	public final void playMapTrack(boolean start) {
 		if (this.game.menuScreen.musicOn) {
 			this.game.menuScreen.audio.currentTrack = this.mapTracks[this.mapNo];
 		}
-		this.game.menuScreen.selectTrack(this.game.menuScreen.audio.currentTrack, showFooter);
+		this.game.menuScreen.selectTrack(this.game.menuScreen.audio.currentTrack, start);
 	}
 }

@@ -155,7 +155,7 @@ public final class Scenarios {
         Play play = new Play();
         assertArrayEquals(new byte[]{-1}, play.game.record(60, null, 1));
         short[] table = {1, -2, 24224, 0};
-        assertArrayEquals(table, play.game.readIconTable(play.game.writeIconTable(table)));
+        assertArrayEquals(table, play.game.readMapStates(play.game.writeMapStates(table)));
     }
 
     // ------------------------------------------------------------------ new game, continue, the map

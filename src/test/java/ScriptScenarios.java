@@ -240,7 +240,7 @@ public final class ScriptScenarios {
         play.frames(2);
         assertEquals(1, play.game.replayFlag);
         assertTrue(finished(play, 0));
-        assertEquals("a script on the unvisited woods is marked finished", 2, ((short[]) play.get("iconStates"))[7] & 2);
+        assertEquals("a script on the unvisited woods is marked finished", 2, ((short[]) play.get("mapStates"))[7] & 2);
     }
 
     public static void recruitIntoFreeSlot() throws Exception {
