@@ -118,13 +118,13 @@ public final class AccountScreen {
 				// right soft key backs out and every other key is ignored.
 				if (key != -5 && (key != '5' && key != -6)) {
 					if (key == -7) {
-						// While a confirmation is open, the back key only cancels it; otherwise it
-						// leaves to screen -10 when the origin had pending set, else to screen
+						// Opened from the main menu, the back key returns there; otherwise it
+						// leaves to screen -10 when the map had accountFlag set, else to screen
 						// 101.
-						if (!this.canvas.menuScreen.extraScreen) {
-							if (this.canvas.origin.accountFlag == 1) {
+						if (!this.canvas.menuScreen.accountFromMainMenu) {
+							if (this.canvas.mapScreen.accountFlag == 1) {
 								GameCanvas.state = -10;
-								this.canvas.origin.accountFlag = 0;
+								this.canvas.mapScreen.accountFlag = 0;
 							} else {
 								GameCanvas.state = 101;
 								this.canvas.resetView(0, 0);
@@ -134,7 +134,7 @@ public final class AccountScreen {
 							}
 						} else {
 							this.canvas.menuScreen.screenState = 40;
-							this.canvas.menuScreen.extraScreen = false;
+							this.canvas.menuScreen.accountFromMainMenu = false;
 						}
 
 						// Leaving drops the menu strings and counts, so paint must not run again
@@ -218,26 +218,26 @@ public final class AccountScreen {
 	 */
 	private int computeScore() {
 		this.counts = new int[4];
-		byte[] skillsQuality = new byte[73];
-		byte[] itemQuality = new byte[73];
+		byte[] memberKindSeen = new byte[73];
+		byte[] itemKindSeen = new byte[73];
 
-		for (int i = 0; i < this.canvas.partySize + this.canvas.reserveCount; i++) skillsQuality[this.canvas.party[i].data[0]] = 1;
+		for (int i = 0; i < this.canvas.partySize + this.canvas.reserveCount; i++) memberKindSeen[this.canvas.party[i].data[0]] = 1;
 
-		for (int j = 0; j < this.canvas.itemCount; j++) itemQuality[this.canvas.items[j].data[0]] = 1;
+		for (int j = 0; j < this.canvas.itemCount; j++) itemKindSeen[this.canvas.items[j].data[0]] = 1;
 
-		byte capSkills = 0;
-		short capItems = 0;
+		byte memberKinds = 0;
+		short itemKinds = 0;
 
-		for (int i = 0; i < skillsQuality.length; i++) if (skillsQuality[i] == 1) ++capSkills;
-		for (int j = 0; j < itemQuality.length; j++) if (itemQuality[j] == 1) ++capItems;
+		for (int i = 0; i < memberKindSeen.length; i++) if (memberKindSeen[i] == 1) ++memberKinds;
+		for (int j = 0; j < itemKindSeen.length; j++) if (itemKindSeen[j] == 1) ++itemKinds;
 
-		for (int i = 0; i < capSkills; i++) {
+		for (int i = 0; i < memberKinds; i++) {
 			if (this.canvas.party[i].data[7] == 0) ++this.counts[0];
 			if (this.canvas.party[i].data[7] == 1)  ++this.counts[1];
 			if (this.canvas.party[i].data[7] == 2) ++this.counts[2];
 			if (this.canvas.party[i].data[7] == 3) ++this.counts[3];
 		}
-		for (int j = 0; j < capItems; j++) {
+		for (int j = 0; j < itemKinds; j++) {
 			if (this.canvas.items[j].data[7] == 0) ++this.counts[0];
 			if (this.canvas.items[j].data[7] == 1) ++this.counts[1];
 			if (this.canvas.items[j].data[7] == 2) ++this.counts[2];

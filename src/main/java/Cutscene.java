@@ -17,7 +17,7 @@ public final class Cutscene {
     public void run() {
         this.game.cutscene = null;
         if (this.kind == 2) {
-            this.game.origin.reloadLevel();
+            this.game.mapScreen.reloadLevel();
         }
         this.game.transitionStep = 3;
     }

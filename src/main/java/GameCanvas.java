@@ -21,7 +21,7 @@ public final class GameCanvas {
     public int[] transforms = {0, DirectGraphics.ROTATE_90, DirectGraphics.ROTATE_180, DirectGraphics.ROTATE_270};
 
     public GameCanvas2 menuScreen;
-    public MapScreen origin;
+    public MapScreen mapScreen;
     public AccountScreen accountScreen;
     public Cutscene cutscene;
     public DirectGraphics directGraphics;
@@ -168,7 +168,7 @@ public final class GameCanvas {
         }
         switch (state) {
             case -10:
-                this.origin.tick();
+                this.mapScreen.tick();
                 break;
             case 99:
                 this.accountScreen.update();
@@ -180,7 +180,7 @@ public final class GameCanvas {
     public final void paintGame(Graphics g) {
         switch (state) {
             case -10:
-                this.origin.paint(g);
+                this.mapScreen.paint(g);
                 if (this.eventBars) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 24);
@@ -195,7 +195,7 @@ public final class GameCanvas {
                 }
                 break;
             case 98:
-                this.origin.paint(g);
+                this.mapScreen.paint(g);
                 drawMenu(120, 150, 4, true);
                 drawSoftKeys(true, false);
                 break;
@@ -222,12 +222,12 @@ public final class GameCanvas {
                 if (this.busy != 0 && (key == 53 || key == -6 || key == -5)) {
                     // a confirm dismisses the shown message and frees a player waiting on it
                     this.busy = 0;
-                    Actor player = this.origin.actors[0];
+                    Actor player = this.mapScreen.actors[0];
                     if (player.state == 11 || player.state == 16) {
                         player.state = 0;
                     }
                 } else {
-                    this.origin.onKey(key);
+                    this.mapScreen.onKey(key);
                 }
                 break;
             case 98:
@@ -247,9 +247,9 @@ public final class GameCanvas {
                 break;
             case ENDING:
                 // once the text is shown, a confirm ends the ending and the script goes on
-                if (this.origin.actors[0].state == 0 && (key == 53 || key == -5 || key == -6)) {
+                if (this.mapScreen.actors[0].state == 0 && (key == 53 || key == -5 || key == -6)) {
                     this.endImages = null;
-                    this.origin.scriptPhase = 2;
+                    this.mapScreen.scriptPhase = 2;
                     state = -10;
                 }
                 break;
@@ -301,10 +301,10 @@ public final class GameCanvas {
         this.flash = 0;
         this.effectId = -2;
         this.accountPrompt = false;
-        this.origin = new MapScreen(this);
+        this.mapScreen = new MapScreen(this);
         this.menuScreen.screenState = 30;
         state = -10;
-        this.origin.playMapTrack(false);
+        this.mapScreen.playMapTrack(false);
     }
 
     /** A party member of a kind at a level, with its kind's vitals grown by level, full. */
@@ -323,7 +323,7 @@ public final class GameCanvas {
     public final void commit() {
         saveParty();
         record(SETTINGS_RECORD, this.menuScreen.settings, 2);
-        this.origin.saveAll();
+        this.mapScreen.saveAll();
         this.accountPrompt = true;
     }
 
@@ -657,7 +657,7 @@ public final class GameCanvas {
             return;
         }
         try {
-            Manager.playTone(60 + note, duration, this.menuScreen.level);
+            Manager.playTone(60 + note, duration, this.menuScreen.volume);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -870,7 +870,7 @@ public final class GameCanvas {
      */
     public final void handleMenuKey() {
         int key = GameCanvas2.lastKey;
-        Actor player = this.origin.actors[0];
+        Actor player = this.mapScreen.actors[0];
         boolean confirm = key == 53 || key == -5 || key == -6;
         if (player.state == 16 && (confirm || key == -7)) {
             if (confirm && this.selection == 0) {
@@ -885,7 +885,7 @@ public final class GameCanvas {
                 showMessage(Lang.s(65), 0);
             }
             this.selection = -1;
-            this.origin.eventLock = 1;
+            this.mapScreen.eventLock = 1;
         } else if (player.state == 22 && confirm) {
             this.selection += 2;
         } else if (player.state == 22 && key == -7) {
@@ -1103,12 +1103,12 @@ public final class GameCanvas {
     private void endBattle() {
         this.enemies = null;
         if (this.battleOver == 2) {
-            this.origin.release();
+            this.mapScreen.release();
             advance();
             return;
         }
         state = -10;
-        this.origin.playMapTrack(false);
+        this.mapScreen.playMapTrack(false);
     }
 
     private void paintBattle(Graphics g) {
@@ -1164,12 +1164,12 @@ public final class GameCanvas {
             this.cursorIndex++;
         }
         g.drawImage(this.endImages[this.cursorIndex], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-        if (this.origin.actors[0].state != 0) {
-            this.origin.paintReveal(g, 40, false);
+        if (this.mapScreen.actors[0].state != 0) {
+            this.mapScreen.paintReveal(g, 40, false);
         } else {
-            for (int i = 0; i < this.origin.textLines.length; i++) {
+            for (int i = 0; i < this.mapScreen.textLines.length; i++) {
                 g.setColor(4539297);
-                Lang.ds(g, this.origin.textLines[i].toString(), 14, 40 + i * 22, 0);
+                Lang.ds(g, this.mapScreen.textLines[i].toString(), 14, 40 + i * 22, 0);
             }
             drawSoftKeys(true, false);
         }
@@ -1204,7 +1204,7 @@ public final class GameCanvas {
 
     /** The player stands idle with no key held. */
     public final void resetPlayer() {
-        this.origin.actors[0].state = 0;
+        this.mapScreen.actors[0].state = 0;
         GameCanvas2.keyHeld = false;
     }
 
@@ -1255,7 +1255,7 @@ public final class GameCanvas {
                     openMenu(this.selCmd, 0);
                     break;
                 case 2:
-                    this.menuScreen.openOptions(1);
+                    this.menuScreen.openHelp(1);
                     break;
                 case 3:
                     this.accountScreen = new AccountScreen(this);
@@ -1267,7 +1267,7 @@ public final class GameCanvas {
 
     /** The map, then the menu page over it. */
     private void paintMenu(Graphics g) {
-        this.origin.paint(g);
+        this.mapScreen.paint(g);
         beginOverlay();
         String[] commands = {Lang.s(75), Lang.s(76), Lang.s(77), Lang.s(78)};
         String title = this.loadGen == COMMANDS_PAGE ? Lang.s(79) : this.loadGen == 4 ? Lang.s(80) : commands[this.loadGen];

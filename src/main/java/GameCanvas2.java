@@ -24,8 +24,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     private int subScreen;
     public static boolean keyHeld;
     public static int lastKey;
-    public byte menuIndex = 5,
-            level = 30,
+    public byte menuTrack = 5,
+            volume = 30,
             cooldown = 0;
     public boolean quit = false,
             musicOn = false,
@@ -35,7 +35,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             returnFlag = 0;
     public SoundPlayer audio;
     private byte stepIndex;
-    public boolean extraScreen = false;
+    public boolean accountFromMainMenu = false;
     public byte[] settings = new byte[]{-1, 0, 0, 0};
     public int sleepMs;
     public static Graphics currentGraphics;
@@ -58,7 +58,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      */
     public GameCanvas2(XConnection parent) {
         connection = parent;
-        view = null;
         view = new GameCanvas(this);
         loadData();
         System.gc();
@@ -71,7 +70,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      */
     private final void initialize() {
         audio = new SoundPlayer(this);
-        audio.volume = level;
+        audio.volume = volume;
         byte[] stored;
         if ((stored = view.record(10, null, 1)).length == settings.length) {
             settings = stored;
@@ -182,8 +181,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         if (icons == null) {
             icons = loadImageSeries(9, "text");
         }
-        menuIndex = 5;
-        selectTrack(menuIndex, true);
+        menuTrack = 5;
+        selectTrack(menuTrack, true);
         screenState = 40;
         subScreen = 0;
         stepIndex = 0;
@@ -277,7 +276,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             }
                             if (view.tabIndex == 2) {
                                 g.drawImage(icons[view.tabIndex], 97, 316, Graphics.BOTTOM | Graphics.LEFT);
-                                GameCanvas.drawVolume(130, 302, this.level, 16763648);
+                                GameCanvas.drawVolume(130, 302, this.volume, 16763648);
                             } else {
                                 g.drawImage(icons[view.tabIndex], 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
                             }
@@ -286,15 +285,15 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             break;
                         default:
                             break;
-                        case 4: //options
-                            // The options page is painted only once. stepIndex is cleared again on
+                        case 4: //about
+                            // The about page is painted only once. stepIndex is cleared again on
                             // scrolling or showNotify to force a redraw.
                             if (stepIndex == 0) {
                                 stepIndex = 1;
                                 GameCanvas.fillGradient(0, 0, 240, 320, 11105297, 16774656);
                                 g.setColor(16777215);
                                 view.drawSoftKeys(false, true);
-                                drawOptions();
+                                drawAbout();
                             }
                             break;
                         case 3:
@@ -345,12 +344,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     view.drawSoftKeys(true, true);
             }
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
 
-    private static void drawOptions() {
+    private static void drawAbout() {
         String[] options = new String[]{
             Lang.s(267),
             Lang.s(268),
@@ -429,56 +427,56 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     /**
-     * Volume steps through 0, 30, 60, 90 and wraps: 90 + 30 gives 0 and 0 - 30 gives 90. Level 0
+     * Volume steps through 0, 30, 60, 90 and wraps: 90 + 30 gives 0 and 0 - 30 gives 90. Volume 0
      * turns music off.
      */
-    public final void adjustLevel(int mode) {
+    public final void adjustVolume(int mode) {
         if (mode == 0) {
-            level += 30;
-            if (level > 90) {
-                level = 0;
+            volume += 30;
+            if (volume > 90) {
+                volume = 0;
             }
         } else if (mode == 1) {
             if (lastKey == -4/*KEY_NUM6*/) {
-                level += 30;
-                if (level > 90) {
-                    level = 0;
+                volume += 30;
+                if (volume > 90) {
+                    volume = 0;
                 }
             } else if (lastKey == -3/*KEY_NUM4*/) {
-                level -= 30;
-                if (level < 0) {
-                    level = 90;
+                volume -= 30;
+                if (volume < 0) {
+                    volume = 90;
                 }
             }
         }
-        if (level == 0) {
+        if (volume == 0) {
             musicOn = false;
             updateAudio();
-            audio.volume = level;
+            audio.volume = volume;
         } else {
             musicOn = true;
-            audio.volume = level;
+            audio.volume = volume;
         }
         keyHeld = false;
     }
 
     /**
-     * With music on but level 0, it is raised to 30 so music is audible. With music off the level
+     * With music on but volume 0, it is raised to 30 so music is audible. With music off the volume
      * is forced to 0.
      */
-    private void startLevel() {
+    private void startAnimation() {
         frame = 0;
         if (musicOn) {
-            if (level == 0) {
-                level = 30;
+            if (volume == 0) {
+                volume = 30;
             }
-            audio.volume = level;
+            audio.volume = volume;
         } else {
-            audio.volume = level = 0;
+            audio.volume = volume = 0;
         }
-        //index of menu
-        menuIndex = 5;
-        selectTrack(menuIndex, true);
+        //the menu's music track
+        menuTrack = 5;
+        selectTrack(menuTrack, true);
         screenState = 13;
     }
 
@@ -495,10 +493,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             case 12:
                 if (lastKey == -6/*KEY_SOFT1*/) {
                     musicOn = true;
-                    startLevel();
+                    startAnimation();
                 } else if (lastKey == -7/*KEY_SOFT2*/) {
                     musicOn = false;
-                    startLevel();
+                    startAnimation();
                 }
                 view.tick();
                 return;
@@ -560,18 +558,18 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     refresh();
                                     break;
                                 case 2:
-                                    adjustLevel(0);
-                                    selectTrack(menuIndex, true);
+                                    adjustVolume(0);
+                                    selectTrack(menuTrack, true);
                                     break;
-                                case 3://option
-                                    openOptions(0);
+                                case 3://help
+                                    openHelp(0);
                                     subScreen = view.tabIndex;
                                     break;
                                 case 4:
                                     subScreen = view.tabIndex;
                                     break;
                                 case 5:
-                                    showMessage();
+                                    openExitPrompt();
                                     break;
                                 case 6:
                                     view.prepareMenu();
@@ -581,7 +579,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     view.loadPanel(0);
                                     view.loadPanel(1);
                                     this.screenState = 66;
-                                    extraScreen = true;
+                                    accountFromMainMenu = true;
                                     // The account screen is created once and kept for later
                                     // visits.
                                     if (view.accountScreen == null) {
@@ -674,7 +672,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         }
     }
 
-    private void showMessage() {
+    private void openExitPrompt() {
         message = Lang.s(273);
         screenState = 101;
     }
@@ -846,7 +844,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         return null;
     }
 
-    public final void openOptions(int flag) {
+    public final void openHelp(int flag) {
         screenState = 40;
         subScreen = 3;
         frame = 0;

@@ -97,11 +97,11 @@ public final class MenuScenarios {
         Play play = Play.toMainMenu();
         play.openEntry(6);
         assertEquals(66, play.canvas.screenState);
-        assertTrue(play.canvas.extraScreen);
+        assertTrue(play.canvas.accountFromMainMenu);
         play.frames(2);
         play.press(-7);
         assertEquals(40, play.canvas.screenState);
-        assertFalse(play.canvas.extraScreen);
+        assertFalse(play.canvas.accountFromMainMenu);
     }
 
     public static void recordKeeperSavesThenOffersAccount() throws Exception {

@@ -89,11 +89,11 @@ final class Play {
     }
 
     MapScreen map() {
-        return this.game.origin;
+        return this.game.mapScreen;
     }
 
     Actor player() {
-        return this.game.origin.actors[0];
+        return this.game.mapScreen.actors[0];
     }
 
     /** Holds a direction until the player stands on another tile or n frames pass. */

@@ -46,15 +46,15 @@ public final class Scenarios {
 
     public static void volumeStepsAndSettingsRoundTrip() throws Exception {
         Play play = Play.toMainMenu();
-        assertEquals(0, play.canvas.level);
+        assertEquals(0, play.canvas.volume);
         play.openEntry(2);
-        assertEquals(30, play.canvas.level);
+        assertEquals(30, play.canvas.volume);
         assertTrue(play.canvas.musicOn);
         play.press(53);
         play.press(53);
-        assertEquals(90, play.canvas.level);
+        assertEquals(90, play.canvas.volume);
         play.press(53);
-        assertEquals(0, play.canvas.level);
+        assertEquals(0, play.canvas.volume);
         assertFalse(play.canvas.musicOn);
         assertEquals(0, play.canvas.audio.volume);
 
