@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -219,7 +220,7 @@ public final class GameCanvas {
         this.menuKey = key;
         switch (state) {
             case -10:
-                if (this.busy != 0 && (key == 53 || key == -6 || key == -5)) {
+                if (this.busy != 0 && (key == Canvas.KEY_NUM5 || key == -6 || key == -5)) {
                     // a confirm dismisses the shown message and frees a player waiting on it
                     this.busy = 0;
                     Actor player = this.mapScreen.actors[0];
@@ -231,7 +232,7 @@ public final class GameCanvas {
                 }
                 break;
             case 98:
-                if (key == -6 || key == 53 || key == -5) {
+                if (key == -6 || key == Canvas.KEY_NUM5 || key == -5) {
                     this.menuItems = this.menuScreen.savedItems;
                     state = this.menuScreen.savedState;
                 }
@@ -247,7 +248,7 @@ public final class GameCanvas {
                 break;
             case ENDING:
                 // once the text is shown, a confirm ends the ending and the script goes on
-                if (this.mapScreen.actors[0].state == 0 && (key == 53 || key == -5 || key == -6)) {
+                if (this.mapScreen.actors[0].state == 0 && (key == Canvas.KEY_NUM5 || key == -5 || key == -6)) {
                     this.endImages = null;
                     this.mapScreen.scriptPhase = 2;
                     state = -10;
@@ -871,7 +872,7 @@ public final class GameCanvas {
     public final void handleMenuKey() {
         int key = GameCanvas2.lastKey;
         Actor player = this.mapScreen.actors[0];
-        boolean confirm = key == 53 || key == -5 || key == -6;
+        boolean confirm = key == Canvas.KEY_NUM5 || key == -5 || key == -6;
         if (player.state == 16 && (confirm || key == -7)) {
             if (confirm && this.selection == 0) {
                 if (this.gold >= this.innCost) {
@@ -997,7 +998,7 @@ public final class GameCanvas {
      */
     private void battleKey(int key) {
         if (this.battleOver != 0) {
-            if (key == 53 || key == -5 || key == -6) {
+            if (key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                 endBattle();
             }
             return;
@@ -1006,7 +1007,7 @@ public final class GameCanvas {
             this.command = navigate(this.command, 0, BATTLE_COMMANDS - 1, key);
         } else if (key == -1 || key == -2) {
             this.target = navigate(this.target, 0, this.enemyCount - 1, key);
-        } else if (key == 53 || key == -5 || key == -6) {
+        } else if (key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
             memberActs(this.party[this.actingMember]);
             if (this.battleOver == 0) {
                 this.actingMember = nextMember(this.actingMember + 1);
@@ -1248,7 +1249,7 @@ public final class GameCanvas {
             } else {
                 openMenu(COMMANDS_PAGE, 0);
             }
-        } else if ((key == 53 || key == -5 || key == -6) && this.loadGen == COMMANDS_PAGE) {
+        } else if ((key == Canvas.KEY_NUM5 || key == -5 || key == -6) && this.loadGen == COMMANDS_PAGE) {
             switch (this.selCmd) {
                 case 0:
                 case 1:

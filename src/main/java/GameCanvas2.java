@@ -406,16 +406,16 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
-            case 50: //'2'
+            case KEY_NUM2:
                 keyCode = -1;
                 break;
-            case 52: //'4'
+            case KEY_NUM4:
                 keyCode = -3;
                 break;
-            case 54: //'6'
+            case KEY_NUM6:
                 keyCode = -4;
                 break;
-            case 56: //'8'
+            case KEY_NUM8:
                 keyCode = -2;
                 break;
             case -5: //FIRE
@@ -437,12 +437,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 volume = 0;
             }
         } else if (mode == 1) {
-            if (lastKey == -4/*KEY_NUM6*/) {
+            if (lastKey == -4/*right*/) {
                 volume += 30;
                 if (volume > 90) {
                     volume = 0;
                 }
-            } else if (lastKey == -3/*KEY_NUM4*/) {
+            } else if (lastKey == -3/*left*/) {
                 volume -= 30;
                 if (volume < 0) {
                     volume = 90;
@@ -484,7 +484,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         step = 3;
         switch (screenState) {
             case 11:
-                if (lastKey != -6/*KEY_SOFT1*/ && lastKey != -5/*KEY_FIRE*/ && lastKey != 53/*5*/) {
+                if (lastKey != -6/*KEY_SOFT1*/ && lastKey != -5/*KEY_FIRE*/ && lastKey != KEY_NUM5) {
                     return;
                 }
                 view.tick();
@@ -507,7 +507,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 break;
             case 20:
                 view.tick();
-                if (lastKey == -6/*KEY_SOFT1*/ || lastKey == -5/*KEY_FIRE*/ || lastKey == 53/*5*/) {
+                if (lastKey == -6/*KEY_SOFT1*/ || lastKey == -5/*KEY_FIRE*/ || lastKey == KEY_NUM5) {
                     view.prepareMenu();
                     // The UI sheet is decoded on first use only and reused afterwards.
                     if (view.uiImage == null) {
@@ -530,7 +530,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 switch (subScreen) {
                     case 0:
                         view.tick();
-                        if (lastKey == -6/*KEY_SOFT1*/ || lastKey == 53/*5*/ || lastKey == -5/*KEY_FIRE*/) {
+                        if (lastKey == -6/*KEY_SOFT1*/ || lastKey == KEY_NUM5 || lastKey == -5/*KEY_FIRE*/) {
                             switch (view.tabIndex) {
                                 case 0:
                                     view.prepareMenu();
@@ -601,7 +601,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     case 3:
                         // Opening a topic saves its row + 1 in helpIndex and loads the text
                         // resource "h" plus the row. Back restores the row from helpIndex.
-                        if ((lastKey == -6/*KEY_SOFT1*/ || lastKey == 53/*5*/) && helpIndex == 0) {
+                        if ((lastKey == -6/*KEY_SOFT1*/ || lastKey == KEY_NUM5) && helpIndex == 0) {
                             helpIndex = (byte) (frame + 1);
                             StringBuffer text = new StringBuffer();
                             view.resourceBank = 0;
@@ -630,7 +630,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 frame = helpIndex - 1;
                                 helpIndex = 0;
                             }
-                        } else if (helpIndex != 0 && (lastKey == -3/*KEY_NUM4*/ || lastKey == -4/*KEY_NUM6*/) || lastKey == -1/*KEY_NUM2*/ || lastKey == -2/*KEY_NUM8*/) {
+                        } else if (helpIndex != 0 && (lastKey == -3/*left*/ || lastKey == -4/*right*/) || lastKey == -1/*up*/ || lastKey == -2/*down*/) {
                             int pageCount = 0;
                             if (helpIndex != 0) {
                                 pageCount = lines.length % view.linesPerPage == 0 ? lines.length / view.linesPerPage : lines.length / view.linesPerPage + 1;
@@ -644,10 +644,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         // Each move clears stepIndex so the page is repainted.
                         if (this.scrollMax > 1) {
                             view.tick();
-                            if (lastKey == -1/*KEY_NUM2*/ || lastKey == -3/*KEY_NUM4*/) {
+                            if (lastKey == -1/*up*/ || lastKey == -3/*left*/) {
                                 scrollOffset = scrollOffset <= 0 ? 0 : (byte) (scrollOffset - 1);
                                 stepIndex = 0;
-                            } else if (lastKey == -2/*KEY_NUM8*/ || lastKey == -4/*KEY_NUM6*/) {
+                            } else if (lastKey == -2/*down*/ || lastKey == -4/*right*/) {
                                 scrollOffset = scrollOffset >= this.scrollMax ? this.scrollMax : (byte) (scrollOffset + 1);
                                 stepIndex = 0;
                             }
@@ -663,7 +663,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 view.accountScreen.handleKey(lastKey);
                 break;
             case 101:
-                if (lastKey == -6/*KEY_SOFT1*/ || lastKey == 53/*5*/ || lastKey == -5/*KEY_FIRE*/) {
+                if (lastKey == -6/*KEY_SOFT1*/ || lastKey == KEY_NUM5 || lastKey == -5/*KEY_FIRE*/) {
                     quit = true;
                 } else if (lastKey == -7/*KEY_SOFT2*/) {
                     screenState = 40;

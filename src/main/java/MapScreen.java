@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1879,10 +1880,10 @@ public final class MapScreen {
 		}
 		if (i == 0 && this.spriteForm > 1) {
 			// Forms 2..4 bob the player by up to 3 pixels each frame. facing 4 uses DirectGraphics
-			// FLIP_HORIZONTAL (8192) to mirror the left-facing frames.
+			// FLIP_HORIZONTAL to mirror the left-facing frames.
 			directGraphics.drawImage(this.actors[i].frames[this.actors[i].frame], this.mapX
 					+ this.actors[i].startX + 12, this.mapY + this.actors[i].startY + 24 - 3
-							- GameCanvas2.abs(this.bobOffset), 33, facing != 4 ? 0 : 8192);
+							- GameCanvas2.abs(this.bobOffset), 33, facing != 4 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
 			// The early return only skips the end of this method.
 			if (++this.bobOffset > 3) {
 				this.bobOffset = -3;
@@ -1894,7 +1895,7 @@ public final class MapScreen {
 					+ this.actors[i].startX + 12, this.mapY + this.actors[i].startY + 24
 							- (this.actors[i].data[3] + 1 != 39 ? 3 : 0) - (this.actors[i].data[4] > 10
 							&& this.actors[i].data[4] < 83 && this.mapNo != 68
-							&& this.mapNo != 2 ? GameCanvas2.abs(this.actorBob) : 0), 33, facing != 4 ? 0 : 8192);
+							&& this.mapNo != 2 ? GameCanvas2.abs(this.actorBob) : 0), 33, facing != 4 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 
@@ -2504,7 +2505,7 @@ public final class MapScreen {
 
 		if (this.game.selection != -1) {
 			// -6, -5 and 53 confirm, which runScript's choice opcode reads as confirmState 12.
-			if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
 				this.game.confirmState = 12;
 				this.choiceIcons = null;
 			} else if (keyCode == -7) {
@@ -2518,7 +2519,7 @@ public final class MapScreen {
 		if (this.actors[this.activeActor].state == 11) {
 			// While a prompt is busy (state 11), a confirm key forces busy to 0 and releases the
 			// player.
-			if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+			if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
 				this.game.busy = 0;
 			}
 			if (this.game.busy == 0) {
@@ -2527,7 +2528,7 @@ public final class MapScreen {
 			return;
 		}
 
-		if (this.actors[this.activeActor].state == 1 && (keyCode == 53 || keyCode == -6 || keyCode == -5)) {
+		if (this.actors[this.activeActor].state == 1 && (keyCode == Canvas.KEY_NUM5 || keyCode == -6 || keyCode == -5)) {
 			this.actors[this.activeActor].state = 14;
 		}
 		if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps
@@ -2617,11 +2618,11 @@ public final class MapScreen {
 	/**
 	 * Dispatches one movement or action code from moveCode. Key events arrive negated, script
 	 * steps positive. Direction 1..4 first turns to face that way and moves only if already facing
-	 * it. Code -53 or 5 probes one step ahead.
+	 * it. Code -KEY_NUM5 or 5 probes one step ahead.
 	 */
 	private void runEvent(int actorId) {
 		switch (this.moveCode) {
-		case -57:
+		case -Canvas.KEY_NUM9:
 			if (this.game.hasItem(51)) {
 				// In form 1, the first switch sets option 2 and from then on direction keys switch
 				// back and open menu 4.
@@ -2632,22 +2633,22 @@ public final class MapScreen {
 				return;
 			}
 			break;
-		case -55:
+		case -Canvas.KEY_NUM7:
 			if (this.game.menuScreen.settings[1] == 1) {
 				this.nextForm();
 						return;
 					}
 			break;
-		case -53:
+		case -Canvas.KEY_NUM5:
 		case 5:
 			this.tryMoveActor(
 					this.moveDeltas[this.form][this.actors[actorId].tile][0] * this.stepLength,
 					this.moveDeltas[this.form][this.actors[actorId].tile][1] * this.stepLength, actorId);
 			return;
-		case -51:
+		case -Canvas.KEY_NUM3:
 			this.openRegionMap();
 			return;
-		case -49:
+		case -Canvas.KEY_NUM1:
 			this.openMissionPage();
 			break;
 		case 1: case 2: case 3: case 4:
@@ -3125,7 +3126,7 @@ public final class MapScreen {
 	}
 
 	private void handleRegionMapKey(int keyCode) {
-		if (keyCode == -7 || keyCode == 51) {
+		if (keyCode == -7 || keyCode == Canvas.KEY_NUM3) {
 			this.actors[this.activeActor].state = 0;
 			this.mapIcons = null;
 			this.game.menuItems = null;
@@ -3365,7 +3366,7 @@ public final class MapScreen {
 											: this.textLines.length) - this.game.linesPerPage);
 				}
 			}
-		} else if (keyCode == -7 || keyCode == 49) {
+		} else if (keyCode == -7 || keyCode == Canvas.KEY_NUM1) {
 			this.actors[this.activeActor].state = 0;
 			this.game.menuScreen.lines = null;
 			this.textLines = null;
