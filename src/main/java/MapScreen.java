@@ -2022,12 +2022,12 @@ public final class MapScreen {
 			// Stops a column past the 240-pixel screen plus half a tile, and a row past 320 plus
 			// one tile, because objects are anchored bottom-centre.
 			while (this.drawX < 252 && this.tileCol < this.mapW) {
-				byte mapEntry;
+				byte attribute;
 				if (this.objectLayer[this.tileCol][this.tileRow] != -1
-						&& isOverlayTile(mapEntry = this.objectMap.attributes[this.objectLayer[this.tileCol][this.tileRow]])) {
-					byte iconIdx;
-					if ((iconIdx = this.animFrameFor(mapEntry)) != -1) {
-						this.drawAnimTile(iconIdx, this.drawX, this.drawY,
+						&& isOverlayTile(attribute = this.objectMap.attributes[this.objectLayer[this.tileCol][this.tileRow]])) {
+					byte animFrame;
+					if ((animFrame = this.animFrameFor(attribute)) != -1) {
+						this.drawAnimTile(animFrame, this.drawX, this.drawY,
 								this.game.tileTransforms[this.objectLayer[this.tileCol][this.tileRow]]);
 					} else {
 						gfx.drawImage(this.objectMap.images[this.objectLayer[this.tileCol][this.tileRow]],
@@ -2052,14 +2052,14 @@ public final class MapScreen {
 			this.drawX = this.drawOffsetX;
 			this.tileCol = this.camX;
 			while (this.drawX < 252 && this.tileCol < this.mapW) {
-				byte mapEntry;
-				if (this.objectLayer[this.tileCol][this.tileRow] != -1 && !isOverlayTile(mapEntry = this.objectMap.attributes[this.objectLayer[this.tileCol][this.tileRow]])) {
-					byte iconIdx;
-					if ((iconIdx = this.animFrameFor(mapEntry)) == -1 || mapEntry == 20) {
+				byte attribute;
+				if (this.objectLayer[this.tileCol][this.tileRow] != -1 && !isOverlayTile(attribute = this.objectMap.attributes[this.objectLayer[this.tileCol][this.tileRow]])) {
+					byte animFrame;
+					if ((animFrame = this.animFrameFor(attribute)) == -1 || attribute == 20) {
 						gfx.drawImage(this.objectMap.images[this.objectLayer[this.tileCol][this.tileRow]], this.drawX, this.drawY, 33);
 					}
-					if (iconIdx != -1) {
-						this.drawAnimTile(iconIdx, this.drawX, this.drawY, this.game.tileTransforms[this.objectLayer[this.tileCol][this.tileRow]]);
+					if (animFrame != -1) {
+						this.drawAnimTile(animFrame, this.drawX, this.drawY, this.game.tileTransforms[this.objectLayer[this.tileCol][this.tileRow]]);
 					}
 				}
 				++this.tileCol;
@@ -2122,17 +2122,17 @@ public final class MapScreen {
 
 	private static boolean isOverlayTile(byte t) { return t == 6 || t == 13; }
 	/**
-	 * Returns the current animation frame for attribute tileId, or -1. Attributes below 10 never
+	 * Returns the current animation frame for a tile attribute, or -1. Attributes below 10 never
 	 * animate. For example, attribute 10 with counter 4 reads slot 6, which is frame 0. A counter
 	 * past the row length also gives -1.
 	 */
-	private byte animFrameFor(byte tileId) {
-		byte iconIdx;
-		if ((iconIdx = (byte)(tileId - 10)) < 0) return -1;
+	private byte animFrameFor(byte attribute) {
+		byte row;
+		if ((row = (byte)(attribute - 10)) < 0) return -1;
 
 		// No bounds check on the row: attribute 23 or higher would read past tileAnims.
-		return this.tileAnims[iconIdx][0] < this.tileAnims[iconIdx].length - 2
-		? this.tileAnims[iconIdx][this.tileAnims[iconIdx][0] + 2] : -1;
+		return this.tileAnims[row][0] < this.tileAnims[row].length - 2
+		? this.tileAnims[row][this.tileAnims[row][0] + 2] : -1;
 	}
 
 	/**
@@ -2771,8 +2771,7 @@ public final class MapScreen {
 
 	private byte terrainAt(int tileX, int tileY) {
 		if (this.objectLayer[tileX][tileY] != -1) {
-			byte tileId;
-			return tileId = this.objectMap.attributes[this.objectLayer[tileX][tileY]];
+			return this.objectMap.attributes[this.objectLayer[tileX][tileY]];
 		}
 		return 0;
 	}
