@@ -480,8 +480,7 @@ public final class MapScreen {
 			int len = ((allData[pos++] & 0xFF) << 8) | (allData[pos++] & 0xFF);
 			pos += len;
 		}
-		int blockLen;
-		byte[] block = new byte[blockLen = ((allData[pos++] & 0xFF) << 8) | (allData[pos++] & 0xFF)];
+		byte[] block = new byte[((allData[pos++] & 0xFF) << 8) | (allData[pos++] & 0xFF)];
 		System.arraycopy(allData, pos, block, 0, block.length);
 		return block;
 	}
@@ -556,7 +555,7 @@ public final class MapScreen {
 		this.actors[index].data = new byte[this.actorRecords[index - 1].length];
 		System.arraycopy(this.actorRecords[index - 1], 0, this.actors[index].data, 0, this.actorRecords[index - 1].length);
 		this.actors[index].tile = this.actors[index].data[2];
-		this.setActorSprite((byte)index, this.actors[index].tile);
+		this.setFacingFrame((byte)index, this.actors[index].tile);
 		this.actors[index].startX = this.actors[index].data[0] * 24;
 		this.actors[index].startY = this.actors[index].data[1] * 24;
 		this.drawOrder[index] = (byte)index;
@@ -806,13 +805,13 @@ public final class MapScreen {
 	}
 
 	/**
-	 * type 8 shows emote 7, and type 7 clears the emote. A state of 20 keeps the emote shown with
+	 * Emote 8 shows emote 7, and emote 7 clears the emote. A timer of 20 keeps the emote shown with
 	 * no countdown (see drawEffects); 10 counts down.
 	 */
-	private void placeActor(int index, int type, int state) {
-		this.actors[index].emote = (byte)(type == 8 ? 7 : type);
-		this.actors[index].emoteTimer = (byte)state;
-		if (type == 7) {
+	private void showEmote(int index, int emote, int timer) {
+		this.actors[index].emote = (byte)(emote == 8 ? 7 : emote);
+		this.actors[index].emoteTimer = (byte)timer;
+		if (emote == 7) {
 			this.actors[index].emoteTimer = 0;
 			this.actors[index].emote = 0;
 		}
@@ -822,7 +821,7 @@ public final class MapScreen {
 	 * Called after each opcode finishes. It clears per-opcode scratch and sets continueScript so
 	 * the next opcode runs in the same tick.
 	 */
-	private void resetActor(int index) {
+	private void finishOpcode(int index) {
 		this.scriptArg = 0;
 		this.scriptCounter = 0;
 		this.scriptPhase = 0;
@@ -833,7 +832,7 @@ public final class MapScreen {
 	/**
 	 * Bytecode interpreter. Each script keeps its own position in scriptPositions. Opcodes that
 	 * wait return with continueScript 0 and are retried next tick. Opcodes that finish call
-	 * resetActor, which loops to the next opcode at once. scriptArg, scriptCounter and scriptPhase
+	 * finishOpcode, which loops to the next opcode at once. scriptArg, scriptCounter and scriptPhase
 	 * are shared scratch, so only one multi-tick opcode can be in progress at a time.
 	 */
 	private void runScript() {
@@ -861,7 +860,7 @@ public final class MapScreen {
 					} else if (this.game.busy == 0) {
 						if (this.scriptArg == 1) {
 							this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
-							this.resetActor(this.activeActor);
+							this.finishOpcode(this.activeActor);
 						} else {
 							this.abortScript(i);
 						}
@@ -883,7 +882,7 @@ public final class MapScreen {
 					} else if (this.game.busy == 0) {
 						if (this.scriptArg == 1) {
 							this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
-							this.resetActor(this.activeActor);
+							this.finishOpcode(this.activeActor);
 						} else {
 							this.abortScript(i);
 						}
@@ -937,7 +936,7 @@ public final class MapScreen {
 							break;
 						} else {
 							this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
-							this.resetActor(this.activeActor);
+							this.finishOpcode(this.activeActor);
 							this.activeActor = 0;
 							break;
 						}
@@ -963,7 +962,7 @@ public final class MapScreen {
 								.abs(offsetX) < 4)
 							{
 								this.scriptPositions[i] += 3;
-								this.resetActor(this.focusActor);
+								this.finishOpcode(this.focusActor);
 								break;
 							}
 							if (GameCanvas2.abs(offsetX) >= 4)
@@ -977,7 +976,7 @@ public final class MapScreen {
 					// demand is 12700.
 					if (this.game.gold >= this.scripts[i][this.scriptPositions[i] + 2] * 100) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					} else {
 						this.abortScript(i);
 					}
@@ -988,7 +987,7 @@ public final class MapScreen {
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[0] = this.scripts[i][this.scriptPositions[i] + 3];
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[1] = this.scripts[i][this.scriptPositions[i] + 4];
 					this.scriptPositions[i] += 5;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case -65:
 					// Trades every 6 points of counter 18 for item 75. A full inventory (-1)
@@ -1006,7 +1005,7 @@ public final class MapScreen {
 							// leave 2.
 							this.missionFlags[18] %= this.scriptCounter;
 							this.scriptPositions[i] += 3;
-							this.resetActor(this.activeActor);
+							this.finishOpcode(this.activeActor);
 							break;
 						}
 						this.scriptPositions[i] = 0;
@@ -1021,7 +1020,7 @@ public final class MapScreen {
 						if (this.scriptStates[this.scriptArg] != null)
 							this.scriptStates[this.scriptArg][this.scriptCounter] = 24224;
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						break;
 					}
 					this.game.showMessage(new StringBuffer().append(Lang.s(15)).append(this.scriptCounter - this.missionFlags[17] % this.scriptCounter)
@@ -1031,16 +1030,16 @@ public final class MapScreen {
 					break;
 				case -63:
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile = this.scripts[i][this.scriptPositions[i] + 3];
-					this.setActorSprite(this.scripts[i][this.scriptPositions[i] + 2], this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile);
+					this.setFacingFrame(this.scripts[i][this.scriptPositions[i] + 2], this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile);
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[2] = this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile;
 					this.scriptPositions[i] += 4;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case -62:
 					// Shows an emote that stays until cleared.
-					this.placeActor(this.scripts[i][this.scriptPositions[i] + 2], this.scripts[i][this.scriptPositions[i] + 3], 20);
+					this.showEmote(this.scripts[i][this.scriptPositions[i] + 2], this.scripts[i][this.scriptPositions[i] + 3], 20);
 						this.scriptPositions[i] += 4;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						break;
 					
 				case -61:
@@ -1049,14 +1048,14 @@ public final class MapScreen {
 					if (this.actors[this.activeActor].startX / 24 >= this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startX / 24 <= this.scripts[i][this.scriptPositions[i] + 4] && this.actors[this.activeActor].startY / 24 >= this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].startY / 24 <= this.scripts[i][this.scriptPositions[i] + 5]) {
 						this.clearInput();
 						this.scriptPositions[i] += 6;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case -60:
 					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
 						this.clearInput();
 						this.scriptPositions[i] += 4;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						}
 					break;
 				case -50:
@@ -1115,18 +1114,18 @@ public final class MapScreen {
 						this.scriptPositions[i] += this.scriptArg + this.scriptCounter + this.scripts[i][this.scriptPositions[i] + this.scriptArg + this.game.selection + selected];
 						this.game.selection = -1;
 						this.dialogMode = -1;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						break;
 					} else if (this.moveCode == -7) {
 						this.scriptPositions[i] = 0;
 						this.game.selection = -1;
 						this.dialogMode = -1;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case -39:
 					this.scriptPositions[i] += 2 + this.scripts[i][this.scriptPositions[i] + 1];
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case -38:
 					// Sets data[4] for an actor in both its live data and its stored record, so
@@ -1136,7 +1135,7 @@ public final class MapScreen {
 					this.actors[this.scriptArg].data[4] = this.scriptCounter;
 					this.actorRecords[this.scriptArg - 1][4] = this.scriptCounter;
 					this.scriptPositions[i] += 4;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case -31:
 					if (this.scriptPhase == 0) {
@@ -1147,7 +1146,7 @@ public final class MapScreen {
 					} else if (this.game.busy == 0) {
 						if (this.scriptArg == 1) {
 							this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
-							this.resetActor(this.activeActor);
+							this.finishOpcode(this.activeActor);
 						} else {
 							this.actors[this.activeActor].state = 0;
 							this.scriptPositions[i] = 0;
@@ -1162,7 +1161,7 @@ public final class MapScreen {
 						this.actors[this.activeActor].state = 11;
 					} else if (this.game.busy == 0) {
 						this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case -20:
@@ -1175,7 +1174,7 @@ public final class MapScreen {
 						this.scriptStates[this.scriptArg][this.scriptCounter] = 24224;
 					}
 					this.scriptPositions[i] += 4;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case -16:
 					if (this.scriptPhase == 0) {
@@ -1201,14 +1200,14 @@ public final class MapScreen {
 						this.scriptPhase = 1;
 					} else if (this.scriptPhase == 2) {
 						this.scriptPositions[i] += 4;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case -13:
 					this.clearInput();
 					this.game.finishEvent();
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case -10:
 					this.scriptCounter = this.scripts[i][this.scriptPositions[i] + 2];
@@ -1216,7 +1215,7 @@ public final class MapScreen {
 					// tick).
 					this.actors[this.scriptCounter].data[5] = (byte)(this.scripts[i][this.scriptPositions[i] + 3] + 1);
 					this.scriptPositions[i] += 4;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 0:
 					if (this.scriptPhase != 0) {
@@ -1242,7 +1241,7 @@ public final class MapScreen {
 						}
 					} else {
 						this.scriptPositions[i] += this.scripts[i][this.scriptPositions[i] + 1] + 2;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 1:
@@ -1252,7 +1251,7 @@ public final class MapScreen {
 					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
 						if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
 							this.scriptPositions[i] += 4;
-							this.resetActor(this.activeActor);
+							this.finishOpcode(this.activeActor);
 						}
 						break;
 					}
@@ -1296,18 +1295,18 @@ public final class MapScreen {
 						this.setActorDir(this.activeActor, this.scripts[i][this.scriptPositions[i] + 2]);
 					}
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 3:
 					if (this.game.hasItem(this.scripts[i][this.scriptPositions[i] + 2])) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 7:
 					if (this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 2]) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 8:
@@ -1320,30 +1319,30 @@ public final class MapScreen {
 					this.setActorFacing(this.activeActor);
 					this.clearInput();
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 9:
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[4] = 1;
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 11:
 					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 4]) {
 						this.scriptPositions[i] += 5;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 12:
 					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 4] && this.form == this.scripts[i][this.scriptPositions[i] + 5]) {
 						this.scriptPositions[i] += 6;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						}
 					break;
 				case 15:
 					if (this.game.itemCount(this.scripts[i][this.scriptPositions[i] + 2]) >= this.scripts[i][this.scriptPositions[i] + 3]) {
 						this.game.removeItem(this.scripts[i][this.scriptPositions[i] + 2], this.scripts[i][this.scriptPositions[i] + 3]);
 						this.scriptPositions[i] += 4;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					} else {
 						this.game.showMessage(new StringBuffer().append(Lang.s(10)).append(this.game.itemName(this.scripts[i][this.scriptPositions[i] + 2])).toString(), 0);
 						this.scriptPositions[i] = 0;
@@ -1354,30 +1353,30 @@ public final class MapScreen {
 				case 16:
 					this.actors[this.activeActor].state = 10;
 					if (this.scriptPhase == 0) {
-						this.placeActor(this.scripts[i][this.scriptPositions[i] + 2],	this.scripts[i][this.scriptPositions[i] + 3], 10);
+						this.showEmote(this.scripts[i][this.scriptPositions[i] + 2],	this.scripts[i][this.scriptPositions[i] + 3], 10);
 						this.scriptPhase = 1;
 						this.actors[this.scripts[i][this.scriptPositions[i] + 2]].state = 10;
 					} else if (this.actors[this.scripts[i][this.scriptPositions[i] + 2]].emoteTimer == 0) {
 						this.actors[this.scripts[i][this.scriptPositions[i] + 2]].emote = 0;
 						this.actors[this.scripts[i][this.scriptPositions[i] + 2]].state = 0;
 						this.scriptPositions[i] += 4;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 17:
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 18:
 					if (this.game.replayFlag == this.scripts[i][this.scriptPositions[i] + 2]) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 19:
 					this.requestWarp(this.scripts[i][this.scriptPositions[i] + 2],	this.scripts[i][this.scriptPositions[i] + 3]);
 					this.scriptPositions[i] += 4;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					this.game.menuScreen.refresh();
 					break;
 				case 20:
@@ -1391,7 +1390,7 @@ public final class MapScreen {
 						if (this.scriptStates[this.scriptArg] != null)
 							this.scriptStates[this.scriptArg][this.scriptCounter] = 24224;
 						this.scriptPositions[i] += (this.scripts[i][this.scriptPositions[i] + 3] << 1) + 4;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						break;
 					}
 
@@ -1426,7 +1425,7 @@ public final class MapScreen {
 						if (this.dialogMode == 1) {
 							this.scriptPositions[i] += (this.scripts[i][this.scriptPositions[i] + 3] << 1) + 4;
 						}
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 21:
@@ -1442,7 +1441,7 @@ public final class MapScreen {
 
 						if (highestLevel >= this.scripts[i][this.scriptPositions[i] + 2]) {
 							this.scriptPositions[i] += 3;
-							this.resetActor(this.activeActor);
+							this.finishOpcode(this.activeActor);
 							}
 						break;
 					}
@@ -1458,17 +1457,17 @@ public final class MapScreen {
 										this.scripts[i][this.scriptPositions[i] + 2]), 202);
 					} else if (this.actors[0].state == 0) {
 						this.scriptPositions[i] += (this.scripts[i][this.scriptPositions[i] + 2] << 1) + 3;
-						this.resetActor(0);
+						this.finishOpcode(0);
 						}
 					break;
 				case 24:
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 25:
 					this.shakeTimer = this.scripts[i][this.scriptPositions[i] + 2];
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 40:
 					if (this.eventLock == 0 && this.actors[this.activeActor].state != 16) {
@@ -1483,7 +1482,7 @@ public final class MapScreen {
 					} else if (this.game.busy == 0 && this.actors[this.activeActor].state == 0) {
 						this.eventLock = 0;
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 41:
@@ -1492,7 +1491,7 @@ public final class MapScreen {
 						this.game.party[member].vitals[0] = this.game.party[member].vitals[2];
 					}
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 47:
 					this.abortScript(i);
@@ -1502,24 +1501,24 @@ public final class MapScreen {
 							this.scripts[i][this.scriptPositions[i] + 3],
 							this.scripts[i][this.scriptPositions[i] + 4]) != -1) {
 						this.scriptPositions[i] += 5;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 60:
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[4] = 3;
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 68:
 					if (this.game.itemCount(this.scripts[i][this.scriptPositions[i] + 2]) >= this.scripts[i][this.scriptPositions[i] + 3]) {
 						this.scriptPositions[i] += 4;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 70:
 					if (this.game.reserveCount + this.game.partySize >= this.scripts[i][this.scriptPositions[i] + 2]) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 71:
@@ -1538,13 +1537,13 @@ public final class MapScreen {
 							}
 						}
 						this.scriptPositions[i] += 6;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						}
 					break;
 				case 72:
 					this.game.triggerEffect(this.scripts[i][this.scriptPositions[i] + 2]);
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 73:
 					this.scriptArg = this.scripts[i][this.scriptPositions[i] + 2];
@@ -1564,7 +1563,7 @@ public final class MapScreen {
 								this.game.applyChoice(this.game.selection == 3 ? 0 : this.scriptArg);
 							}
 							this.scriptPositions[i] += 3;
-							this.resetActor(this.activeActor);
+							this.finishOpcode(this.activeActor);
 							this.game.selection = -1;
 						}
 					break;
@@ -1579,7 +1578,7 @@ public final class MapScreen {
 						this.actors[this.activeActor].state = 0;
 					} else if (this.game.taskResult == 1) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						this.game.taskResult = 0;
 						}
 					break;
@@ -1587,12 +1586,12 @@ public final class MapScreen {
 					// Replaces the actor's current base frame image with a monster image.
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].frames[this.actors[this.scripts[i][this.scriptPositions[i] + 2]].baseFrame] = this.game.loadImage("mon.i", this.scripts[i][this.scriptPositions[i] + 3]);
 					this.scriptPositions[i] += 4;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 79:
 					this.blankScreen = this.scripts[i][this.scriptPositions[i] + 2];
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 80:
 					this.scriptArg = this.scripts[i][this.scriptPositions[i] + 3];
@@ -1603,7 +1602,7 @@ public final class MapScreen {
 					// value clears it.
 					this.setProgressFlag(this.scripts[i][this.scriptPositions[i] + 2], this.scriptArg == 1);
 					this.scriptPositions[i] += 4;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 81:
 					// Save prompt. Phase 2 (accepted) commits; phase 3 (declined) just continues.
@@ -1613,25 +1612,25 @@ public final class MapScreen {
 						this.scriptPhase = 1;
 					} else if (this.scriptPhase == 2) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						this.game.commit();
 						this.game.showMessage(Lang.s(18), 0);
 					} else if (this.scriptPhase == 3) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						}
 					break;
 				case 82:
 					if (this.missionFlags[17] >= this.scripts[i][this.scriptPositions[i] + 2]) {
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						}
 					break;
 				case 83:
 					this.game.menuScreen.audio.currentTrack = this.scripts[i][this.scriptPositions[i] + 2];
 					this.game.menuScreen.selectTrack(this.scripts[i][this.scriptPositions[i] + 2], false);
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 84:
 					{
@@ -1640,7 +1639,7 @@ public final class MapScreen {
 							this.actors[0].frames[b] = sprite;
 						}
 						this.scriptPositions[i] += 3;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						break;
 					}
 				case 85:
@@ -1655,13 +1654,13 @@ public final class MapScreen {
 					} else if (this.game.effectId == -1) {
 						this.game.effectId = -2;
 						this.scriptPositions[i] += 5;
-						this.resetActor(this.activeActor);
+						this.finishOpcode(this.activeActor);
 						}
 					break;
 				case 86:
 					this.game.menuScreen.settings[1] = this.scripts[i][this.scriptPositions[i] + 2];
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 87:
 					// Continues only when the player is idle and the flag is set; otherwise the
@@ -1675,7 +1674,7 @@ public final class MapScreen {
 				case 88:
 					this.game.beginEvent(0);
 					this.scriptPositions[i] += 3;
-					this.resetActor(this.activeActor);
+					this.finishOpcode(this.activeActor);
 					break;
 				case 89:
 					if (!this.game.checkCondition()) {
@@ -1749,7 +1748,7 @@ public final class MapScreen {
 			}
 
 			if (this.game.transitionStep == 4 && ++this.game.progress == 20) {
-				this.resetActor(this.activeActor);
+				this.finishOpcode(this.activeActor);
 				this.game.progress = 0;
 			}
 
@@ -1812,11 +1811,11 @@ public final class MapScreen {
 	/**
 	 * Picks the first frame of a facing group. Sheets hold three groups of equal size: down/up
 	 * first, left/right second (right is drawn flipped), and 1 last. For example, 9 frames give
-	 * groups at 0, 3 and 6. Any other tile value keeps the current frame.
+	 * groups at 0, 3 and 6. Any other facing keeps the current frame.
 	 */
-	private void setActorSprite(byte actorIdx, byte tileVal) {
+	private void setFacingFrame(byte actorIdx, byte facing) {
 		byte framesPerDir = (byte)(this.game.frameRects[this.actors[actorIdx].data[3] - 16 + 1].length / 3);
-		switch (tileVal) {
+		switch (facing) {
 		case 0:
 		case 2:
 			this.actors[actorIdx].frame = 0;
@@ -1864,7 +1863,7 @@ public final class MapScreen {
 			default:
 				break;
 			}
-			this.setActorSprite((byte)i, facing);
+			this.setFacingFrame((byte)i, facing);
 		}
 		graphics.setColor(7303014);
 		// The form-1 player gets a tall narrow shadow, except on frames 2 and 3. Actor type 38
@@ -2952,7 +2951,7 @@ public final class MapScreen {
 					this.textLines = null;
 					if (this.actors[this.activeActor].target != -1) {
 						this.actors[this.actors[this.activeActor].target].tile = this.actors[this.actors[this.activeActor].target].data[2];
-						this.setActorSprite(this.actors[this.activeActor].target, this.actors[this.actors[this.activeActor].target].tile);
+						this.setFacingFrame(this.actors[this.activeActor].target, this.actors[this.actors[this.activeActor].target].tile);
 					}
 					break;
 				}
