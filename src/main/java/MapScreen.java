@@ -891,7 +891,7 @@ public final class MapScreen {
 				case -100:
 					// Continues only when the player is talking (state 2) to the actor given as
 					// the operand.
-					if (this.actors[this.activeActor].state == 2 && this.actors[this.activeActor].state == 2) {
+					if (this.actors[this.activeActor].state == 2) {
 						if (this.actors[this.activeActor].target == this.scripts[i][this.scriptPositions[i] + 2]) {
 							this.scriptPositions[i] += 3;
 							this.continueScript = 1;
@@ -1527,12 +1527,12 @@ public final class MapScreen {
 					// indexed [x][y].
 					if (this.firstRun) {
 						this.firstRun = false;
-						byte startRow = this.scripts[i][this.scriptPositions[i] + 2];
-						byte startCol = this.scripts[i][this.scriptPositions[i] + 3];
-						byte endRow = this.scripts[i][this.scriptPositions[i] + 4];
-						byte endCol = this.scripts[i][this.scriptPositions[i] + 5];
-						for (byte tileY = startCol; tileY <= endCol; ++tileY) {
-							for (byte tileX = startRow; tileX <= endRow; ++tileX) {
+						byte startX = this.scripts[i][this.scriptPositions[i] + 2];
+						byte startY = this.scripts[i][this.scriptPositions[i] + 3];
+						byte endX = this.scripts[i][this.scriptPositions[i] + 4];
+						byte endY = this.scripts[i][this.scriptPositions[i] + 5];
+						for (byte tileY = startY; tileY <= endY; ++tileY) {
+							for (byte tileX = startX; tileX <= endX; ++tileX) {
 								this.objectLayer[tileX][tileY] = -1;
 							}
 						}
