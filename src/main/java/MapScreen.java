@@ -1598,9 +1598,9 @@ public final class MapScreen {
 					if (this.scriptArg == 1) {
 						this.game.showMessage(Lang.s(17), 0);
 					}
-					// Operand 3 == 1 sets progress flag operand 2 and shows a message; any other
+					// Operand 3 == 1 sets mission flag operand 2 and shows a message; any other
 					// value clears it.
-					this.setProgressFlag(this.scripts[i][this.scriptPositions[i] + 2], this.scriptArg == 1);
+					this.setMissionFlag(this.scripts[i][this.scriptPositions[i] + 2], this.scriptArg == 1);
 					this.scriptPositions[i] += 4;
 					this.finishOpcode(this.activeActor);
 					break;
@@ -2011,7 +2011,7 @@ public final class MapScreen {
 	 * Second pass over object tiles, for overlay types 6 and 13 only. It runs after drawActors so
 	 * these tiles cover actors.
 	 */
-	private void drawTerrainLayer(Graphics gfx) {
+	private void drawOverlayObjects(Graphics gfx) {
 		this.resetDrawPosition();
 
 		while (this.drawY < 344 && this.tileRow < this.mapH) {
@@ -2238,7 +2238,7 @@ public final class MapScreen {
 		this.drawObjectLayer(canvas);
 
 		this.drawActors();
-		this.drawTerrainLayer(canvas);
+		this.drawOverlayObjects(canvas);
 		this.drawEffects(canvas);
 
 		this.advanceTileAnims();
@@ -2271,7 +2271,7 @@ public final class MapScreen {
 		}
 
 		if (this.actors[this.activeActor].state == 19) {
-			this.drawProgressPage();
+			this.drawMissionPage();
 			return;
 		}
 
@@ -2477,7 +2477,7 @@ public final class MapScreen {
 		if (this.actors[this.activeActor].state == 19) {
 			if (this.game.menuScreen.tryAct())
 				return;
-			this.handleListKey(keyCode);
+			this.handleMissionPageKey(keyCode);
 			return;
 		}
 		if (this.actors[this.activeActor].state == 20) {
@@ -3277,9 +3277,9 @@ public final class MapScreen {
 
 	/**
 	 * Flag n lives in byte n / 8, bit n % 8. For example, n = 19 is byte 2, bit 3. Clearing a flag
-	 * that was set also adds 1 to byte 19, which the progress page shows as a completion count.
+	 * that was set also adds 1 to byte 19, which the mission page shows as a completion count.
 	 */
-	private void setProgressFlag(int index, boolean value) {
+	private void setMissionFlag(int index, boolean value) {
 		byte byteIndex = (byte)(index / 8);
 		byte bitMask = (byte)(index % 8);
 		if (value) {
@@ -3296,7 +3296,7 @@ public final class MapScreen {
 		return (this.missionFlags[byteIndex] & (1 << bitMask)) != 0;
 		}
 
-	private void drawProgressPage() {
+	private void drawMissionPage() {
 		GameCanvas.drawBar(0, 298, 26, 240);
 		GameCanvas.drawBar(0, 0, 26, 240);
 		graphics.setColor(16762112);
@@ -3344,9 +3344,9 @@ public final class MapScreen {
 
 	/**
 	 * Left or right swaps the two lists. Up and down scroll while keeping at least one full page
-	 * when the list is long enough. -7 or 49 closes the screen and frees both lists.
+	 * when the list is long enough. -7 or KEY_NUM1 closes the screen and frees both lists.
 	 */
-	private void handleListKey(int keyCode) {
+	private void handleMissionPageKey(int keyCode) {
 		if (keyCode == -3 || keyCode == -4) {
 			this.game.tabIndex ^= 1;
 			this.game.scrollTop = 0;
