@@ -102,7 +102,7 @@ public final class MapScreen {
 	private String[] encounterLines = { Lang.s(0), Lang.s(1), Lang.s(2) };
 	public byte bobOffset = 0;
 	/**
-	 * Vertical bounce offsets for emote icons. drawEffects indexes it with progress modulo its
+	 * Vertical bounce offsets for emote icons. drawEmotes indexes it with progress modulo its
 	 * length, so it can be any length.
 	 */
 	private byte[] bounceTable = {0, 1, 1, 2, 2, 3, 2, 2, 1, 1, 0 };
@@ -667,9 +667,9 @@ public final class MapScreen {
 	 * -1, the player goes back to prevMap and the caller reuses the saved exit index. Otherwise
 	 * field 4 names the map and field 3 the exit there.
 	 */
-	private byte chooseExit(byte[][] events) {
+	private byte chooseExit(byte[][] exitTable) {
 		byte result;
-		if (events[this.actors[this.activeActor].target][3] == -1) {
+		if (exitTable[this.actors[this.activeActor].target][3] == -1) {
 			byte temp = this.mapNo;
 			this.mapNo = this.prevMap;
 			this.prevMap = temp;
@@ -677,10 +677,10 @@ public final class MapScreen {
 			result = -1;
 		} else {
 			byte temp = this.mapNo;
-			this.mapNo = events[this.actors[this.activeActor].target][4];
+			this.mapNo = exitTable[this.actors[this.activeActor].target][4];
 			this.prevMap = temp;
 			this.prevExit = this.actors[this.activeActor].target;
-			result = events[this.actors[this.activeActor].target][3];
+			result = exitTable[this.actors[this.activeActor].target][3];
 		}
 		return result;
 	}
@@ -806,7 +806,7 @@ public final class MapScreen {
 
 	/**
 	 * Emote 8 shows emote 7, and emote 7 clears the emote. A timer of 20 keeps the emote shown with
-	 * no countdown (see drawEffects); 10 counts down.
+	 * no countdown (see drawEmotes); 10 counts down.
 	 */
 	private void showEmote(int index, int emote, int timer) {
 		this.actors[index].emote = (byte)(emote == 8 ? 7 : emote);
@@ -2239,7 +2239,7 @@ public final class MapScreen {
 
 		this.drawActors();
 		this.drawOverlayObjects(canvas);
-		this.drawEffects(canvas);
+		this.drawEmotes(canvas);
 
 		this.advanceTileAnims();
 
@@ -2397,7 +2397,7 @@ public final class MapScreen {
 	 * Draws emote icons above on-screen actors that are visible (data[4] > 0 or -1) and have a
 	 * running timer, then counts those timers down.
 	 */
-	private void drawEffects(Graphics gfx) {
+	private void drawEmotes(Graphics gfx) {
 		for (int base = 0; this.actorRecords != null && base < this.actors.length; ++base) {
 			if (this.mapX + this.actors[this.drawOrder[base]].startX >= -24
 					&& this.mapX
@@ -2640,7 +2640,7 @@ public final class MapScreen {
 			break;
 		case -Canvas.KEY_NUM5:
 		case 5:
-			this.tryMoveActor(
+			this.probeAhead(
 					this.moveDeltas[this.form][this.actors[actorId].tile][0] * this.stepLength,
 					this.moveDeltas[this.form][this.actors[actorId].tile][1] * this.stepLength, actorId);
 			return;
@@ -2758,11 +2758,11 @@ public final class MapScreen {
 		return -1;
 	}
 
-	private byte findEventAt(byte[][] allEvents) {
-		for (byte eventIdx = 0; eventIdx < allEvents.length; ++eventIdx) {
-			if (allEvents[eventIdx][0] == this.actors[this.activeActor].nextX
-					&& allEvents[eventIdx][1] == this.actors[this.activeActor].nextY) {
-				return eventIdx;
+	private byte findExitAt(byte[][] exitTable) {
+		for (byte exitIdx = 0; exitIdx < exitTable.length; ++exitIdx) {
+			if (exitTable[exitIdx][0] == this.actors[this.activeActor].nextX
+					&& exitTable[exitIdx][1] == this.actors[this.activeActor].nextY) {
+				return exitIdx;
 			}
 		}
 		return -1;
@@ -2779,7 +2779,7 @@ public final class MapScreen {
 	 * Probe used for talk and interaction. The target is the tile containing the probe point, not
 	 * the tile the actor would enter.
 	 */
-	private byte tryMoveActor(int dx, int dy, int actorIndex) {
+	private byte probeAhead(int dx, int dy, int actorIndex) {
 		this.actors[actorIndex].nextX = (byte)((this.actors[actorIndex].startX + dx) / 24);
 		this.actors[actorIndex].nextY = (byte)((this.actors[actorIndex].startY + dy) / 24);
 		return this.resolveTile(actorIndex);
@@ -2804,19 +2804,19 @@ public final class MapScreen {
 				this.actors[actorIndex].target = blockingActor;
 				return 8;
 			}
-			byte evIdx;
+			byte exitIdx;
 
 			// An exit fires when its field 2 equals the current direction, unless field 5 is 2. A
 			// field-5 value of 2 fires only when field 2 is 0, from any direction. Form 2 never
 			// uses exits.
-			if ((evIdx = this.findEventAt(this.exits)) != -1
-					&& (this.moveCode == this.exits[evIdx][2]
-							&& this.exits[evIdx][5] != 2 || this.exits[evIdx][5] == 2
-					&& this.exits[evIdx][2] == 0)
+			if ((exitIdx = this.findExitAt(this.exits)) != -1
+					&& (this.moveCode == this.exits[exitIdx][2]
+							&& this.exits[exitIdx][5] != 2 || this.exits[exitIdx][5] == 2
+					&& this.exits[exitIdx][2] == 0)
 					&& this.form != 2) {
 				this.actors[actorIndex].state = 5;
 				this.transitionState = this.actors[actorIndex].state;
-				this.actors[actorIndex].target = evIdx;
+				this.actors[actorIndex].target = exitIdx;
 				return 0;
 			}
 			return this.terrainAt(this.actors[actorIndex].nextX, this.actors[actorIndex].nextY);
@@ -2834,7 +2834,7 @@ public final class MapScreen {
 		this.actors[actorId].nextY = (byte)(dy >= 0 ? (this.actors[actorId].startY + 23 + dy) / 24
 						: (this.actors[actorId].startY + dy) / 24);
 		byte exitIdx;
-		if ((exitIdx = this.findEventAt(this.exits)) != -1
+		if ((exitIdx = this.findExitAt(this.exits)) != -1
 				&& (this.moveCode == this.exits[exitIdx][2]
 						&& this.exits[exitIdx][5] != 2 || this.exits[exitIdx][5] == 2
 				&& this.exits[exitIdx][2] == 0)
@@ -2851,10 +2851,9 @@ public final class MapScreen {
 			this.clearInput();
 			return 1;
 		}
-		byte tileType;
 		// Any non-zero ground attribute blocks.
 		if (this.groundLayer[this.actors[actorId].nextX][this.actors[actorId].nextY] != -1
-				&& (tileType = this.tileMap.attributes[this.groundLayer[this.actors[actorId].nextX][this.actors[actorId].nextY]]) != 0) {
+				&& this.tileMap.attributes[this.groundLayer[this.actors[actorId].nextX][this.actors[actorId].nextY]] != 0) {
 			return 1;
 		}
 		if (this.objectLayer[this.actors[actorId].nextX][this.actors[actorId].nextY] != -1) {
@@ -2867,7 +2866,7 @@ public final class MapScreen {
 	 * Counts steps toward the next encounter. Steps under scripted control (state 10) do not
 	 * count. A pending notice is shown instead of one battle, and a new limit is rolled.
 	 */
-	private void advanceCooldown() {
+	private void countEncounterStep() {
 		if (this.encounterSteps < this.encounterLimit) {
 			if (this.actors[this.activeActor].state != 10) {
 				++this.encounterSteps;
@@ -2902,12 +2901,12 @@ public final class MapScreen {
 			this.actors[actorId].dy = 0;
 			this.actors[actorId].nextX = (byte)(this.actors[actorId].startX / 24);
 			this.actors[actorId].nextY = (byte)(this.actors[actorId].startY / 24);
-			byte evIdx;
-			if ((evIdx = this.findEventAt(this.exits)) != -1
-					&& this.exits[evIdx][5] == 0 && this.moveCode == this.exits[evIdx][2]) {
+			byte exitIdx;
+			if ((exitIdx = this.findExitAt(this.exits)) != -1
+					&& this.exits[exitIdx][5] == 0 && this.moveCode == this.exits[exitIdx][2]) {
 				this.actors[actorId].state = 5;
 				this.transitionState = this.actors[actorId].state;
-				this.actors[actorId].target = evIdx;
+				this.actors[actorId].target = exitIdx;
 			}
 				return;
 					}
@@ -2921,7 +2920,7 @@ public final class MapScreen {
 				// Encounters only count on maps whose encounter list is non-empty, and only for
 				// the player.
 				if (actorId == 0 && this.game.encounters[this.mapNo].length > 0) {
-					this.advanceCooldown();
+					this.countEncounterStep();
 					return;
 				}
 			break;

@@ -37,7 +37,7 @@ public final class BattleScenarios {
         Actor hero = play.game.party[0];
         assertTrue("experience gained", hero.data[11] > 30 || hero.data[1] != 0 || hero.data[2] != 0);
         play.map().resetEncounters(1, 18);
-        java.lang.reflect.Method step = MapScreen.class.getDeclaredMethod("advanceCooldown");
+        java.lang.reflect.Method step = MapScreen.class.getDeclaredMethod("countEncounterStep");
         step.setAccessible(true);
         for (int i = 0; i <= 254; i++) {
             step.invoke(play.map());
