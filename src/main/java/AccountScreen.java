@@ -128,9 +128,9 @@ public final class AccountScreen {
 							} else {
 								GameCanvas.state = 101;
 								this.canvas.resetView(0, 0);
-								this.canvas.selCat = -1;
-								this.canvas.loadGen = 5;
-								this.canvas.selCmd = 3;
+								this.canvas.selectedCategory = -1;
+								this.canvas.menuPage = GameCanvas.COMMANDS_PAGE;
+								this.canvas.selectedCommand = 3;
 							}
 						} else {
 							this.canvas.menuScreen.screenState = 40;

@@ -50,9 +50,9 @@ public final class GameCanvas {
     public int scrollFrame;
     public int confirmState;
     public int choiceState;
-    public byte selCat;
-    public byte selCmd;
-    public int loadGen;
+    public byte selectedCategory;
+    public byte selectedCommand;
+    public int menuPage;
     public int selectedMode;
     public String input = "";
     public boolean accountPrompt;
@@ -111,10 +111,10 @@ public final class GameCanvas {
     public int battleOver;
     public boolean canFlee;
     /** The ending's state and the frames each picture shows. */
-    private static final byte ENDING = 51;
+    static final byte ENDING = 51;
     private static final int ENDING_FRAMES = 40;
     /** In-game menu: the command list page, its commands, the forms page's rows, lines per page. */
-    private static final int COMMANDS_PAGE = 5;
+    static final int COMMANDS_PAGE = 5;
     private static final int MENU_COMMANDS = 4;
     private static final int FORM_COUNT = 5;
     private static final int PAGE_LINES = 9;
@@ -125,8 +125,8 @@ public final class GameCanvas {
 
     /** The game's own save record: party, reserve and items. */
     private static final int PARTY_RECORD = 90;
-    private static final int SETTINGS_RECORD = 10;
-    private static final int MAP_COUNT = 71;
+    static final int SETTINGS_RECORD = 10;
+    static final int MAP_COUNT = 71;
 
     public GameCanvas(GameCanvas2 menuScreen) {
         this.menuScreen = menuScreen;
@@ -1181,7 +1181,7 @@ public final class GameCanvas {
     /** The in-game menu's command list (page 5), from the left soft key. */
     public final void openGameMenu() {
         openMenu(COMMANDS_PAGE, 0);
-        this.selCmd = 0;
+        this.selectedCommand = 0;
     }
 
     /**
@@ -1190,9 +1190,9 @@ public final class GameCanvas {
      */
     public final void openMenu(int kind, int arg) {
         state = 101;
-        this.loadGen = kind;
+        this.menuPage = kind;
         this.menuReturn = arg;
-        this.selCat = -1;
+        this.selectedCategory = -1;
         resetView(0, 0);
         GameCanvas2.keyHeld = false;
     }
@@ -1217,7 +1217,7 @@ public final class GameCanvas {
 
     /** The rows a page lists. */
     private int pageRows() {
-        switch (this.loadGen) {
+        switch (this.menuPage) {
             case 0:
                 return this.partySize + this.reserveCount;
             case 1:
@@ -1233,8 +1233,8 @@ public final class GameCanvas {
     private void menuKey(int key) {
         int rows = pageRows();
         if (key == -1 || key == -2) {
-            if (this.loadGen == COMMANDS_PAGE) {
-                this.selCmd = navigate(this.selCmd, 0, rows - 1, key);
+            if (this.menuPage == COMMANDS_PAGE) {
+                this.selectedCommand = navigate(this.selectedCommand, 0, rows - 1, key);
             } else if (rows > 0) {
                 this.cursorIndex = navigate(this.cursorIndex, 0, rows - 1, key);
                 if (this.cursorIndex < this.scrollTop) {
@@ -1244,16 +1244,16 @@ public final class GameCanvas {
                 }
             }
         } else if (key == -7) {
-            if (this.loadGen == COMMANDS_PAGE || this.menuReturn == 1) {
+            if (this.menuPage == COMMANDS_PAGE || this.menuReturn == 1) {
                 state = -10;
             } else {
                 openMenu(COMMANDS_PAGE, 0);
             }
-        } else if ((key == Canvas.KEY_NUM5 || key == -5 || key == -6) && this.loadGen == COMMANDS_PAGE) {
-            switch (this.selCmd) {
+        } else if ((key == Canvas.KEY_NUM5 || key == -5 || key == -6) && this.menuPage == COMMANDS_PAGE) {
+            switch (this.selectedCommand) {
                 case 0:
                 case 1:
-                    openMenu(this.selCmd, 0);
+                    openMenu(this.selectedCommand, 0);
                     break;
                 case 2:
                     this.menuScreen.openHelp(1);
@@ -1271,26 +1271,26 @@ public final class GameCanvas {
         this.mapScreen.paint(g);
         beginOverlay();
         String[] commands = {Lang.s(75), Lang.s(76), Lang.s(77), Lang.s(78)};
-        String title = this.loadGen == COMMANDS_PAGE ? Lang.s(79) : this.loadGen == 4 ? Lang.s(80) : commands[this.loadGen];
+        String title = this.menuPage == COMMANDS_PAGE ? Lang.s(79) : this.menuPage == 4 ? Lang.s(80) : commands[this.menuPage];
         Lang.panel(10, 20, 220, 260, 11105297, 16774656);
         drawTitleBar(60, 8, 120);
         drawText(title, 120, 14, 0, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
         int rows = pageRows();
         for (int i = this.scrollTop; i < rows && i < this.scrollTop + PAGE_LINES; i++) {
             String line;
-            if (this.loadGen == COMMANDS_PAGE) {
+            if (this.menuPage == COMMANDS_PAGE) {
                 line = commands[i];
-            } else if (this.loadGen == 0) {
+            } else if (this.menuPage == 0) {
                 Actor member = this.party[i];
                 line = kindName(member.data[0]) + " Lv" + member.data[11] + " " + member.vitals[0] + "/" + member.vitals[2]
                         + (i >= this.partySize ? " " + Lang.s(81) : "");
-            } else if (this.loadGen == 1) {
+            } else if (this.menuPage == 1) {
                 line = itemName(this.items[i].data[0]) + " x" + this.items[i].data[1];
             } else {
                 line = Lang.s(88 + i) + (formOpen(i) ? "" : " " + Lang.s(87));
             }
             int y = 44 + (i - this.scrollTop) * 22;
-            boolean selected = this.loadGen == COMMANDS_PAGE ? i == this.selCmd : i == this.cursorIndex;
+            boolean selected = this.menuPage == COMMANDS_PAGE ? i == this.selectedCommand : i == this.cursorIndex;
             if (selected) {
                 drawText(line, 120, y, 29879, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -1298,13 +1298,13 @@ public final class GameCanvas {
                 Lang.ds(g, line, 120, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        if (this.loadGen == COMMANDS_PAGE) {
+        if (this.menuPage == COMMANDS_PAGE) {
             g.setColor(0xFFFFFF);
             Lang.ds(g, Lang.s(294) + this.gold, 120, 250, Graphics.TOP | Graphics.HCENTER);
-        } else if (this.loadGen == 1 && rows > 0) {
+        } else if (this.menuPage == 1 && rows > 0) {
             drawHint(this.descriptions[this.items[this.cursorIndex].data[0]], 12, 290);
         }
-        drawSoftKeys(this.loadGen == COMMANDS_PAGE, true);
+        drawSoftKeys(this.menuPage == COMMANDS_PAGE, true);
         endOverlay();
     }
 

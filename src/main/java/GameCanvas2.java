@@ -72,10 +72,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         audio = new SoundPlayer(this);
         audio.volume = volume;
         byte[] stored;
-        if ((stored = view.record(10, null, 1)).length == settings.length) {
+        if ((stored = view.record(GameCanvas.SETTINGS_RECORD, null, 1)).length == settings.length) {
             settings = stored;
         } else {
-            view.record(10, settings, 2);
+            view.record(GameCanvas.SETTINGS_RECORD, settings, 2);
         }
         // The back buffer is larger than the 240x320 drawn area.
         backBuffer = Image.createImage(264, 360);

@@ -76,7 +76,7 @@ public final class MapScreen {
 	 * snapshot taken while playing (see snapshotLevel); it takes priority over the packed
 	 * resource.
 	 */
-	private byte[][] levelCache = new byte[71][];
+	private byte[][] levelCache = new byte[GameCanvas.MAP_COUNT][];
 	private byte[][] scripts;
 	private int scriptCount;
 	public byte mapNo = 0;
@@ -1195,7 +1195,7 @@ public final class MapScreen {
 						this.game.scrollFrame = 0;
 						this.game.scrollTop = 0;
 						this.game.tabIndex = 0;
-						GameCanvas.state = 51;
+						GameCanvas.state = GameCanvas.ENDING;
 						this.actors[this.activeActor].state = 1;
 						this.scriptPhase = 1;
 					} else if (this.scriptPhase == 2) {

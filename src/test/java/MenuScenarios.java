@@ -12,17 +12,17 @@ public final class MenuScenarios {
         Play play = Play.newGame();
         play.press(-6);
         assertEquals(101, GameCanvas.state);
-        assertEquals(5, play.game.loadGen);
+        assertEquals(5, play.game.menuPage);
         play.press(-2);
         play.press(53);
-        assertEquals("items page", 1, play.game.loadGen);
+        assertEquals("items page", 1, play.game.menuPage);
         play.press(-7);
-        assertEquals(5, play.game.loadGen);
-        assertEquals(1, play.game.selCmd);
+        assertEquals(5, play.game.menuPage);
+        assertEquals(1, play.game.selectedCommand);
         play.press(-7);
         assertEquals(-10, GameCanvas.state);
         play.press(-7);
-        assertEquals("the right soft key opens the party page", 0, play.game.loadGen);
+        assertEquals("the right soft key opens the party page", 0, play.game.menuPage);
         assertEquals(101, GameCanvas.state);
         play.press(-7);
         play.press(-7);
@@ -51,7 +51,7 @@ public final class MenuScenarios {
         play.scripts(Play.op(89, 0));
         play.frames(1);
         assertEquals(101, GameCanvas.state);
-        assertEquals(5, play.game.loadGen);
+        assertEquals(5, play.game.menuPage);
         play.scripts();
         play.press(-7);
         assertEquals("opened with arg 1, back closes the menu", -10, GameCanvas.state);
@@ -63,7 +63,7 @@ public final class MenuScenarios {
         play.press(53);
         play.frames(1);
         assertEquals(101, GameCanvas.state);
-        assertEquals("a full bag opens the items page", 1, play.game.loadGen);
+        assertEquals("a full bag opens the items page", 1, play.game.menuPage);
         play.press(-1);
         assertEquals("up from the top wraps to the last row", 23, play.game.cursorIndex);
         assertEquals("which is the last of nine shown", 15, play.game.scrollTop);
@@ -81,15 +81,15 @@ public final class MenuScenarios {
         play.game.gold = 10;
         play.press(-6);
         play.press(-1);
-        assertEquals(3, play.game.selCmd);
+        assertEquals(3, play.game.selectedCommand);
         play.press(53);
         assertEquals(99, GameCanvas.state);
         assertEquals("one member of quality 0 and 10 gold", 3 + 20, play.game.accountScreen.power);
         play.frames(2);
         play.press(-7);
         assertEquals(101, GameCanvas.state);
-        assertEquals(5, play.game.loadGen);
-        assertEquals(3, play.game.selCmd);
+        assertEquals(5, play.game.menuPage);
+        assertEquals(3, play.game.selectedCommand);
         assertNull(play.game.accountScreen);
     }
 
