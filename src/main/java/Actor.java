@@ -10,9 +10,9 @@ public final class Actor {
     /** hp, mp, maxHp, maxMp of a party member. */
     public short[] vitals;
     public Image[] frames;
-    public int startX;
-    public int startY;
-    public byte tile;
+    public int pixelX;
+    public int pixelY;
+    public byte facing;
     public byte baseFrame;
     public byte frame;
     public byte frameDelay;

@@ -50,7 +50,7 @@ public final class MapScreen {
 			{ 1, 0, 2, 0 },
 			{ 1, 0, 2, 0 } };
 	/**
-	 * Base frame for each facing, one row per form. setActorFacing indexes it with tile - 1,
+	 * Base frame for each facing, one row per form. setActorFacing indexes it with facing - 1,
 	 * so the facing must be 1..4.
 	 */
 	private byte[][] facingFrames = {
@@ -401,11 +401,11 @@ public final class MapScreen {
 
 		this.mapNo = gameData[0];
 		// Positions are stored in tiles and held in pixels; tiles are 24 pixels square.
-		this.actors[this.activeActor].startX = gameData[1] * 24;
-		this.actors[this.activeActor].startY = gameData[2] * 24;
+		this.actors[this.activeActor].pixelX = gameData[1] * 24;
+		this.actors[this.activeActor].pixelY = gameData[2] * 24;
 		this.prevMap = gameData[5];
 		this.prevExit = gameData[6];
-		this.actors[this.activeActor].tile = gameData[3];
+		this.actors[this.activeActor].facing = gameData[3];
 		this.actors[this.activeActor].baseFrame = gameData[4];
 		this.setActorFacing(this.activeActor);
 		// Gold is kept little-endian in bytes 7..10. For example, bytes 7..10 = 0x10,0x27,0,0 give
@@ -426,9 +426,9 @@ public final class MapScreen {
 		gameData[6] = this.prevExit;
 		// Integer division drops the sub-tile offset, so a reload always snaps the player to a
 		// tile.
-		gameData[1] = (byte)(this.actors[this.activeActor].startX / 24);
-		gameData[2] = (byte)(this.actors[this.activeActor].startY / 24);
-		gameData[3] = this.actors[this.activeActor].tile;
+		gameData[1] = (byte)(this.actors[this.activeActor].pixelX / 24);
+		gameData[2] = (byte)(this.actors[this.activeActor].pixelY / 24);
+		gameData[3] = this.actors[this.activeActor].facing;
 		gameData[4] = this.actors[this.activeActor].baseFrame;
 		gameData[7] = (byte)(this.game.gold & 0xFF);
 		gameData[8] = (byte)((this.game.gold >> 8) & 0xFF);
@@ -554,10 +554,10 @@ public final class MapScreen {
 		this.actors[index] = new Actor();
 		this.actors[index].data = new byte[this.actorRecords[index - 1].length];
 		System.arraycopy(this.actorRecords[index - 1], 0, this.actors[index].data, 0, this.actorRecords[index - 1].length);
-		this.actors[index].tile = this.actors[index].data[2];
-		this.setFacingFrame((byte)index, this.actors[index].tile);
-		this.actors[index].startX = this.actors[index].data[0] * 24;
-		this.actors[index].startY = this.actors[index].data[1] * 24;
+		this.actors[index].facing = this.actors[index].data[2];
+		this.setFacingFrame((byte)index, this.actors[index].facing);
+		this.actors[index].pixelX = this.actors[index].data[0] * 24;
+		this.actors[index].pixelY = this.actors[index].data[1] * 24;
 		this.drawOrder[index] = (byte)index;
 		// Byte 6 packs an emote (value mod 20) and a timer (a multiple of 20). For example, 47
 		// gives emote 7 and timer 40. A zero timer also clears the emote.
@@ -637,8 +637,8 @@ public final class MapScreen {
 	 * scrolling half a screen plus half a tile from the far edge.
 	 */
 	private void centerView() {
-		this.mapX = computeOffset(this.actors[this.activeActor].startX / 24, this.mapW, 10, 5, 240, 24);
-		this.mapY = computeOffset(this.actors[this.activeActor].startY / 24, this.mapH, 14, 7, 320, 24);
+		this.mapX = computeOffset(this.actors[this.activeActor].pixelX / 24, this.mapW, 10, 5, 240, 24);
+		this.mapY = computeOffset(this.actors[this.activeActor].pixelY / 24, this.mapH, 14, 7, 320, 24);
 		this.scrollLeft = 108;
 		this.scrollRight = (short)(this.mapW * 24 - 120 - 12);
 		this.scrollTop = 148;
@@ -753,7 +753,7 @@ public final class MapScreen {
 		// Field 5 == 1 on the entry exit makes the player take one automatic step using the facing
 		// it arrived with.
 		if (this.exits[this.nextExit][5] == 1) {
-			this.moveCode = this.actors[this.activeActor].tile;
+			this.moveCode = this.actors[this.activeActor].facing;
 			this.runEvent(this.activeActor);
 		}
 		this.applyForm(this.spriteForm);
@@ -779,10 +779,10 @@ public final class MapScreen {
 	 */
 	private void placeAtExit(byte exitIndex, byte[][] exitTable) {
 		if (exitTable[exitIndex][2] != 0) {
-			this.actors[this.activeActor].tile = (byte)((exitTable[exitIndex][2] - 1) / 2 * 2 + 1 + (exitTable[exitIndex][2] % 2));
+			this.actors[this.activeActor].facing = (byte)((exitTable[exitIndex][2] - 1) / 2 * 2 + 1 + (exitTable[exitIndex][2] % 2));
 		}
-		this.actors[this.activeActor].startX = exitTable[exitIndex][0] * 24;
-		this.actors[this.activeActor].startY = exitTable[exitIndex][1] * 24;
+		this.actors[this.activeActor].pixelX = exitTable[exitIndex][0] * 24;
+		this.actors[this.activeActor].pixelY = exitTable[exitIndex][1] * 24;
 	}
 
 	/**
@@ -950,8 +950,8 @@ public final class MapScreen {
 						if (this.focusActor == 0) {
 							// The player's tile is derived from pixels; other actors carry their
 							// tile in data[0..1].
-							targetX = this.actors[this.focusActor].startX / 24;
-							targetY = this.actors[this.focusActor].startY / 24;
+							targetX = this.actors[this.focusActor].pixelX / 24;
+							targetY = this.actors[this.focusActor].pixelY / 24;
 						} else {
 							targetX = this.actors[this.focusActor].data[0];
 							targetY = this.actors[this.focusActor].data[1];
@@ -982,8 +982,8 @@ public final class MapScreen {
 					}
 					break;
 				case -66:
-					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].startX = this.scripts[i][this.scriptPositions[i] + 3] * 24;
-					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].startY = this.scripts[i][this.scriptPositions[i] + 4] * 24;
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].pixelX = this.scripts[i][this.scriptPositions[i] + 3] * 24;
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].pixelY = this.scripts[i][this.scriptPositions[i] + 4] * 24;
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[0] = this.scripts[i][this.scriptPositions[i] + 3];
 					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[1] = this.scripts[i][this.scriptPositions[i] + 4];
 					this.scriptPositions[i] += 5;
@@ -1029,9 +1029,9 @@ public final class MapScreen {
 					this.continueScript = 0;
 					break;
 				case -63:
-					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile = this.scripts[i][this.scriptPositions[i] + 3];
-					this.setFacingFrame(this.scripts[i][this.scriptPositions[i] + 2], this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile);
-					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[2] = this.actors[this.scripts[i][this.scriptPositions[i] + 2]].tile;
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].facing = this.scripts[i][this.scriptPositions[i] + 3];
+					this.setFacingFrame(this.scripts[i][this.scriptPositions[i] + 2], this.actors[this.scripts[i][this.scriptPositions[i] + 2]].facing);
+					this.actors[this.scripts[i][this.scriptPositions[i] + 2]].data[2] = this.actors[this.scripts[i][this.scriptPositions[i] + 2]].facing;
 					this.scriptPositions[i] += 4;
 					this.finishOpcode(this.activeActor);
 					break;
@@ -1045,14 +1045,14 @@ public final class MapScreen {
 				case -61:
 					// Waits until the player's tile lies inside the inclusive rectangle {x1, y1,
 					// x2, y2}.
-					if (this.actors[this.activeActor].startX / 24 >= this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startX / 24 <= this.scripts[i][this.scriptPositions[i] + 4] && this.actors[this.activeActor].startY / 24 >= this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].startY / 24 <= this.scripts[i][this.scriptPositions[i] + 5]) {
+					if (this.actors[this.activeActor].pixelX / 24 >= this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].pixelX / 24 <= this.scripts[i][this.scriptPositions[i] + 4] && this.actors[this.activeActor].pixelY / 24 >= this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].pixelY / 24 <= this.scripts[i][this.scriptPositions[i] + 5]) {
 						this.clearInput();
 						this.scriptPositions[i] += 6;
 						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case -60:
-					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
+					if (this.actors[this.activeActor].pixelX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].pixelY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
 						this.clearInput();
 						this.scriptPositions[i] += 4;
 						this.finishOpcode(this.activeActor);
@@ -1248,7 +1248,7 @@ public final class MapScreen {
 					// Walks the player toward tile {x, y} one step at a time along the axis with
 					// the larger distance. It completes when the tile is reached and the last step
 					// has ended.
-					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
+					if (this.actors[this.activeActor].pixelX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].pixelY / 24 == this.scripts[i][this.scriptPositions[i] + 3]) {
 						if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
 							this.scriptPositions[i] += 4;
 							this.finishOpcode(this.activeActor);
@@ -1257,8 +1257,8 @@ public final class MapScreen {
 					}
 					this.actors[this.activeActor].state = 10;
 					if (this.actors[this.activeActor].step >= this.actors[this.activeActor].steps) {
-						int deltaX = this.actors[this.activeActor].startX / 24 - this.scripts[i][this.scriptPositions[i] + 2];
-						int deltaY = this.actors[this.activeActor].startY / 24 - this.scripts[i][this.scriptPositions[i] + 3];
+						int deltaX = this.actors[this.activeActor].pixelX / 24 - this.scripts[i][this.scriptPositions[i] + 2];
+						int deltaY = this.actors[this.activeActor].pixelY / 24 - this.scripts[i][this.scriptPositions[i] + 3];
 						// A tie on both axes picks the vertical axis.
 						if (Math.abs(deltaX) > Math.abs(deltaY))
 							this.moveCode = deltaX > 0 ? (byte) 3 : (byte) 4;
@@ -1291,7 +1291,7 @@ public final class MapScreen {
 					break;
 
 				case 2:
-					if (this.actors[this.activeActor].tile != this.scripts[i][this.scriptPositions[i] + 2]) {
+					if (this.actors[this.activeActor].facing != this.scripts[i][this.scriptPositions[i] + 2]) {
 						this.setActorDir(this.activeActor, this.scripts[i][this.scriptPositions[i] + 2]);
 					}
 					this.scriptPositions[i] += 3;
@@ -1304,7 +1304,7 @@ public final class MapScreen {
 					}
 					break;
 				case 7:
-					if (this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 2]) {
+					if (this.actors[this.activeActor].facing == this.scripts[i][this.scriptPositions[i] + 2]) {
 						this.scriptPositions[i] += 3;
 						this.finishOpcode(this.activeActor);
 					}
@@ -1327,13 +1327,13 @@ public final class MapScreen {
 					this.finishOpcode(this.activeActor);
 					break;
 				case 11:
-					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 4]) {
+					if (this.actors[this.activeActor].pixelX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].pixelY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].facing == this.scripts[i][this.scriptPositions[i] + 4]) {
 						this.scriptPositions[i] += 5;
 						this.finishOpcode(this.activeActor);
 					}
 					break;
 				case 12:
-					if (this.actors[this.activeActor].startX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].startY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].tile == this.scripts[i][this.scriptPositions[i] + 4] && this.form == this.scripts[i][this.scriptPositions[i] + 5]) {
+					if (this.actors[this.activeActor].pixelX / 24 == this.scripts[i][this.scriptPositions[i] + 2] && this.actors[this.activeActor].pixelY / 24 == this.scripts[i][this.scriptPositions[i] + 3] && this.actors[this.activeActor].facing == this.scripts[i][this.scriptPositions[i] + 4] && this.form == this.scripts[i][this.scriptPositions[i] + 5]) {
 						this.scriptPositions[i] += 6;
 						this.finishOpcode(this.activeActor);
 						}
@@ -1842,12 +1842,12 @@ public final class MapScreen {
 			this.hideActor(i);
 			return;
 		}
-		byte facing = this.actors[i].tile;
+		byte facing = this.actors[i].facing;
 		if (this.actors[this.activeActor].target == i &&
 						(this.actors[this.activeActor].state == 1 || this.actors[this.activeActor].state == 14)
 						&& null != this.speakerName) {
 			// the speaker turns to face the player
-			switch (this.actors[this.activeActor].tile) {
+			switch (this.actors[this.activeActor].facing) {
 			case 1:
 				facing = 2;
 				break;
@@ -1869,19 +1869,19 @@ public final class MapScreen {
 		// The form-1 player gets a tall narrow shadow, except on frames 2 and 3. Actor type 38
 		// (data[3] + 1 == 39) gets no shadow and no 3-pixel lift.
 		if (i == 0 && this.form == 1 && this.actors[i].frame != 2 && this.actors[i].frame != 3) {
-			graphics.fillArc(this.mapX + this.actors[i].startX + 12 - 7,
-					this.mapY + this.actors[i].startY + 24 - 20, 14, 20, 0,
+			graphics.fillArc(this.mapX + this.actors[i].pixelX + 12 - 7,
+					this.mapY + this.actors[i].pixelY + 24 - 20, 14, 20, 0,
 					360);
 		} else if (this.actors[i].data[3] + 1 != 39) {
-			graphics.fillArc(this.mapX + this.actors[i].startX + 12 - 12,
-					this.mapY + this.actors[i].startY + 24 - 10, 24, 10, 0,
+			graphics.fillArc(this.mapX + this.actors[i].pixelX + 12 - 12,
+					this.mapY + this.actors[i].pixelY + 24 - 10, 24, 10, 0,
 					360);
 		}
 		if (i == 0 && this.spriteForm > 1) {
 			// Forms 2..4 bob the player by up to 3 pixels each frame. facing 4 uses DirectGraphics
 			// FLIP_HORIZONTAL to mirror the left-facing frames.
 			directGraphics.drawImage(this.actors[i].frames[this.actors[i].frame], this.mapX
-					+ this.actors[i].startX + 12, this.mapY + this.actors[i].startY + 24 - 3
+					+ this.actors[i].pixelX + 12, this.mapY + this.actors[i].pixelY + 24 - 3
 							- GameCanvas2.abs(this.bobOffset), 33, facing != 4 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
 			// The early return only skips the end of this method.
 			if (++this.bobOffset > 3) {
@@ -1891,7 +1891,7 @@ public final class MapScreen {
 		} else if (this.actors[i].frames != null
 				&& this.actors[i].frames[this.actors[i].frame] != null) {
 			directGraphics.drawImage(this.actors[i].frames[this.actors[i].frame], this.mapX
-					+ this.actors[i].startX + 12, this.mapY + this.actors[i].startY + 24
+					+ this.actors[i].pixelX + 12, this.mapY + this.actors[i].pixelY + 24
 							- (this.actors[i].data[3] + 1 != 39 ? 3 : 0) - (this.actors[i].data[4] > 10
 							&& this.actors[i].data[4] < 83 && this.mapNo != 68
 							&& this.mapNo != 2 ? GameCanvas2.abs(this.actorBob) : 0), 33, facing != 4 ? 0 : DirectGraphics.FLIP_HORIZONTAL);
@@ -2399,19 +2399,19 @@ public final class MapScreen {
 	 */
 	private void drawEmotes(Graphics gfx) {
 		for (int base = 0; this.actorRecords != null && base < this.actors.length; ++base) {
-			if (this.mapX + this.actors[this.drawOrder[base]].startX >= -24
+			if (this.mapX + this.actors[this.drawOrder[base]].pixelX >= -24
 					&& this.mapX
-							+ this.actors[this.drawOrder[base]].startX < 240
+							+ this.actors[this.drawOrder[base]].pixelX < 240
 					&& this.mapY
-					+ this.actors[this.drawOrder[base]].startY >= -24
+					+ this.actors[this.drawOrder[base]].pixelY >= -24
 					&& this.mapY
-							+ this.actors[this.drawOrder[base]].startY < 320
+							+ this.actors[this.drawOrder[base]].pixelY < 320
 					&& (this.actors[this.drawOrder[base]].data[4] > 0 || this.actors[this.drawOrder[base]].data[4] == -1)
 					&& this.actors[this.drawOrder[base]].emoteTimer > 0) {
 				gfx.drawImage(
 						this.emoteIcons[this.actors[this.drawOrder[base]].emote],
-						this.mapX	+ this.actors[this.drawOrder[base]].startX + 4,
-						this.mapY	+ this.actors[this.drawOrder[base]].startY
+						this.mapX	+ this.actors[this.drawOrder[base]].pixelX + 4,
+						this.mapY	+ this.actors[this.drawOrder[base]].pixelY
 								- 2	- 12
 								+ this.bounceTable[Math.abs(this.game.progress)
 										% this.bounceTable.length]
@@ -2434,7 +2434,7 @@ public final class MapScreen {
 	private void sortActorsByY() {
 		for (byte index = 1; this.actorRecords != null && index < this.drawOrder.length; ++index) {
 			for (byte pos = index; pos > 0
-					&& this.actors[this.drawOrder[pos]].startY < this.actors[this.drawOrder[pos - 1]].startY; --pos) {
+					&& this.actors[this.drawOrder[pos]].pixelY < this.actors[this.drawOrder[pos - 1]].pixelY; --pos) {
 				byte swap = this.drawOrder[pos];
 				this.drawOrder[pos] = this.drawOrder[pos - 1];
 				this.drawOrder[pos - 1] = swap;
@@ -2446,13 +2446,13 @@ public final class MapScreen {
 		this.sortActorsByY();
 		for (short index = 0; this.actorRecords != null && index < this.actors.length; ++index)
 			if (this.mapX
-					+ this.actors[this.drawOrder[index]].startX >= -24
+					+ this.actors[this.drawOrder[index]].pixelX >= -24
 					&& this.mapX
-					+ this.actors[this.drawOrder[index]].startX < 240
+					+ this.actors[this.drawOrder[index]].pixelX < 240
 					&& this.mapY
-					+ this.actors[this.drawOrder[index]].startY >= -24
+					+ this.actors[this.drawOrder[index]].pixelY >= -24
 					&& this.mapY
-					+ this.actors[this.drawOrder[index]].startY < 320) {
+					+ this.actors[this.drawOrder[index]].pixelY < 320) {
 				if (this.actors[this.drawOrder[index]].data[4] > 0) {
 					this.drawActor(this.drawOrder[index]);
 				}
@@ -2570,7 +2570,7 @@ public final class MapScreen {
 		if (this.actors[actorId].state == 10
 				&& this.actors[actorId].step == 100) {
 			if (this.actors[actorId].pathTick <= this.actors[actorId].path[this.actors[actorId].pathIndex][1]) {
-				if (this.actors[actorId].tile != this.actors[actorId].path[this.actors[actorId].pathIndex][0]) {
+				if (this.actors[actorId].facing != this.actors[actorId].path[this.actors[actorId].pathIndex][0]) {
 					this.setActorDir(actorId,
 							this.actors[actorId].path[this.actors[actorId].pathIndex][0]);
 				} else {
@@ -2641,8 +2641,8 @@ public final class MapScreen {
 		case -Canvas.KEY_NUM5:
 		case 5:
 			this.probeAhead(
-					this.moveDeltas[this.form][this.actors[actorId].tile][0] * this.stepLength,
-					this.moveDeltas[this.form][this.actors[actorId].tile][1] * this.stepLength, actorId);
+					this.moveDeltas[this.form][this.actors[actorId].facing][0] * this.stepLength,
+					this.moveDeltas[this.form][this.actors[actorId].facing][1] * this.stepLength, actorId);
 			return;
 		case -Canvas.KEY_NUM3:
 			this.openRegionMap();
@@ -2656,7 +2656,7 @@ public final class MapScreen {
 			this.game.openMenu(4, 1);
 			return;
 			}
-			if (this.actors[actorId].tile != this.moveCode) {
+			if (this.actors[actorId].facing != this.moveCode) {
 				this.setActorDir(actorId, this.moveCode);
 				return;
 			}
@@ -2670,10 +2670,10 @@ public final class MapScreen {
 	}
 
 	/**
-	 * Facing comes from tile, so tile must be 1..4 before this call.
+	 * The actor's facing must be 1..4 before this call.
 	 */
 	private void setActorFacing(int actorId) {
-		this.actors[actorId].baseFrame = this.facingFrames[this.form][this.actors[actorId].tile - 1];
+		this.actors[actorId].baseFrame = this.facingFrames[this.form][this.actors[actorId].facing - 1];
 		this.actors[actorId].frame = this.actors[actorId].baseFrame;
 	}
 
@@ -2682,7 +2682,7 @@ public final class MapScreen {
 	 * the same key press.
 	 */
 	private void setActorDir(int actorId, int dir) {
-		this.actors[actorId].tile = (byte)dir;
+		this.actors[actorId].facing = (byte)dir;
 		this.setActorFacing(actorId);
 		this.actors[actorId].steps = 3;
 		this.actors[actorId].step = 1;
@@ -2700,35 +2700,35 @@ public final class MapScreen {
 			if (actorId == this.activeActor) {
 				// scroll the view while the controlled actor is inside the scroll bounds
 				if ((this.actors[actorId].dx > 0
-						&& this.actors[actorId].startX >= this.scrollLeft && this.actors[actorId].startX < this.scrollRight)
+						&& this.actors[actorId].pixelX >= this.scrollLeft && this.actors[actorId].pixelX < this.scrollRight)
 						|| (this.actors[actorId].dx < 0
-								&& this.actors[actorId].startX > this.scrollLeft && this.actors[actorId].startX <= this.scrollRight)) {
+								&& this.actors[actorId].pixelX > this.scrollLeft && this.actors[actorId].pixelX <= this.scrollRight)) {
 					this.mapX -= this.actors[actorId].dx;
 				}
 				if ((this.actors[actorId].dy > 0
-						&& this.actors[actorId].startY >= this.scrollTop && this.actors[actorId].startY < this.scrollBottom)
+						&& this.actors[actorId].pixelY >= this.scrollTop && this.actors[actorId].pixelY < this.scrollBottom)
 						|| (this.actors[actorId].dy < 0
-								&& this.actors[actorId].startY > this.scrollTop && this.actors[actorId].startY <= this.scrollBottom)) {
+								&& this.actors[actorId].pixelY > this.scrollTop && this.actors[actorId].pixelY <= this.scrollBottom)) {
 					this.mapY -= this.actors[actorId].dy;
 				}
 			}
-			this.actors[actorId].startX += this.actors[actorId].dx;
-			this.actors[actorId].startY += this.actors[actorId].dy;
-			if (this.actors[actorId].startX < 0) {
-				this.actors[actorId].startX = 0;
+			this.actors[actorId].pixelX += this.actors[actorId].dx;
+			this.actors[actorId].pixelY += this.actors[actorId].dy;
+			if (this.actors[actorId].pixelX < 0) {
+				this.actors[actorId].pixelX = 0;
 			}
-			if (this.actors[actorId].startY < 0) {
-				this.actors[actorId].startY = 0;
+			if (this.actors[actorId].pixelY < 0) {
+				this.actors[actorId].pixelY = 0;
 			}
 			// Clamps back to the last full tile, so an actor never stands half off the map.
-			if (this.actors[actorId].startX + 12 >= this.mapW * 24) {
-				this.actors[actorId].startX = this.mapW * 24 - 24;
+			if (this.actors[actorId].pixelX + 12 >= this.mapW * 24) {
+				this.actors[actorId].pixelX = this.mapW * 24 - 24;
 			}
-			if (this.actors[actorId].startY + 12 > this.mapH * 24) {
-				this.actors[actorId].startY = this.mapH * 24 - 24;
+			if (this.actors[actorId].pixelY + 12 > this.mapH * 24) {
+				this.actors[actorId].pixelY = this.mapH * 24 - 24;
 			}
-			this.actors[actorId].data[0] = (byte)(this.actors[actorId].startX / 24);
-			this.actors[actorId].data[1] = (byte)(this.actors[actorId].startY / 24);
+			this.actors[actorId].data[0] = (byte)(this.actors[actorId].pixelX / 24);
+			this.actors[actorId].data[1] = (byte)(this.actors[actorId].pixelY / 24);
 			if (this.actors[actorId].frameDelay == 0) {
 				this.actors[actorId].frame = this.actors[actorId].baseFrame;
 				this.actors[actorId].frame += this.walkFrames[this.form][this.actors[actorId].step / 2 + (this.stepToggle ? 2
@@ -2780,8 +2780,8 @@ public final class MapScreen {
 	 * the tile the actor would enter.
 	 */
 	private byte probeAhead(int dx, int dy, int actorIndex) {
-		this.actors[actorIndex].nextX = (byte)((this.actors[actorIndex].startX + dx) / 24);
-		this.actors[actorIndex].nextY = (byte)((this.actors[actorIndex].startY + dy) / 24);
+		this.actors[actorIndex].nextX = (byte)((this.actors[actorIndex].pixelX + dx) / 24);
+		this.actors[actorIndex].nextY = (byte)((this.actors[actorIndex].pixelY + dy) / 24);
 		return this.resolveTile(actorIndex);
 	}
 
@@ -2829,10 +2829,10 @@ public final class MapScreen {
 	 * by the far edge, not the near one.
 	 */
 	private byte checkMoveTarget(int dx, int dy, int actorId) {
-		this.actors[actorId].nextX = (byte)(dx >= 0 ? (this.actors[actorId].startX + 23 + dx) / 24
-						: (this.actors[actorId].startX + dx) / 24);
-		this.actors[actorId].nextY = (byte)(dy >= 0 ? (this.actors[actorId].startY + 23 + dy) / 24
-						: (this.actors[actorId].startY + dy) / 24);
+		this.actors[actorId].nextX = (byte)(dx >= 0 ? (this.actors[actorId].pixelX + 23 + dx) / 24
+						: (this.actors[actorId].pixelX + dx) / 24);
+		this.actors[actorId].nextY = (byte)(dy >= 0 ? (this.actors[actorId].pixelY + 23 + dy) / 24
+						: (this.actors[actorId].pixelY + dy) / 24);
 		byte exitIdx;
 		if ((exitIdx = this.findExitAt(this.exits)) != -1
 				&& (this.moveCode == this.exits[exitIdx][2]
@@ -2891,16 +2891,16 @@ public final class MapScreen {
 	private void stepActor(int dx, int dy, int actorId) {
 		this.actors[actorId].dx = (byte)dx;
 		this.actors[actorId].dy = (byte)dy;
-		if (this.actors[actorId].startX + this.actors[actorId].dx < 0
-				|| this.actors[actorId].startX + this.actors[actorId].dx + 23 >= this.mapW
+		if (this.actors[actorId].pixelX + this.actors[actorId].dx < 0
+				|| this.actors[actorId].pixelX + this.actors[actorId].dx + 23 >= this.mapW
 						* 24
-				|| this.actors[actorId].startY + this.actors[actorId].dy < 0
-				|| this.actors[actorId].startY + this.actors[actorId].dy + 23 >= this.mapH
+				|| this.actors[actorId].pixelY + this.actors[actorId].dy < 0
+				|| this.actors[actorId].pixelY + this.actors[actorId].dy + 23 >= this.mapH
 						* 24) {
 			this.actors[actorId].dx = 0;
 			this.actors[actorId].dy = 0;
-			this.actors[actorId].nextX = (byte)(this.actors[actorId].startX / 24);
-			this.actors[actorId].nextY = (byte)(this.actors[actorId].startY / 24);
+			this.actors[actorId].nextX = (byte)(this.actors[actorId].pixelX / 24);
+			this.actors[actorId].nextY = (byte)(this.actors[actorId].pixelY / 24);
 			byte exitIdx;
 			if ((exitIdx = this.findExitAt(this.exits)) != -1
 					&& this.exits[exitIdx][5] == 0 && this.moveCode == this.exits[exitIdx][2]) {
@@ -2949,8 +2949,8 @@ public final class MapScreen {
 					this.visibleLines = 1;
 					this.textLines = null;
 					if (this.actors[this.activeActor].target != -1) {
-						this.actors[this.actors[this.activeActor].target].tile = this.actors[this.actors[this.activeActor].target].data[2];
-						this.setFacingFrame(this.actors[this.activeActor].target, this.actors[this.actors[this.activeActor].target].tile);
+						this.actors[this.actors[this.activeActor].target].facing = this.actors[this.actors[this.activeActor].target].data[2];
+						this.setFacingFrame(this.actors[this.activeActor].target, this.actors[this.actors[this.activeActor].target].facing);
 					}
 					break;
 				}
@@ -3169,10 +3169,10 @@ public final class MapScreen {
 				if (this.mapNo == this.regionMaps[b][b2][0]) {
 					this.game.tabIndex = b;
 					this.currentRegion = (short)b;
-					this.markerX = (short)(this.actors[this.activeActor].startX
+					this.markerX = (short)(this.actors[this.activeActor].pixelX
 							* this.regionMaps[b][b2][3]
 							/ (24 * this.mapW) + this.regionMaps[b][b2][1]);
-					this.markerY = (short)(this.actors[this.activeActor].startY
+					this.markerY = (short)(this.actors[this.activeActor].pixelY
 							* this.regionMaps[b][b2][4]
 							/ (24 * this.mapH) + this.regionMaps[b][b2][2]);
 					break;
@@ -3227,8 +3227,8 @@ public final class MapScreen {
 			this.stepLength = 4;
 				}
 		this.game.effectId = 4;
-		this.game.effectX = this.mapX + this.actors[this.activeActor].startX + 12;
-		this.game.effectY = this.mapY + this.actors[this.activeActor].startY + 24 - 3;
+		this.game.effectX = this.mapX + this.actors[this.activeActor].pixelX + 12;
+		this.game.effectY = this.mapY + this.actors[this.activeActor].pixelY + 24 - 3;
 		this.actors[this.activeActor].state = 21;
 		this.clearInput();
 	}

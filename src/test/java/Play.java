@@ -98,10 +98,10 @@ final class Play {
 
     /** Holds a direction until the player stands on another tile or n frames pass. */
     void walk(int key) throws Exception {
-        int x = player().startX;
-        int y = player().startY;
+        int x = player().pixelX;
+        int y = player().pixelY;
         this.canvas.keyPressed(key);
-        for (int i = 0; i < 20 && player().startX == x && player().startY == y; i++) {
+        for (int i = 0; i < 20 && player().pixelX == x && player().pixelY == y; i++) {
             frame();
         }
         this.canvas.keyReleased(key);

@@ -161,8 +161,8 @@ public final class Scenarios {
     // ------------------------------------------------------------------ new game, continue, the map
 
     static void assertTile(Play play, int x, int y) {
-        assertEquals("tile x", x, play.player().startX / 24);
-        assertEquals("tile y", y, play.player().startY / 24);
+        assertEquals("tile x", x, play.player().pixelX / 24);
+        assertEquals("tile y", y, play.player().pixelY / 24);
     }
 
     public static void newGameLandsOnMapTwo() throws Exception {
@@ -185,7 +185,7 @@ public final class Scenarios {
     public static void walkingTurnsStepsAndIsBlocked() throws Exception {
         Play play = Play.newGame();
         play.press(-1);
-        assertEquals("the first press only turns", 1, play.player().tile);
+        assertEquals("the first press only turns", 1, play.player().facing);
         assertTile(play, 10, 10);
         play.walk(-1);
         assertTile(play, 10, 9);
@@ -225,7 +225,7 @@ public final class Scenarios {
         play.frames(40);
         assertEquals(3, play.map().mapNo);
         assertTile(play, 0, 5);
-        assertEquals(4, play.player().tile);
+        assertEquals(4, play.player().facing);
         assertEquals(3, play.map().actors.length);
         play.walk(-3);
         play.frames(40);

@@ -130,7 +130,7 @@ public final class ScriptScenarios {
         assertFalse(play.game.eventBars);
         assertEquals(-2, play.game.effectId);
         Scenarios.assertTile(play, 12, 9);
-        assertEquals("the guard walked there and back", 16 * 24, play.map().actors[5].startX);
+        assertEquals("the guard walked there and back", 16 * 24, play.map().actors[5].pixelX);
     }
 
     public static void wellWarpsToTheWoods() throws Exception {
@@ -203,7 +203,7 @@ public final class ScriptScenarios {
         play.frames(150);
         assertTrue(finished(play, 0));
         Scenarios.assertTile(play, 10, 7);
-        assertEquals(2, play.player().tile);
+        assertEquals(2, play.player().facing);
         assertEquals(0, play.player().state);
     }
 
@@ -223,9 +223,9 @@ public final class ScriptScenarios {
         play.scripts(Play.join(Play.op(-66, 0, 1, 3, 3), Play.op(-63, 0, 1, 4), Play.op(-10, 0, 6, 0), Play.op(9, 0, 4),
                 Play.op(60, 0, 3), Play.op(75, 0, 1, 5), Play.op(84, 0, 7)));
         play.frames(2);
-        assertEquals(3 * 24, actors[1].startX);
+        assertEquals(3 * 24, actors[1].pixelX);
         assertEquals(3, actors[1].data[1]);
-        assertEquals(4, actors[1].tile);
+        assertEquals(4, actors[1].facing);
         assertEquals(1, actors[6].data[5]);
         assertEquals("shown again", 1, actors[4].data[4]);
         assertEquals("removed when drawn", 0, actors[3].data[4]);

@@ -38,9 +38,9 @@ public final class StartScenario {
             await(canvas, 30);
             assertEquals(-10, GameCanvas.state);
             Actor player = canvas.view.mapScreen.actors[0];
-            int y = player.startY;
+            int y = player.pixelY;
             press(canvas, -2, 600);
-            assertTrue("the loop walks the player", player.startY > y);
+            assertTrue("the loop walks the player", player.pixelY > y);
         } finally {
             canvas.quit = true;
         }
