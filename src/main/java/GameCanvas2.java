@@ -18,7 +18,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     public Image logo,
             icons[];
     public XConnection connection;
-    public GameCanvas view;
+    public GameCanvas game;
     public static Image backBuffer;
     public static Graphics backGraphics;
     private int subScreen;
@@ -54,14 +54,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     public byte[][][] layoutA;
 
     /**
-     * The view must exist before loadData, which reads its layout tables through it.
+     * The game must exist before loadData, which reads its layout tables through it.
      */
     public GameCanvas2(XConnection parent) {
         connection = parent;
-        view = new GameCanvas(this);
+        game = new GameCanvas(this);
         loadData();
         System.gc();
-        view.startSound(0, 170);
+        game.startSound(0, 170);
     }
 
     /**
@@ -72,10 +72,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         audio = new SoundPlayer(this);
         audio.volume = volume;
         byte[] stored;
-        if ((stored = view.record(GameCanvas.SETTINGS_RECORD, null, 1)).length == settings.length) {
+        if ((stored = game.record(GameCanvas.SETTINGS_RECORD, null, 1)).length == settings.length) {
             settings = stored;
         } else {
-            view.record(GameCanvas.SETTINGS_RECORD, settings, 2);
+            game.record(GameCanvas.SETTINGS_RECORD, settings, 2);
         }
         // The back buffer is larger than the 240x320 drawn area.
         backBuffer = Image.createImage(264, 360);
@@ -87,8 +87,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     }
 
     public final void pause() {
-        if (view != null && view.saveStore != null) {
-            view.record(0, null, 4);
+        if (game != null && game.saveStore != null) {
+            game.record(0, null, 4);
         }
         if (audio != null) {
             updateAudio();
@@ -110,14 +110,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 switch (screenState) {
                     case 10:
-                        view.tick();
-                        view.advance();
+                        game.tick();
+                        game.advance();
                         break;
                     case 30:
-                        view.updateGame();
+                        game.updateGame();
                         break;
                     case 66:
-                        view.accountScreen.update();
+                        game.accountScreen.update();
                         break;
                 }
                 refresh();
@@ -153,14 +153,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      * timing tables stay loaded.
      */
     public final void loadData() {
-        this.view.resourceBank = 0;
-        this.layoutM = this.view.readLayoutM(this.view.resourceId("menu_m"));
+        this.game.resourceBank = 0;
+        this.layoutM = this.game.readLayoutM(this.game.resourceId("menu_m"));
         this.flashImages = this.sliceImages("/flashImage.png", this.layoutM, 0, this.layoutM.length);
         this.layoutM = null;
-        this.view.resourceBank = 0;
-        this.layoutU = this.view.readLayoutU(this.view.resourceId("menu_u"));
-        this.view.resourceBank = 0;
-        this.layoutA = this.view.readLayoutA(this.view.resourceId("menu_a"));
+        this.game.resourceBank = 0;
+        this.layoutU = this.game.readLayoutU(this.game.resourceId("menu_u"));
+        this.game.resourceBank = 0;
+        this.layoutA = this.game.readLayoutA(this.game.resourceId("menu_a"));
     }
 
     /**
@@ -204,7 +204,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         g.setFont(font);
         directGraphics = DirectUtils.getDirectGraphics(g);
         GameCanvas.drawGraphics = g;
-        view.directGraphics = directGraphics;
+        game.directGraphics = directGraphics;
         g.setClip(0, 0, 240, 320);
         try {
             switch (screenState) {
@@ -225,11 +225,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     fillScreen(0);
                     // the prompt of screen 20 is drawn over the cleared screen
                 case 20:
-                    if (view.selection >= 0) {
+                    if (game.selection >= 0) {
                         g.translate(0, -25);
-                        view.drawMessage(message, 20, 282);
+                        game.drawMessage(message, 20, 282);
                         g.translate(0, 25);
-                        view.drawSoftKeys(true, true);
+                        game.drawSoftKeys(true, true);
                     }
                     break;
                 case 13:
@@ -246,20 +246,20 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         this.logo = null;
                         this.screenState = 10;
                     }
-                    this.view.startIntro(Lang.s(266), 320);
+                    this.game.startIntro(Lang.s(266), 320);
                     break;
                 case 21://help
                     fillScreen(11105297);
-                    view.drawBackground(7, g);
+                    game.drawBackground(7, g);
                     if (null == lines) loadHelp();
                     g.setColor(0xFFFFFF);
                     for (byte row = 0; lines != null && row < lines.length; ++row) {
                         Lang.ds(g, lines[row].toString(), 120, 124 + row * 22, Graphics.TOP | Graphics.HCENTER);
                     }
-                    Lang.ds(g, view.labels[16], 120, 310, Graphics.BOTTOM | Graphics.HCENTER);
+                    Lang.ds(g, game.labels[16], 120, 310, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 30:
-                    view.paintGame(g);
+                    game.paintGame(g);
                     break;
                 case 40:
                     switch (subScreen) {
@@ -274,14 +274,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             if (++frame > 80) {
                                 frame = 29;
                             }
-                            if (view.tabIndex == 2) {
-                                g.drawImage(icons[view.tabIndex], 97, 316, Graphics.BOTTOM | Graphics.LEFT);
+                            if (game.tabIndex == 2) {
+                                g.drawImage(icons[game.tabIndex], 97, 316, Graphics.BOTTOM | Graphics.LEFT);
                                 GameCanvas.drawVolume(130, 302, this.volume, 16763648);
                             } else {
-                                g.drawImage(icons[view.tabIndex], 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
+                                g.drawImage(icons[game.tabIndex], 120, 316, Graphics.BOTTOM | Graphics.HCENTER);
                             }
-                            view.drawButton(72, 308, 96, true, true);
-                            view.drawSoftKeys(true, false);
+                            game.drawButton(72, 308, 96, true, true);
+                            game.drawSoftKeys(true, false);
                             break;
                         default:
                             break;
@@ -292,56 +292,56 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                 stepIndex = 1;
                                 GameCanvas.fillGradient(0, 0, 240, 320, 11105297, 16774656);
                                 g.setColor(16777215);
-                                view.drawSoftKeys(false, true);
+                                game.drawSoftKeys(false, true);
                                 drawAbout();
                             }
                             break;
                         case 3:
                             GameCanvas.fillGradient(0, 0, 240, 320, 11105297, 16774656);
-                            byte titleWidth = (byte) (19 * view.menuItems[0].length());
-                            view.drawTitleBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
-                            GameCanvas.drawText(view.menuItems[helpIndex], 120, 16, 0, 16777215, 17);
+                            byte titleWidth = (byte) (19 * game.menuItems[0].length());
+                            game.drawTitleBar(120 - (titleWidth >> 1) - 6, 10, titleWidth + 12);
+                            GameCanvas.drawText(game.menuItems[helpIndex], 120, 16, 0, 16777215, 17);
                             if (helpIndex == 0) {
-                                for (byte item = 1; item < view.menuItems.length; ++item) {
+                                for (byte item = 1; item < game.menuItems.length; ++item) {
                                     // frame holds the highlighted list row. Row 0 of listItems is
                                     // the title, so item n is selected when frame is n-1.
                                     if (item == frame + 1) {
-                                        GameCanvas.drawText(view.menuItems[item], 120, 62 + (item - 1) * 26, 29879, 16777215, 17);
+                                        GameCanvas.drawText(game.menuItems[item], 120, 62 + (item - 1) * 26, 29879, 16777215, 17);
                                     } else {
                                         g.setColor(16773571);
-                                        Lang.ds(g, view.menuItems[item], 120, 60 + (item - 1) * 26, Graphics.TOP | Graphics.HCENTER);
+                                        Lang.ds(g, game.menuItems[item], 120, 60 + (item - 1) * 26, Graphics.TOP | Graphics.HCENTER);
                                     }
                                 }
-                                view.drawSoftKeys(true, true);
+                                game.drawSoftKeys(true, true);
                             } else {
                                 byte firstLine;
                                 byte lineIndex;
                                 g.setColor(268435455);
                                 // One page of listPageSize lines starts at frame * listPageSize.
                                 // With size 11, page 2 (frame 1) shows lines 11..21.
-                                for (lineIndex = firstLine = (byte) ((view.linesPerPage) * frame); lineIndex < firstLine + view.linesPerPage && lineIndex < lines.length; ++lineIndex) {
+                                for (lineIndex = firstLine = (byte) ((game.linesPerPage) * frame); lineIndex < firstLine + game.linesPerPage && lineIndex < lines.length; ++lineIndex) {
                                     Lang.ds(g, lines[lineIndex].toString(), 12, 48 + (lineIndex - firstLine) * 22, 0);
                                 }
-                                if (lines.length >= view.linesPerPage) {
+                                if (lines.length >= game.linesPerPage) {
                                     // Page count rounds up: 23 lines at 11 per page gives 3 pages.
-                                    int pageCount = lines.length % view.linesPerPage == 0 ? lines.length / view.linesPerPage : lines.length / view.linesPerPage + 1;
+                                    int pageCount = lines.length % game.linesPerPage == 0 ? lines.length / game.linesPerPage : lines.length / game.linesPerPage + 1;
                                     Lang.ds(g, frame + 1 + "/" + pageCount, 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
-                                    view.drawButton(97, 308, 46, true, true);
+                                    game.drawButton(97, 308, 46, true, true);
                                 }
-                                view.drawSoftKeys(false, true);
+                                game.drawSoftKeys(false, true);
                             }
                     }
                     break;
                 case 60:
                     break;
                 case 66:
-                    view.accountScreen.paint(g);
+                    game.accountScreen.paint(g);
                     break;
                 case 101:
                     g.translate(0, -25);
-                    view.drawMessage(message, 12, 275);
+                    game.drawMessage(message, 12, 275);
                     g.translate(0, 25);
-                    view.drawSoftKeys(true, true);
+                    game.drawSoftKeys(true, true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,8 +386,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             screenState = 30;
             String[] pauseText = new String[]{Lang.s(272)};
             if (GameCanvas.state != 98) {
-                savedItems = view.menuItems;
-                view.menuItems = pauseText;
+                savedItems = game.menuItems;
+                game.menuItems = pauseText;
                 savedState = GameCanvas.state;
             }
             GameCanvas.state = 98;
@@ -487,8 +487,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 if (lastKey != -6/*KEY_SOFT1*/ && lastKey != -5/*KEY_FIRE*/ && lastKey != KEY_NUM5) {
                     return;
                 }
-                view.tick();
-                view.advance();
+                game.tick();
+                game.advance();
                 return;
             case 12:
                 if (lastKey == -6/*KEY_SOFT1*/) {
@@ -498,7 +498,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     musicOn = false;
                     startAnimation();
                 }
-                view.tick();
+                game.tick();
                 return;
             case 13:
                 if (lastKey == '0') {
@@ -506,55 +506,55 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 break;
             case 20:
-                view.tick();
+                game.tick();
                 if (lastKey == -6/*KEY_SOFT1*/ || lastKey == -5/*KEY_FIRE*/ || lastKey == KEY_NUM5) {
-                    view.prepareMenu();
+                    game.prepareMenu();
                     // The UI sheet is decoded on first use only and reused afterwards.
-                    if (view.uiImage == null) {
-                        view.uiImage = sliceImages("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                    if (game.uiImage == null) {
+                        game.uiImage = sliceImages("/uiimage.png", game.uiImageData, 0, game.uiImageData.length);
                     }
                     this.screenState = 21;
                     loadHelp();
                     refresh();
-                    view.setDialog(false);
-                    view.selection = -1;
+                    game.setDialog(false);
+                    game.selection = -1;
                 } else if (lastKey == -7/*KEY_SOFT2*/) {
-                    view.advance();
+                    game.advance();
                     break;
                 }
                 break;
             case 30:
-                view.handleGameKey(lastKey);
+                game.handleGameKey(lastKey);
                 break;
             case 40:
                 switch (subScreen) {
                     case 0:
-                        view.tick();
+                        game.tick();
                         if (lastKey == -6/*KEY_SOFT1*/ || lastKey == KEY_NUM5 || lastKey == -5/*KEY_FIRE*/) {
-                            switch (view.tabIndex) {
+                            switch (game.tabIndex) {
                                 case 0:
-                                    view.prepareMenu();
-                                    if (view.uiImage == null) {
-                                        view.uiImage = sliceImages("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                                    game.prepareMenu();
+                                    if (game.uiImage == null) {
+                                        game.uiImage = sliceImages("/uiimage.png", game.uiImageData, 0, game.uiImageData.length);
                                     }
                                     loadHelp();
                                     this.screenState = 21;
                                     refresh();
-                                    view.accountScreen = null;
-                                    view.openMenu(false);
-                                    view.selection = -1;
+                                    game.accountScreen = null;
+                                    game.openMenu(false);
+                                    game.selection = -1;
                                     break;
                                 case 1:
                                     this.screenState = 20;
                                     message =
-                                            view.labels[86]
-                                            + view.labels[108]
-                                            + view.labels[90]
-                                            + view.labels[109]
-                                            + view.labels[88];
-                                    String[] choices = new String[]{view.labels[113], view.labels[112]};
-                                    view.menuItems = choices;
-                                    view.selection = 0;
+                                            game.labels[86]
+                                            + game.labels[108]
+                                            + game.labels[90]
+                                            + game.labels[109]
+                                            + game.labels[88];
+                                    String[] choices = new String[]{game.labels[113], game.labels[112]};
+                                    game.menuItems = choices;
+                                    game.selection = 0;
                                     refresh();
                                     break;
                                 case 2:
@@ -563,27 +563,27 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     break;
                                 case 3://help
                                     openHelp(0);
-                                    subScreen = view.tabIndex;
+                                    subScreen = game.tabIndex;
                                     break;
                                 case 4:
-                                    subScreen = view.tabIndex;
+                                    subScreen = game.tabIndex;
                                     break;
                                 case 5:
                                     openExitPrompt();
                                     break;
                                 case 6:
-                                    view.prepareMenu();
-                                    if (view.uiImage == null) {
-                                        view.uiImage = sliceImages("/uiimage.png", view.uiImageData, 0, view.uiImageData.length);
+                                    game.prepareMenu();
+                                    if (game.uiImage == null) {
+                                        game.uiImage = sliceImages("/uiimage.png", game.uiImageData, 0, game.uiImageData.length);
                                     }
-                                    view.loadPanel(0);
-                                    view.loadPanel(1);
+                                    game.loadPanel(0);
+                                    game.loadPanel(1);
                                     this.screenState = 66;
                                     accountFromMainMenu = true;
                                     // The account screen is created once and kept for later
                                     // visits.
-                                    if (view.accountScreen == null) {
-                                        view.accountScreen = new AccountScreen(view);
+                                    if (game.accountScreen == null) {
+                                        game.accountScreen = new AccountScreen(game);
                                     }
                                     break;
                                 // Opens the link through the midlet and ends the loop, which then
@@ -594,8 +594,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     break;
                             }
                         } else {
-                            view.menuKey = lastKey;
-                            view.moveCursor(view.menuItems.length, 16, 1, 0);
+                            game.menuKey = lastKey;
+                            game.moveCursor(game.menuItems.length, 16, 1, 0);
                         }
                         break;
                     case 3:
@@ -604,8 +604,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         if ((lastKey == -6/*KEY_SOFT1*/ || lastKey == KEY_NUM5) && helpIndex == 0) {
                             helpIndex = (byte) (frame + 1);
                             StringBuffer text = new StringBuffer();
-                            view.resourceBank = 0;
-                            String[] parts = view.readStrings(view.resourceId("h" + frame));
+                            game.resourceBank = 0;
+                            String[] parts = game.readStrings(game.resourceId("h" + frame));
                             for (stepIndex = 0; stepIndex < parts.length; ++stepIndex) {
                                 text.append(parts[stepIndex]);
                             }
@@ -614,17 +614,17 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         } else if (lastKey == -7/*KEY_SOFT2*/) {
                             lines = null;
                             if (helpIndex == 0) {
-                                view.menuItems = null;
+                                game.menuItems = null;
                                 // Leaving the topic list returns to the caller: flag 0 advances
-                                // the view, any other value resumes the game in mode 1.
+                                // the game, any other value resumes the game in mode 1.
                                 if (returnFlag == 0) {
-                                    view.advance();
+                                    game.advance();
                                 } else {
                                     screenState = 30;
-                                    view.resetPlayer();
-                                    view.tabIndex = 1;
-                                    view.selectedMode = 1;
-                                    view.setMode(1);
+                                    game.resetPlayer();
+                                    game.tabIndex = 1;
+                                    game.selectedMode = 1;
+                                    game.setMode(1);
                                 }
                             } else {
                                 frame = helpIndex - 1;
@@ -633,17 +633,17 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         } else if (helpIndex != 0 && (lastKey == -3/*left*/ || lastKey == -4/*right*/) || lastKey == -1/*up*/ || lastKey == -2/*down*/) {
                             int pageCount = 0;
                             if (helpIndex != 0) {
-                                pageCount = lines.length % view.linesPerPage == 0 ? lines.length / view.linesPerPage : lines.length / view.linesPerPage + 1;
+                                pageCount = lines.length % game.linesPerPage == 0 ? lines.length / game.linesPerPage : lines.length / game.linesPerPage + 1;
                             }
-                            frame = view.navigate(frame, 0, helpIndex == 0 ? view.menuItems.length - 2 : pageCount - 1, lastKey);
+                            frame = game.navigate(frame, 0, helpIndex == 0 ? game.menuItems.length - 2 : pageCount - 1, lastKey);
                         }
-                        view.tick();
+                        game.tick();
                         break;
                     case 4:
                         // Scrolling is clamped to 0..scrollMax and needs more than one position.
                         // Each move clears stepIndex so the page is repainted.
                         if (this.scrollMax > 1) {
-                            view.tick();
+                            game.tick();
                             if (lastKey == -1/*up*/ || lastKey == -3/*left*/) {
                                 scrollOffset = scrollOffset <= 0 ? 0 : (byte) (scrollOffset - 1);
                                 stepIndex = 0;
@@ -653,14 +653,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             }
                         }
                         if (lastKey == -7/*KEY_SOFT2*/) {
-                            view.tick();
-                            view.advance();
+                            game.tick();
+                            game.advance();
                         }
                         break;
                 }
                 return;
             case 66:
-                view.accountScreen.handleKey(lastKey);
+                game.accountScreen.handleKey(lastKey);
                 break;
             case 101:
                 if (lastKey == -6/*KEY_SOFT1*/ || lastKey == KEY_NUM5 || lastKey == -5/*KEY_FIRE*/) {
@@ -668,7 +668,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 } else if (lastKey == -7/*KEY_SOFT2*/) {
                     screenState = 40;
                 }
-                view.tick();
+                game.tick();
         }
     }
 
@@ -781,10 +781,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             currentGraphics.drawImage(logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else if (introStep >= 22) {
             logo = null;
-            view.selection = 0;
+            game.selection = 0;
             screenState = 12;
             message = Lang.s(274);
-            view.uiImages = this.loadImageSeries(22, "uiImage");
+            game.uiImages = this.loadImageSeries(22, "uiImage");
             initialize();
         }
         ++introStep;
@@ -851,8 +851,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         helpIndex = 0;
         returnFlag = flag;
         stepIndex = 0;
-        view.linesPerPage = 11;
-        view.menuItems = new String[]{Lang.s(275),
+        game.linesPerPage = 11;
+        game.menuItems = new String[]{Lang.s(275),
                 Lang.s(276),
                 Lang.s(277),
                 Lang.s(278),
@@ -865,8 +865,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      * Each call shows the next help page and wraps back to the first after the last.
      */
     public final void loadHelp() {
-        this.view.resourceBank = 0;
-        String[] name = this.view.readStrings(view.resourceId("help"));
+        this.game.resourceBank = 0;
+        String[] name = this.game.readStrings(game.resourceId("help"));
         lines = Lang.wrap(name[helpPage], 202);
         helpPage++;
         if (helpPage >= name.length) {

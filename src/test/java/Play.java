@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 final class Play {
     final XConnection midlet = new XConnection();
     final GameCanvas2 canvas = new GameCanvas2(this.midlet);
-    final GameCanvas game = this.canvas.view;
+    final GameCanvas game = this.canvas.game;
     private final Image screen = Image.createImage(240, 320);
     private final Method handleKey;
 

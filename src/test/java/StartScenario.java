@@ -37,7 +37,7 @@ public final class StartScenario {
             press(canvas, -6, 100);
             await(canvas, 30);
             assertEquals(-10, GameCanvas.state);
-            Actor player = canvas.view.mapScreen.actors[0];
+            Actor player = canvas.game.mapScreen.actors[0];
             int y = player.pixelY;
             press(canvas, -2, 600);
             assertTrue("the loop walks the player", player.pixelY > y);
