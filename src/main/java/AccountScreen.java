@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class AccountScreen {
-	private GameCanvas canvas;
+	private GameCanvas game;
 	public byte state;          // 0 主菜单, 1 输入QQ号
 	public byte subState = 0;   // 输入QQ号时的子状态
 	public byte selected;       // 菜单选中项
@@ -12,7 +12,7 @@ public final class AccountScreen {
 	public byte tick = 0;
 
 	public AccountScreen (GameCanvas gc) {
-		this.canvas = gc;
+		this.game = gc;
 		this.init();
 	}
 
@@ -21,9 +21,9 @@ public final class AccountScreen {
 			// Verifies only after the soft key moved subState to 1; the result becomes 3
 			// (accepted, go to screen 99 after a delay of 30) or 2 (rejected, retry allowed). The
 			// current power score is passed in, so computeScore must have run first.
-			this.subState = LoginChecker.forAccount(this.canvas.menuScreen.connection).verify((byte) 1, this.state, this.canvas.input, this.power) ? (byte) 3 : (byte) 2;
+			this.subState = LoginChecker.forAccount(this.game.menuScreen.connection).verify((byte) 1, this.state, this.game.input, this.power) ? (byte) 3 : (byte) 2;
 			if (this.subState == 3) {
-				this.canvas.menuScreen.screenState = 30;
+				this.game.menuScreen.screenState = 30;
 				GameCanvas.state = 99;
 			}
 		}
@@ -36,11 +36,11 @@ public final class AccountScreen {
 		//clear
 		g.setColor(0xA97411);
 		g.fillRect(0, 0, 240, 320);
-		this.canvas.drawBackground(7, g);
+		this.game.drawBackground(7, g);
 
 		//title
 		int titleLen = 19 * this.menuItems[this.state == 1 ? 3 : 0].length();
-		this.canvas.drawTitleBar(120 - (titleLen >> 1) - 6, 10, titleLen + 12);
+		this.game.drawTitleBar(120 - (titleLen >> 1) - 6, 10, titleLen + 12);
 
 		switch(this.state) {
 			case 0:
@@ -60,7 +60,7 @@ public final class AccountScreen {
 						Lang.ds(g, this.menuItems[i], 120, 46 + (i - 1) * 22, 17);
 					}
 				}
-				this.canvas.drawSoftKeys(this.selected >= 2, true);
+				this.game.drawSoftKeys(this.selected >= 2, true);
 				break;
 			case 1:
 				GameCanvas.drawText(this.menuItems[3], 120, 16, 0, 0xFFFFFF, 17);
@@ -74,8 +74,8 @@ public final class AccountScreen {
 				drawPanel(g, 41, 90, 133, 22, 0xFFFFFF, 0, 0);
 				// The QQ number is cut to 13 characters in paint, so typing past that has no
 				// visible effect.
-				if (this.canvas.input.length() > 13) this.canvas.input = this.canvas.input.substring(0, 13);
-				Lang.ds(g, this.canvas.input, 45, 94, 20);
+				if (this.game.input.length() > 13) this.game.input = this.game.input.substring(0, 13);
+				Lang.ds(g, this.game.input, 45, 94, 20);
 
 				g.setColor(0xFFF1C3);
 				Lang.ds(g, Lang.s(283), 120, 128, 17);
@@ -85,7 +85,7 @@ public final class AccountScreen {
 				switch(this.subState) {
 					case 0:
 						Lang.ds(g, Lang.s(284), 25, 280, 20);
-						this.canvas.drawSoftKeys(true, true);
+						this.game.drawSoftKeys(true, true);
 						break;
 					case 1:
 						Lang.dw(Lang.s(285), 25, 270, 0xFFFFFF, 33);
@@ -94,23 +94,23 @@ public final class AccountScreen {
 						return;
 					case 2:
 						Lang.dw(Lang.s(286), 25, 270, 0xFFFFFF, 33);
-						this.canvas.drawSoftKeys(true, true);
+						this.game.drawSoftKeys(true, true);
 						break;
 					case 3:
 						Lang.dw(Lang.s(287), 25, 270, 0xFFFFFF, 33);
-						this.canvas.drawSoftKeys(false, true);
+						this.game.drawSoftKeys(false, true);
 				}
 		}
 	}
 
 	public final void handleKey(int key) {
-		this.canvas.refresh();
+		this.game.refresh();
 
 		switch (this.state) {
 			case 0:
 				if (key == -1 || key == -2) {
 					// Up/down keys move the selection within 0..3.
-					this.selected = this.canvas.navigate(this.selected, 0, (byte) 3, key);
+					this.selected = this.game.navigate(this.selected, 0, (byte) 3, key);
 					return;
 				}
 
@@ -121,26 +121,26 @@ public final class AccountScreen {
 						// Opened from the main menu, the back key returns there; otherwise it
 						// leaves to screen -10 when the map had accountFlag set, else to screen
 						// 101.
-						if (!this.canvas.menuScreen.accountFromMainMenu) {
-							if (this.canvas.mapScreen.accountFlag == 1) {
+						if (!this.game.menuScreen.accountFromMainMenu) {
+							if (this.game.mapScreen.accountFlag == 1) {
 								GameCanvas.state = -10;
-								this.canvas.mapScreen.accountFlag = 0;
+								this.game.mapScreen.accountFlag = 0;
 							} else {
 								GameCanvas.state = 101;
-								this.canvas.resetView(0, 0);
-								this.canvas.selectedCategory = -1;
-								this.canvas.menuPage = GameCanvas.COMMANDS_PAGE;
-								this.canvas.selectedCommand = 3;
+								this.game.resetView(0, 0);
+								this.game.selectedCategory = -1;
+								this.game.menuPage = GameCanvas.COMMANDS_PAGE;
+								this.game.selectedCommand = 3;
 							}
 						} else {
-							this.canvas.menuScreen.screenState = 40;
-							this.canvas.menuScreen.accountFromMainMenu = false;
+							this.game.menuScreen.screenState = 40;
+							this.game.menuScreen.accountFromMainMenu = false;
 						}
 
 						// Leaving drops the menu strings and counts, so paint must not run again
 						// on this object before init.
 						this.release();
-						this.canvas.accountScreen = null;
+						this.game.accountScreen = null;
 					}
 					return;
 				}
@@ -149,8 +149,8 @@ public final class AccountScreen {
 					this.state = 1;
 				}
 				if (this.selected == 3) {
-					this.canvas.menuScreen.connection.wap((byte) 1);
-					this.canvas.menuScreen.quit = true;
+					this.game.menuScreen.connection.wap((byte) 1);
+					this.game.menuScreen.quit = true;
 				}
 				return;
 			case 1:
@@ -159,16 +159,16 @@ public final class AccountScreen {
 					// down 8).
 					switch(key) {
 						case -3:
-							this.canvas.input += '4';
+							this.game.input += '4';
 							break;
 						case -4:
-							this.canvas.input += '6';
+							this.game.input += '6';
 							break;
 						case -1:
-							this.canvas.input += '2';
+							this.game.input += '2';
 							break;
 						case -2:
-							this.canvas.input += '8';
+							this.game.input += '8';
 							break;
 						case -7:
 							this.state = 0;
@@ -178,24 +178,24 @@ public final class AccountScreen {
 							break;
 						case -8:
 						case '*':
-							if (this.canvas.input.length() > 0) this.canvas.input = this.canvas.input.substring(0, this.canvas.input.length() - 1);
+							if (this.game.input.length() > 0) this.game.input = this.game.input.substring(0, this.game.input.length() - 1);
 							break;
 						case '0':
-							this.canvas.input += '0';
+							this.game.input += '0';
 							break;
 						case '1':
 						case '3':
 						case '5':
 						case '7':
 						case '9':
-							this.canvas.input += (char) key;
+							this.game.input += (char) key;
 							break;
 						default:
 							break;
 					}
 					// 去掉开头的 0
-					if (this.canvas.input.startsWith("0"))
-						this.canvas.input = this.canvas.input.substring(1, this.canvas.input.length());
+					if (this.game.input.startsWith("0"))
+						this.game.input = this.game.input.substring(1, this.game.input.length());
 				} else if (this.subState == 2) {
 					if (key == -6) {
 						this.subState = 1;
@@ -221,9 +221,9 @@ public final class AccountScreen {
 		byte[] memberKindSeen = new byte[73];
 		byte[] itemKindSeen = new byte[73];
 
-		for (int i = 0; i < this.canvas.partySize + this.canvas.reserveCount; i++) memberKindSeen[this.canvas.party[i].data[0]] = 1;
+		for (int i = 0; i < this.game.partySize + this.game.reserveCount; i++) memberKindSeen[this.game.party[i].data[0]] = 1;
 
-		for (int j = 0; j < this.canvas.itemCount; j++) itemKindSeen[this.canvas.items[j].data[0]] = 1;
+		for (int j = 0; j < this.game.itemCount; j++) itemKindSeen[this.game.items[j].data[0]] = 1;
 
 		byte memberKinds = 0;
 		short itemKinds = 0;
@@ -232,19 +232,19 @@ public final class AccountScreen {
 		for (int j = 0; j < itemKindSeen.length; j++) if (itemKindSeen[j] == 1) ++itemKinds;
 
 		for (int i = 0; i < memberKinds; i++) {
-			if (this.canvas.party[i].data[7] == 0) ++this.counts[0];
-			if (this.canvas.party[i].data[7] == 1)  ++this.counts[1];
-			if (this.canvas.party[i].data[7] == 2) ++this.counts[2];
-			if (this.canvas.party[i].data[7] == 3) ++this.counts[3];
+			if (this.game.party[i].data[7] == 0) ++this.counts[0];
+			if (this.game.party[i].data[7] == 1)  ++this.counts[1];
+			if (this.game.party[i].data[7] == 2) ++this.counts[2];
+			if (this.game.party[i].data[7] == 3) ++this.counts[3];
 		}
 		for (int j = 0; j < itemKinds; j++) {
-			if (this.canvas.items[j].data[7] == 0) ++this.counts[0];
-			if (this.canvas.items[j].data[7] == 1) ++this.counts[1];
-			if (this.canvas.items[j].data[7] == 2) ++this.counts[2];
-			if (this.canvas.items[j].data[7] == 3) ++this.counts[3];
+			if (this.game.items[j].data[7] == 0) ++this.counts[0];
+			if (this.game.items[j].data[7] == 1) ++this.counts[1];
+			if (this.game.items[j].data[7] == 2) ++this.counts[2];
+			if (this.game.items[j].data[7] == 3) ++this.counts[3];
 		}
 
-		this.power = this.counts[0] * 3 + this.counts[1] * 4 + this.counts[2] * 5 + this.counts[3] * 7 + this.canvas.gold * 2;
+		this.power = this.counts[0] * 3 + this.counts[1] * 4 + this.counts[2] * 5 + this.counts[3] * 7 + this.game.gold * 2;
 
 		return this.power;
 	}
@@ -257,7 +257,7 @@ public final class AccountScreen {
 		this.subState = 0;
 		this.selected = 2;
 
-		this.infoLines = new String[] {new StringBuffer().append(Lang.s(292)).append(this.counts[0] + this.counts[1] + this.counts[2] + this.counts[3]).append(Lang.s(293)).append(Lang.s(294)).append(this.canvas.gold).append(Lang.s(295)).append(this.power).append(Lang.s(296)).toString(),
+		this.infoLines = new String[] {new StringBuffer().append(Lang.s(292)).append(this.counts[0] + this.counts[1] + this.counts[2] + this.counts[3]).append(Lang.s(293)).append(Lang.s(294)).append(this.game.gold).append(Lang.s(295)).append(this.power).append(Lang.s(296)).toString(),
 						Lang.s(297),
 						new StringBuffer().append(Lang.s(298)).append(this.power / 4).append(Lang.s(299)).toString(),
 						Lang.s(300)};
