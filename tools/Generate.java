@@ -392,7 +392,7 @@ public class Generate {
         return s.getBytes(StandardCharsets.UTF_16LE);
     }
 
-    /** Rows of shorts (GameCanvas.readLayoutM), or tables of them (readLayoutU). */
+    /** Rows of shorts (GameCanvas.readShortRows), or tables of them (readShortTables). */
     static byte[] shortRows(int[][] rows) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -416,7 +416,7 @@ public class Generate {
         return bytes.toByteArray();
     }
 
-    /** Tables of byte rows (GameCanvas.readLayoutA). */
+    /** Tables of byte rows (GameCanvas.readByteTables). */
     static byte[] byteTables(int[][][] tables) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -132,13 +132,13 @@ public final class GameCanvas {
         this.menuScreen = menuScreen;
         this.resourceBank = 0;
         this.labels = readStrings(resourceId("labels"));
-        this.frameRects = readLayoutU(resourceId("frames"));
-        this.encounters = readLayoutA(resourceId("encounters"))[0];
+        this.frameRects = readShortTables(resourceId("frames"));
+        this.encounters = readByteTables(resourceId("encounters"))[0];
         this.itemNames = readStrings(resourceId("items"));
         this.descriptions = readStrings(resourceId("desc"));
-        this.itemTable = readLayoutA(resourceId("itemdata"))[0];
+        this.itemTable = readByteTables(resourceId("itemdata"))[0];
         this.kindNames = readStrings(resourceId("kinds"));
-        this.kindTable = readLayoutA(resourceId("kinddata"))[0];
+        this.kindTable = readByteTables(resourceId("kinddata"))[0];
         String[] ending = readStrings(resourceId("ending"));
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < ending.length; i++) {
@@ -544,7 +544,7 @@ public final class GameCanvas {
     }
 
     /** A table of rows: row count, then per row its length and its shorts. */
-    public final short[][] readLayoutM(int id) {
+    public final short[][] readShortRows(int id) {
         try {
             DataInputStream in = openBank(id);
             in.readInt();
@@ -568,8 +568,8 @@ public final class GameCanvas {
         return rows;
     }
 
-    /** A table of tables of short rows: count, then per table a row table as readLayoutM. */
-    public final short[][][] readLayoutU(int id) {
+    /** A table of tables of short rows: count, then per table a row table as readShortRows. */
+    public final short[][][] readShortTables(int id) {
         try {
             DataInputStream in = openBank(id);
             in.readInt();
@@ -585,8 +585,8 @@ public final class GameCanvas {
         }
     }
 
-    /** The byte form of readLayoutU: counts are shorts, values bytes. */
-    public final byte[][][] readLayoutA(int id) {
+    /** The byte form of readShortTables: counts are shorts, values bytes. */
+    public final byte[][][] readByteTables(int id) {
         try {
             DataInputStream in = openBank(id);
             in.readInt();
@@ -610,7 +610,7 @@ public final class GameCanvas {
     public final void prepareMenu() {
         if (this.uiImageData == null) {
             this.resourceBank = 0;
-            this.uiImageData = readLayoutM(resourceId("ui"));
+            this.uiImageData = readShortRows(resourceId("ui"));
         }
     }
 

@@ -49,9 +49,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     public StringBuffer[] lines;
     private byte helpPage = 0;
     public Image[] flashImages = null;
-    public short[][] layoutM;
-    public short[][][] layoutU;
-    public byte[][][] layoutA;
+    public short[][] flashRects;
+    public short[][][] flashFrames;
+    public byte[][][] flashTiming;
 
     /**
      * The game must exist before loadData, which reads its layout tables through it.
@@ -154,13 +154,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      */
     public final void loadData() {
         this.game.resourceBank = 0;
-        this.layoutM = this.game.readLayoutM(this.game.resourceId("menu_m"));
-        this.flashImages = this.sliceImages("/flashImage.png", this.layoutM, 0, this.layoutM.length);
-        this.layoutM = null;
+        this.flashRects = this.game.readShortRows(this.game.resourceId("menu_m"));
+        this.flashImages = this.sliceImages("/flashImage.png", this.flashRects, 0, this.flashRects.length);
+        this.flashRects = null;
         this.game.resourceBank = 0;
-        this.layoutU = this.game.readLayoutU(this.game.resourceId("menu_u"));
+        this.flashFrames = this.game.readShortTables(this.game.resourceId("menu_u"));
         this.game.resourceBank = 0;
-        this.layoutA = this.game.readLayoutA(this.game.resourceId("menu_a"));
+        this.flashTiming = this.game.readByteTables(this.game.resourceId("menu_a"));
     }
 
     /**
@@ -235,14 +235,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 case 13:
                     // Each paint draws one animation frame and advances it. The frame's delay
                     // field times 100 gives the next sleep: 3 gives 300 ms.
-                    for (int i = 0; i < this.layoutU[frame].length; ++i) {
-                        g.drawImage(this.flashImages[this.layoutU[this.frame][i][0]], this.layoutU[this.frame][i][1] + 100, this.layoutU[this.frame][i][2] + 100, Graphics.TOP | Graphics.LEFT);
+                    for (int i = 0; i < this.flashFrames[frame].length; ++i) {
+                        g.drawImage(this.flashImages[this.flashFrames[this.frame][i][0]], this.flashFrames[this.frame][i][1] + 100, this.flashFrames[this.frame][i][2] + 100, Graphics.TOP | Graphics.LEFT);
                     }
-                    sleepMs = this.layoutA[0][this.frame][1] * 100;
+                    sleepMs = this.flashTiming[0][this.frame][1] * 100;
                     this.frame++;
                     // The animation stops one entry before the end of the timing table and hands
                     // over to screen 10.
-                    if (this.frame >= this.layoutA[0].length - 1) {
+                    if (this.frame >= this.flashTiming[0].length - 1) {
                         this.logo = null;
                         this.screenState = 10;
                     }
@@ -268,8 +268,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             // frame 43. Once past the opening frames, the last frame stays shown:
                             // frame 50 draws 43.
                             byte frameIndex = (byte) (frame > 43 ? 43 : frame);
-                            for (int i = 0; i < layoutU[frameIndex].length; ++i) {
-                                g.drawImage(flashImages[layoutU[frameIndex][i][0]], layoutU[frameIndex][i][1] + 100, layoutU[frameIndex][i][2] + 100, Graphics.TOP | Graphics.LEFT);
+                            for (int i = 0; i < flashFrames[frameIndex].length; ++i) {
+                                g.drawImage(flashImages[flashFrames[frameIndex][i][0]], flashFrames[frameIndex][i][1] + 100, flashFrames[frameIndex][i][2] + 100, Graphics.TOP | Graphics.LEFT);
                             }
                             if (++frame > 80) {
                                 frame = 29;
