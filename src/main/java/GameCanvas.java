@@ -150,12 +150,12 @@ public final class GameCanvas {
     // ------------------------------------------------------------------ flow
 
     /** Consumes the held key, so it acts once. */
-    public final void tick() {
+    public final void consumeKey() {
         GameCanvas2.keyHeld = false;
     }
 
     /** Returns to the main menu with its 8 entries. */
-    public final void advance() {
+    public final void returnToMenu() {
         this.menuScreen.enterMenu();
         this.menuItems = new String[8];
         System.arraycopy(this.labels, 0, this.menuItems, 0, 8);
@@ -257,7 +257,7 @@ public final class GameCanvas {
         }
         // On the map a held direction keeps walking; every other key acts once.
         if (state != -10 || key != -1 && key != -2 && key != -3 && key != -4) {
-            tick();
+            consumeKey();
         }
     }
 
@@ -267,9 +267,9 @@ public final class GameCanvas {
     }
 
     /** Continues the saved game; with no save a new one starts. */
-    public final void openMenu(boolean unused) {
+    public final void continueGame(boolean unused) {
         if (record(2, null, 1)[0] == -1) {
-            setDialog(false);
+            newGame(false);
             return;
         }
         loadParty();
@@ -277,7 +277,7 @@ public final class GameCanvas {
     }
 
     /** Starts a new game over the old save; the forms that scripts unlocked are locked again. */
-    public final void setDialog(boolean unused) {
+    public final void newGame(boolean unused) {
         eraseSave();
         this.menuScreen.settings[1] = 0;
         this.menuScreen.settings[2] = 0;
@@ -607,7 +607,7 @@ public final class GameCanvas {
     }
 
     /** Loads the rectangles that cut /uiimage.png into its pieces. */
-    public final void prepareMenu() {
+    public final void loadUiRects() {
         if (this.uiImageData == null) {
             this.resourceBank = 0;
             this.uiImageData = readShortRows(resourceId("ui"));
@@ -895,7 +895,7 @@ public final class GameCanvas {
             this.selection = navigate(this.selection, 0, this.menuItems.length - 1, key);
         }
         GameCanvas2.lastKey = 0;
-        tick();
+        consumeKey();
     }
 
     /** Every party member back to full hp and mp. */
@@ -1105,7 +1105,7 @@ public final class GameCanvas {
         this.enemies = null;
         if (this.battleOver == 2) {
             this.mapScreen.release();
-            advance();
+            returnToMenu();
             return;
         }
         state = -10;
@@ -1321,7 +1321,7 @@ public final class GameCanvas {
     // ------------------------------------------------------------------ drawing
 
     /** The bottom-of-screen line of the intro. */
-    public final void startIntro(String text, int y) {
+    public final void drawIntroLine(String text, int y) {
         drawGraphics.setColor(0xFFFFFF);
         Lang.ds(drawGraphics, text, 120, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
@@ -1383,7 +1383,7 @@ public final class GameCanvas {
     /** Loads the UI sheet's pieces if they are not yet loaded; n is the piece a screen needs next. */
     public final void loadPanel(int n) {
         if (this.uiImage == null || this.uiImage[n] == null) {
-            prepareMenu();
+            loadUiRects();
             this.uiImage = this.menuScreen.sliceImages("/uiimage.png", this.uiImageData, 0, this.uiImageData.length);
         }
     }

@@ -110,8 +110,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 switch (screenState) {
                     case 10:
-                        game.tick();
-                        game.advance();
+                        game.consumeKey();
+                        game.returnToMenu();
                         break;
                     case 30:
                         game.updateGame();
@@ -246,7 +246,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                         this.logo = null;
                         this.screenState = 10;
                     }
-                    this.game.startIntro(Lang.s(266), 320);
+                    this.game.drawIntroLine(Lang.s(266), 320);
                     break;
                 case 21://help
                     fillScreen(11105297);
@@ -487,8 +487,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 if (lastKey != -6/*KEY_SOFT1*/ && lastKey != -5/*KEY_FIRE*/ && lastKey != KEY_NUM5) {
                     return;
                 }
-                game.tick();
-                game.advance();
+                game.consumeKey();
+                game.returnToMenu();
                 return;
             case 12:
                 if (lastKey == -6/*KEY_SOFT1*/) {
@@ -498,7 +498,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     musicOn = false;
                     startAnimation();
                 }
-                game.tick();
+                game.consumeKey();
                 return;
             case 13:
                 if (lastKey == '0') {
@@ -506,9 +506,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 }
                 break;
             case 20:
-                game.tick();
+                game.consumeKey();
                 if (lastKey == -6/*KEY_SOFT1*/ || lastKey == -5/*KEY_FIRE*/ || lastKey == KEY_NUM5) {
-                    game.prepareMenu();
+                    game.loadUiRects();
                     // The UI sheet is decoded on first use only and reused afterwards.
                     if (game.uiImage == null) {
                         game.uiImage = sliceImages("/uiimage.png", game.uiImageData, 0, game.uiImageData.length);
@@ -516,10 +516,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                     this.screenState = 21;
                     loadHelp();
                     refresh();
-                    game.setDialog(false);
+                    game.newGame(false);
                     game.selection = -1;
                 } else if (lastKey == -7/*KEY_SOFT2*/) {
-                    game.advance();
+                    game.returnToMenu();
                     break;
                 }
                 break;
@@ -529,11 +529,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             case 40:
                 switch (subScreen) {
                     case 0:
-                        game.tick();
+                        game.consumeKey();
                         if (lastKey == -6/*KEY_SOFT1*/ || lastKey == KEY_NUM5 || lastKey == -5/*KEY_FIRE*/) {
                             switch (game.tabIndex) {
                                 case 0:
-                                    game.prepareMenu();
+                                    game.loadUiRects();
                                     if (game.uiImage == null) {
                                         game.uiImage = sliceImages("/uiimage.png", game.uiImageData, 0, game.uiImageData.length);
                                     }
@@ -541,7 +541,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     this.screenState = 21;
                                     refresh();
                                     game.accountScreen = null;
-                                    game.openMenu(false);
+                                    game.continueGame(false);
                                     game.selection = -1;
                                     break;
                                 case 1:
@@ -572,7 +572,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                                     openExitPrompt();
                                     break;
                                 case 6:
-                                    game.prepareMenu();
+                                    game.loadUiRects();
                                     if (game.uiImage == null) {
                                         game.uiImage = sliceImages("/uiimage.png", game.uiImageData, 0, game.uiImageData.length);
                                     }
@@ -615,10 +615,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             lines = null;
                             if (helpIndex == 0) {
                                 game.menuItems = null;
-                                // Leaving the topic list returns to the caller: flag 0 advances
-                                // the game, any other value resumes the game in mode 1.
+                                // Leaving the topic list returns to the caller: flag 0 goes back
+                                // to the main menu, any other value resumes the game in mode 1.
                                 if (returnFlag == 0) {
-                                    game.advance();
+                                    game.returnToMenu();
                                 } else {
                                     screenState = 30;
                                     game.resetPlayer();
@@ -637,13 +637,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             }
                             frame = game.navigate(frame, 0, helpIndex == 0 ? game.menuItems.length - 2 : pageCount - 1, lastKey);
                         }
-                        game.tick();
+                        game.consumeKey();
                         break;
                     case 4:
                         // Scrolling is clamped to 0..scrollMax and needs more than one position.
                         // Each move clears stepIndex so the page is repainted.
                         if (this.scrollMax > 1) {
-                            game.tick();
+                            game.consumeKey();
                             if (lastKey == -1/*up*/ || lastKey == -3/*left*/) {
                                 scrollOffset = scrollOffset <= 0 ? 0 : (byte) (scrollOffset - 1);
                                 stepIndex = 0;
@@ -653,8 +653,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                             }
                         }
                         if (lastKey == -7/*KEY_SOFT2*/) {
-                            game.tick();
-                            game.advance();
+                            game.consumeKey();
+                            game.returnToMenu();
                         }
                         break;
                 }
@@ -668,7 +668,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 } else if (lastKey == -7/*KEY_SOFT2*/) {
                     screenState = 40;
                 }
-                game.tick();
+                game.consumeKey();
         }
     }
 

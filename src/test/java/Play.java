@@ -22,8 +22,8 @@ final class Play {
     void frame() throws Exception {
         switch (this.canvas.screenState) {
             case 10:
-                this.game.tick();
-                this.game.advance();
+                this.game.consumeKey();
+                this.game.returnToMenu();
                 break;
             case 30:
                 this.game.updateGame();
