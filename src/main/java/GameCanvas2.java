@@ -810,7 +810,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
         try {
             int low, high;
             int i = 2;
-            Object obj = null;
             StringBuffer sb = new StringBuffer("");
             while (i < data.length) {
                 if ((low = data[i++]) < 0) low += 256;
@@ -819,7 +818,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 // lifted by 256 first so the sign is not carried into the char.
                 sb.append((char) (low + (high << 8)));
             }
-            String str = new String(sb.toString());
+            String str = sb.toString();
             Vector v = new Vector();
             int start = 0;
             int end = 0;
@@ -837,8 +836,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 result[i] = (String) v.elementAt(i);
             }
             return result;
-        } catch (Exception _e) {
-            Exception e = _e;
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
@@ -866,10 +864,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      */
     public final void loadHelp() {
         this.game.resourceBank = 0;
-        String[] name = this.game.readStrings(game.resourceId("help"));
-        lines = Lang.wrap(name[helpPage], 202);
+        String[] pages = this.game.readStrings(game.resourceId("help"));
+        lines = Lang.wrap(pages[helpPage], 202);
         helpPage++;
-        if (helpPage >= name.length) {
+        if (helpPage >= pages.length) {
             helpPage = 0;
         }
     }
