@@ -661,6 +661,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 return;
             case 66:
                 game.accountScreen.handleKey(lastKey);
+                game.consumeKey();
                 break;
             case 101:
                 if (lastKey == -6/*KEY_SOFT1*/ || lastKey == KEY_NUM5 || lastKey == -5/*KEY_FIRE*/) {

@@ -98,7 +98,17 @@ public final class MenuScenarios {
         play.openEntry(6);
         assertEquals(66, play.canvas.screenState);
         assertTrue(play.canvas.accountFromMainMenu);
-        play.frames(2);
+        AccountScreen screen = play.game.accountScreen;
+        play.press(53);
+        play.canvas.keyPressed('1');
+        play.frames(3);
+        play.canvas.keyReleased('1');
+        assertEquals("a held digit adds one digit", "1", play.game.input);
+        play.press(-7);
+        play.canvas.keyPressed(-2);
+        play.frames(3);
+        play.canvas.keyReleased(-2);
+        assertEquals("a held down key moves one entry, from 2 to 3", 3, screen.selected);
         play.press(-7);
         assertEquals(40, play.canvas.screenState);
         assertFalse(play.canvas.accountFromMainMenu);
